@@ -1,0 +1,3007 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * A single canvas that runs its own game loop in run(). screenState chooses both what paint draws
+ * and what each tick updates. Sides 0 and 1 are the two players. The one not in currentSide is
+ * driven by updateEnemyAim.
+ */
+public class CupidGameCanvas extends FullCanvas implements Runnable
+{
+	private CupidMidlet	midlet			= null;
+	private int[][]			spriteMap;
+	private int[][][]		bonusAmmo;
+	private int[]			ammo;
+	private int[]			shotsFired;
+	private int[][][]		initialAmmo;
+	private int[]			bobOffsets;
+	private int[][][]		arrowSpeed;
+	/**
+	 * 0 is unused, 1 is flying, 2 is spent. Slots in state 2 are reused by fireArrow.
+	 */
+	private int[][]			arrowState;
+	private int[][]			arrowX;
+	private int[][]			arrowY;
+	private long			elapsedMs;
+	private boolean			loaded;
+	private int[][]			frameCounts;
+	private int[]			idleTicks;
+	private boolean[]		canShoot;
+	/**
+	 * 0 is up, 1 is down, and any other value is no movement.
+	 */
+	private int[]			moveDir;
+	private int[]			bodyHeight;
+	private int[][]			bodySize;
+	private int[]			baseX;
+	private int[]			animFrame;
+	private int[]			fireCooldown;
+	private int[]			hitCount;
+	private int[][]			moveStep;
+	private int[]			shootRequest;
+	private int[]			bodyWidth;
+	private int[]			posX;
+	private int[]			posY;
+	private boolean			targetLocked;
+	private int				targetIndex;
+	private int				aiTicks;
+	private String			playerName;
+	private int				rankIndex					= (int) (0);
+	private int				finalScore				= (int) (0);
+	private int[][]			bowOffsetY;
+	private int[][]			bodyParts; // defines sprite combos for each frame
+	private int[]			dropTimer;
+	/**
+	 * 0 means no stone and 2 means a stone is on screen.
+	 */
+	private short[]			stoneState;
+	private int[]			stoneX;
+	private int[]			stoneY;
+	private boolean[]		stoneReady;
+	private int[]			stoneStartX;
+	private String[]		resourceFiles;
+	private int				loadStep;
+	private Font			defaultFont;
+	private boolean			inPause;
+	private boolean			firstRun;
+	private int				frameTick;
+	private int				pendingAction;
+	/**
+	 * 0 splash, 1 startup loading, 2 and 3 main menu, 4 side select, 5 difficulty, 6 and 7
+	 * vibration setting, 8 and 10 help, 9 rankings, 11 level interlude, 12 level loading, 13
+	 * in-game menu, 14 quit confirm, 15 play, 16 result.
+	 */
+	private int				screenState;
+	private int[]			maxInterval;
+	private int[]			spawnCountdown;
+	private int				helpPage;
+	/**
+	 * Elapsed milliseconds, lowest first. 6000000 marks an empty slot.
+	 */
+	private int[]			rankScores				= new int[5];
+	private Image[]			playerSprites;
+	private Image[]			enemySprites;
+	private Image[]			hellBackground;
+	private Image[]			arrowImages;
+	private Image[]			forestBackground;
+	private Image[]			logoImages;
+	private Image[]			digitImages;
+	private Image[]			heavenBackground;
+	private Image[]			fireImages;
+	private Image[]			uiImages;
+	private int[]			imageCounts;
+	private int[]			bonusCounter;
+	private int[][][]		spawnIntervals;
+	private int[]			laneX;
+	private int[]			spawnCount;
+	private int[][]			spriteIndex; // current animation frame index
+	private int[][]			fallSpeed; // vertical speed
+	private int[][][][]	projectileTypes; // speed per side, type, difficulty and level
+	private int[][]			projectileActive; // 0 = inactive, 1 = moving
+	private int[][]			projectileType; // -1 = none, 0 and 1 = hearts, 2 and 3 = ammo bonus
+	private int[]			projectileCounts;
+	private int[][]			projectileX;
+	private int[][]			projectileY;
+	private long			startMs;
+	private int				difficulty;
+	private int				loadProgress;
+	private int				loadIndex;
+	private int				splashPhase;
+	private String[]		backMenuItems;
+	private long			timeStamp;
+	private long			lastTimeStamp;
+	private int				offsetX					= (int) (0);
+	private int				offsetY					= (int) (0);
+	private String[]		rankNames				= new String[5];
+	private int[][]			resourceIndex;
+	private static int		resourceCount;
+	private Random			random					= new Random(System.currentTimeMillis());
+	private String[]		continueMenu;
+	private int				currentSide;
+	private int				menuSelection;
+	private int				mainMenuSelection;
+	private int				pauseSelection;
+	private int				confirmSelection;
+	private int				fontHeight				= (int) (0);
+	private Font			smallFont;
+	private DataInputStream	resourceStream			= null;
+	private int				levelIndex;
+	private int[][]			backgroundOrder;
+	private int[]			headFrameIndex;
+	private long			loadStartMs;
+	private String[]		buttonLabels;
+	private int[]			bodyRemainder;
+	private int[]			bodyRows;
+	private int[]			bowY;
+	private int[]			chargeLevel;
+	private int[][]			bowFrameMap;
+	private int[]			bowX;
+	private int[]			bowBaseY;
+	private int[]			vibraState;
+	private String[]		introText;
+	private String[]		rulesTextA;
+	private String[]		rulesTextB;
+	private String[]		rulesTextC;
+	private String[]		helpLines;
+	private String			currentResource;
+	private String[]		mainMenuItems;
+	private String[]		creditLines;
+	private boolean			soundOn	                        = true;
+
+	public CupidGameCanvas(final CupidMidlet midlet)
+	{
+		elapsedMs                   = 0L;
+		timeStamp                   = 0L;
+		lastTimeStamp               = 0L;
+		loadStartMs                 = 0L;
+		startMs                     = 0L;
+		playerName                  = "----";
+		screenState                 = -1;
+		pendingAction               = -1;
+		frameTick                   = -1;
+		firstRun                    = true;
+		inPause                     = false;
+		mainMenuSelection           = 0;
+		currentSide                 = 0;
+		pauseSelection              = 0;
+		menuSelection               = 0;
+		confirmSelection            = 0;
+		helpPage                    = 0;
+		difficulty                  = 0;
+		levelIndex                  = 0;
+		// Level order of backgrounds for each side. It must agree with chooseResource and
+		// loadLevelImages.
+		backgroundOrder             = new int[][] { { 0, 1, 2 }, { 2, 1, 0 } };
+		logoImages                  = new Image[2];
+		uiImages                    = new Image[9];
+		heavenBackground            = null;
+		forestBackground            = null;
+		hellBackground              = null;
+		playerSprites               = new Image[7];
+		enemySprites                = new Image[6];
+		arrowImages                 = new Image[6];
+		fireImages                  = new Image[6];
+		digitImages                 = new Image[5];
+		loadStep                    = 0;
+		loadIndex                   = 0;
+		loadProgress                = 0;
+		splashPhase                 = 0;
+		loaded                      = false;
+		currentResource             = "";
+		resourceFiles               = new String[] { "title.bin", "angel.bin", "devil.bin", "item.bin", "stone.bin", "other.bin" };
+		// Index 0 is not read by the loading loop, which uses loadStep / 2 + 1.
+		imageCounts                 = new int[] { 0, 9, 7, 6, 6, 6, 5 };
+		mainMenuItems               = new String[] { "开始游戏", "游戏设定", "积分榜", "游戏说明", "退出游戏" };
+		posX                        = new int[2];
+		posY                        = new int[2];
+		bodyWidth                   = new int[2];
+		bodyHeight                  = new int[2];
+		shootRequest                = new int[2];
+		moveDir                     = new int[2];
+		animFrame                   = new int[2];
+		fireCooldown                = new int[2];
+		hitCount                    = new int[2];
+		idleTicks                   = new int[2];
+		canShoot                    = new boolean[2];
+		moveStep                    = new int[][] { { 4, 6, 8 }, { 4, 6, 8 } };
+		projectileActive            = new int[2][10];
+		projectileType              = new int[2][10];
+		projectileX                 = new int[2][10];
+		projectileY                 = new int[2][10];
+		fallSpeed                   = new int[2][10];
+		spriteIndex                 = new int[2][10];
+		projectileCounts            = new int[2];
+		spawnCount                  = new int[2];
+		bonusCounter                = new int[2];
+		maxInterval                 = new int[2];
+		spawnCountdown              = new int[2];
+		projectileTypes             = new int[][][][] {
+				{ { { 2, 2, 2 }, { 3, 3, 3 }, { 4, 4, 4 } }, { { 4, 4, 4 }, { 3, 3, 3 }, { 2, 2, 2 } },
+						{ { 2, 2, 2 }, { 3, 3, 3 }, { 4, 4, 4 } }, { { 4, 4, 4 }, { 3, 3, 3 }, { 2, 2, 2 } } },
+				{ { { 4, 4, 4 }, { 3, 3, 3 }, { 2, 2, 2 } }, { { 2, 2, 2 }, { 3, 3, 3 }, { 4, 4, 4 } },
+						{ { 4, 4, 4 }, { 3, 3, 3 }, { 2, 2, 2 } }, { { 2, 2, 2 }, { 3, 3, 3 }, { 4, 4, 4 } } } };
+		// Spawn intervals in ticks, indexed by side, difficulty and level.
+		spawnIntervals              = new int[][][] { { { 30, 30, 30 }, { 25, 25, 25 }, { 20, 20, 20 } },
+				{ { 30, 30, 30 }, { 25, 25, 25 }, { 20, 20, 20 } } };
+		bowY                        = new int[2];
+		chargeLevel                 = new int[2];
+		bodyRows                    = new int[2];
+		bodyRemainder               = new int[2];
+		vibraState                  = new int[2];
+		// Arrow speeds in px per tick, indexed by side, difficulty and level.
+		arrowSpeed                  = new int[][][] { { { 6, 6, 6 }, { 7, 7, 7 }, { 9, 9, 9 } },
+				{ { 6, 6, 6 }, { 7, 7, 7 }, { 9, 9, 9 } } };
+		initialAmmo                 = new int[][][] { { { 10, 10, 10 }, { 12, 12, 12 }, { 15, 15, 15 } },
+				{ { 10, 10, 10 }, { 12, 12, 12 }, { 15, 15, 15 } } };
+		bonusAmmo                   = new int[][][] { { { 8, 8, 8 }, { 10, 10, 10 }, { 12, 12, 12 } },
+				{ { 8, 8, 8 }, { 10, 10, 10 }, { 12, 12, 12 } } };
+		arrowState                  = new int[2][10];
+		arrowX                      = new int[2][10];
+		arrowY                      = new int[2][10];
+		shotsFired                  = new int[2];
+		ammo                        = new int[2];
+		aiTicks                     = 0;
+		targetIndex                 = 0;
+		targetLocked                = false;
+		stoneReady                  = new boolean[2];
+		stoneState                  = new short[2];
+		dropTimer                   = new int[2];
+		stoneX                      = new int[2];
+		stoneY                      = new int[2];
+		baseX                       = new int[] { 0, 100 };
+		bodySize                    = new int[][] { { 33, 28 }, { 28, 28 } };
+		frameCounts                 = new int[][] { { 6, 4 }, { 3, 2 } };
+		// One vertical bow offset per side 0 animation frame. The length must equal
+		// frameCounts[0][0].
+		bobOffsets                  = new int[] { 13, 12, 11, 10, 11, 12 };
+		stoneStartX                 = new int[] { 15, 98 };
+		laneX                       = new int[] { 45, 73 };
+		bowX                        = new int[] { 0, 92 };
+		bowBaseY                    = new int[] { 12, 12 };
+		spriteMap                   = new int[][] { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 } };
+		bowOffsetY                  = new int[][] { { 5, 4, 3, 4 }, { 1, 0, -1, 0 } };
+		bodyParts                   = new int[][] { { 0, 3 }, { 1, 3 }, { 2, 3 }, { 1, 3 } };
+		bowFrameMap                 = new int[][] { { 0, 1 }, { 2, 3 }, { 4, 5 } };
+		creditLines                 = new String[] { "示例工作室", "委托开发商", "样例工作室", "www.studio.example" };
+		headFrameIndex              = new int[] { 5, 6, 7, 6 };
+		introText                   = new String[] { "此款是人机对战式的射", "击游戏，游戏中设计两", "个游戏人物（天使与恶",
+				"魔）供玩家选择，游戏", "开始选定主角进入游戏。" };
+		rulesTextA                  = new String[] { "游戏本质是射中率与速", "度的较量，恶魔与天使", "分别使用初始限量个火",
+				"球和箭的射击工具来射", "由下而上飞的红心，黑", "心，箭桶，火把。天使", "射准红心可以在恶魔的", "活动上方的石块下移来" };
+		rulesTextB                  = new String[] { "减小恶魔的活动范围，", "直到被石块压制的无法", "活动算游戏失败，对于",
+				"恶魔也是如此。天使射", "中箭桶可得到若干把箭", "的奖励，恶魔射中火把", "也可得到若干个火球的", "奖励。箭和火球的数量" };
+		rulesTextC                  = new String[] { "根据关卡而不同。", "如果剑或者火把用完，", "则15秒钟后会剑筒或",
+				"火把会出现在对应双", "方活动区域的底部。" };
+		helpLines                   = new String[] { "游戏操作：", "导航键的上键：上移", "导航键的下键：下移", "导航键的确定键：射击",
+				"客服电话:", "010-00000000", "13800000000", "客服Email:", "service@support.example" };
+		buttonLabels                = new String[] { "开始", "选项", "帮助", "退出", "选择", "返回" };
+		continueMenu                = new String[] { "继续", "退出" };
+		backMenuItems               = new String[] { "返回游戏", "游戏设置", "游戏说明", "退出游戏" };
+		this.midlet                 = midlet;
+		// A 176 px wide screen, for example, gives offsetX = (176 - 128) >> 1 = 24.
+		if (getWidth() > 128)
+		{
+			offsetX                 = (getWidth() - 128) >> 1;
+
+		}
+		if (getHeight() > 128)
+		{
+			offsetY                 = (getHeight() - 128) >> 1;
+
+		
+		}
+		defaultFont                 = Font.getDefaultFont();
+		smallFont                   = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		fontHeight                  = smallFont.getHeight();
+		loadLogo();
+		loadRankings();
+		inPause                     = (boolean) false;
+		soundOn                     = (boolean) true;
+		difficulty                  = (int) 0;
+		currentResource             = (String) "";
+		screenState                 = (int) 0;
+		loadStartMs                 = System.currentTimeMillis();
+		startMs                     = System.currentTimeMillis();
+	}
+
+	private void updateEnemyAim()
+	{
+		int velocityX = (int) 0;
+		int velocityY = (int) 0;
+		aiTicks                     += 1;
+		if (aiTicks >= 20)
+		{
+			switch (currentSide)
+			{
+			case 0:
+				if (posY[(int) 1] >= 128 - bodyHeight[(int) 1])
+				{
+					moveDir[(int) 1]         = (int) 0;
+				}
+				else
+				{
+					// Java's % keeps the sign of nextInt(), so this yields -3 to 1.
+					// updatePlayerPosition moves only on 0 (up) and 1 (down). Every other value
+					// stands still.
+					moveDir[(int) 1]         = random.nextInt() % 3 - 1;
+				}
+				break;
+			case 1:
+				if (posY[(int) 0] >= 128 - bodyHeight[(int) 0])
+				{
+					moveDir[(int) 0]         = (int) 0;
+				}
+				else
+				{
+					moveDir[(int) 0]         = random.nextInt() % 3 - 1;
+				}
+				break;
+			}
+			aiTicks                     = (int) 0;
+		}
+
+		switch (currentSide)
+		{
+		case 0:
+			if (targetLocked)
+			{
+				switch (projectileType[(int) 1][targetIndex])
+				{
+				case 1:
+					if (projectileY[(int) 1][targetIndex] > posY[(int) 1])
+					{
+						// The computer fires when the arrow's flight time and the target's rise
+						// time to bow height differ by less than 2 ticks. Both are whole tick
+						// counts from integer division. At difficulty 0, level 0, the arrow covers
+						// 100 - 73 = 27 px at 6 px per tick in 4 ticks. A target 30 px below the
+						// bow, rising 3 px per tick, needs 10 ticks, so the computer waits. The
+						// divisors come from arrowSpeed and fallSpeed, and every table value is 2
+						// or more.
+						if (Math.abs((baseX[(int) 1] - laneX[(int) 1])
+							/ arrowSpeed[(int) 1][difficulty][levelIndex] - (projectileY[(int) 1][targetIndex] - (posY[(int) 1] + 0xA))
+							/ fallSpeed[(int) 1][targetIndex]) < 2)
+						{
+							shootRequest[1 - currentSide] = (int) 1;
+							fireCooldown[1 - currentSide] = (int) 0;
+							fireArrow(1 - currentSide);
+							targetLocked             = (boolean) false;
+						}
+					}
+					break;
+				case 3:
+					if (projectileY[(int) 1][targetIndex] > posY[(int) 1])
+					{
+						if (Math.abs((baseX[(int) 1] - (laneX[(int) 1] + 8)) / arrowSpeed[(int) 1][difficulty][levelIndex]
+							- (projectileY[(int) 1][targetIndex] - (posY[(int) 1] + 0xA)) / fallSpeed[(int) 1][targetIndex]) < 2)
+						{
+							shootRequest[1 - currentSide] = (int) 1;
+							fireCooldown[1 - currentSide] = (int) 0;
+							fireArrow(1 - currentSide);
+							targetLocked             = (boolean) false;
+						}
+					}
+					break;
+				}
+			}
+			break;
+		case 1:
+			if (targetLocked)
+			{
+				switch (projectileType[(int) 0][targetIndex])
+				{
+				case 0:
+					if (projectileY[(int) 0][targetIndex] > posY[(int) 0])
+					{
+						if (Math.abs((laneX[(int) 0] - (baseX[(int) 0] + 30)) / arrowSpeed[(int) 0][difficulty][levelIndex]
+							- (projectileY[(int) 0][targetIndex] - (posY[(int) 0] + bobOffsets[(int) 1]))
+							/ fallSpeed[(int) 0][targetIndex]) < 2)
+						{
+							shootRequest[1 - currentSide] = (int) 1;
+							fireCooldown[1 - currentSide] = (int) 0;
+							fireArrow(1 - currentSide);
+							targetLocked             = (boolean) false;
+						}
+					}
+					break;
+				case 2:
+					if (projectileY[(int) 0][targetIndex] > posY[(int) 0])
+					{
+						if (Math.abs((laneX[(int) 0] + 8 - (baseX[(int) 0] + 30)) / arrowSpeed[(int) 0][difficulty][levelIndex]
+							- (projectileY[(int) 0][targetIndex] - 0x10 - (posY[(int) 0] + bobOffsets[(int) 1]))
+							/ fallSpeed[(int) 0][targetIndex]) < 2)
+						{
+							shootRequest[1 - currentSide] = (int) 1;
+							fireCooldown[1 - currentSide] = (int) 0;
+							fireArrow(1 - currentSide);
+							targetLocked             = (boolean) false;
+						}
+					}
+					break;
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * A dropped stone stays at y 114. It is collected when the player's bottom edge comes within
+	 * 15 px of it (posY + bodyHeight >= 99). Collecting it adds the bonus ammo and clears the
+	 * stone.
+	 */
+	private void checkStoneLanded()
+	{
+		int bottomY = (int) 0;
+		bottomY                     = (int) 0;
+		for (bottomY = 0; bottomY < 2; ++bottomY)
+		{
+			if (stoneState[bottomY] == 2)
+			{
+				if (posY[bottomY] + bodyHeight[bottomY] >= stoneY[bottomY] - 15)
+				{
+					System.out.println(new StringBuffer().append("flg[0]=").append(stoneState[(int) 0]).toString());
+					stoneState[bottomY]      = (short) 0;
+					ammo[bottomY]           += bonusAmmo[bottomY][difficulty][levelIndex];
+				}
+			}
+		}
+	}
+
+	private void dropStone(final int p1)
+	{
+		stoneState[p1]                = (short) 2;
+		dropTimer[p1]                 = (int) 0;
+		stoneX[p1]                    = stoneStartX[p1];
+		stoneY[p1]                    = (int) 0x72;
+	}
+
+	private void resetStones()
+	{
+		int i = (int) 0;
+		for (i = 0; i < 2; ++i)
+		{
+			dropTimer[i]                = (int) 0;
+			stoneState[i]               = (short) 0;
+			stoneX[i]                   = stoneStartX[i];
+			stoneY[i]                   = (int) 0x72;
+			stoneReady[i]               = (boolean) false;
+		}
+	}
+
+	/**
+	 * The drop timer counts only while a side has no ammo and no stone on screen. After 100 ticks
+	 * the stone drops in the same pass, so stoneReady never outlasts one iteration.
+	 */
+	private void updateStoneTimers()
+	{
+		int i = (int) 0;
+		for (i = 0; i < 2; ++i)
+		{
+			if (dropTimer[i] >= 100)
+			{
+				stoneReady[i]             = (boolean) true;
+				dropTimer[i]              = (int) 0;
+			}
+			if (stoneReady[i])
+			{
+				dropStone(i);
+				stoneReady[i]             = (boolean) false;
+			}
+			if (ammo[i] == 0 && stoneState[i] == 0)
+			{
+				++dropTimer[i];
+			}
+		}
+	}
+
+	/**
+	 * Each side may fire again 10 ticks after its last shot. Side 0 arrows fly right and are spent
+	 * at x 128; side 1 arrows fly left and are spent at x -20.
+	 */
+	private void updateArrows()
+	{
+		int i = (int) 0;
+		int i0 = (int) 0;
+		for (int i1 = 0; i1 < 2; ++i1)
+		{
+			++idleTicks[i1];
+			if (idleTicks[i1] >= 10)
+			{
+				canShoot[i1]              = true;
+			}
+			for (i0 = 0; i0 < 10; ++i0)
+			{
+				if (arrowState[i1][i0] == 1)
+				{
+					if (i1 == 0)
+					{
+						arrowX[i1][i0]           += arrowSpeed[i1][difficulty][levelIndex];
+						if (arrowX[i1][i0] >= 128)
+						{
+							arrowState[i1][i0]     = (int) 2;
+						}
+					}
+					else if (i1 == 1)
+					{
+						arrowX[i1][i0]           -= arrowSpeed[i1][difficulty][levelIndex];
+						if (arrowX[i1][i0] <= -20)
+						{
+							arrowState[i1][i0]     = (int) 2;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The first slot not in flight is reused, so spent arrows (state 2) are recycled. With no
+	 * ammo, nothing fires. The side 0 origin matches where drawPlayers draws its bow.
+	 */
+	private void fireArrow(final int p1)
+	{
+		int i = (int) 0;
+		if (canShoot[p1])
+		{
+			for (i = 0; i < 10; ++i)
+			{
+				if (arrowState[p1][i] == 1 || ammo[p1] <= 0)
+				{
+				}
+				else
+				{
+					if (p1 == 0)
+					{
+						arrowX[p1][i]            = posX[p1] + 14;
+						arrowY[p1][i]            = posY[p1] + bobOffsets[animFrame[p1]];
+					}
+					else
+					{
+						arrowX[p1][i]            = posX[p1];
+						arrowY[p1][i]            = posY[p1] + 10;
+					}
+					arrowState[p1][i]        = (int) 1;
+					++shotsFired[p1];
+					--ammo[p1];
+					canShoot[p1]             = (boolean) false;
+					idleTicks[p1]            = (int) 0;
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * pendingAction 0 and 3 both mean side 0 came out on top, and 1 and 2 mean side 1 did. The
+	 * modulus must match the frame tables: 6 entries for side 0 and 4 for side 1.
+	 */
+	private void cycleAimFrame()
+	{
+		switch (pendingAction)
+		{
+		case 0:
+		case 3:
+			animFrame[(int) 0]         = (animFrame[(int) 0] + 1) % frameCounts[(int) 0][0];
+			break;
+		case 1:
+		case 2:
+			animFrame[(int) 1]         = (animFrame[(int) 1] + 1) % frameCounts[(int) 0][1];
+			break;
+		}
+	}
+
+	private void advanceSideFrame()
+	{
+		animFrame[currentSide]      = (animFrame[currentSide] + 1) % frameCounts[(int) 0][currentSide];
+		fireCooldown[currentSide]   = (int) 0;
+	}
+
+	/**
+	 * Load rankings from record store
+	 */
+	private void loadRankings()
+	{
+		int i = (int) 0;
+		DataInputStream in = null;
+		byte[] b = null;
+
+		RecordStore rs = null;
+		try
+		{
+			rs                        = RecordStore.openRecordStore("cupid", true);
+			b                         = rs.getRecord(1);
+		}
+		catch (Exception pe)
+		{
+			b                         = null;
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null) rs.closeRecordStore();
+			}
+			catch (Exception pe)
+			{
+			}
+		}
+		try
+		{
+			if (b != null)
+			{
+				in                      = new DataInputStream(new ByteArrayInputStream(b));
+
+				for (i = 0; i < 5; i++)
+				{
+					rankNames[i]              = in.readUTF();
+
+					rankScores[i]             = in.readInt();
+					System.out.println(new StringBuffer().append(rankNames[i]).append(", ").append(rankScores[i])
+							.toString());
+				}
+				in.close();
+				b                       = null;
+			}
+			else
+			{
+				for (i = 0; i < 5; i++)
+				{
+					rankNames[i]              = "----";
+					rankScores[i]             = 6000000;
+				}
+			}
+		}
+		catch (Exception pe)
+		{
+		}
+
+		b                           = null;
+		in                          = null;
+		rs                          = null;
+		System.gc();
+
+	}
+
+	/**
+	 * Save rankings to record store
+	 */
+	private void saveRankings()
+	{
+		int i = (int) 0;
+		byte[] b = null;
+		DataOutputStream out = null;
+		RecordStore rs = null;
+		try
+		{
+			final ByteArrayOutputStream bin = new ByteArrayOutputStream();
+			out                       = new DataOutputStream(bin);
+
+			for (i = 0; i < 5; i++)
+			{
+				out.writeUTF(rankNames[i]);
+				out.writeInt(rankScores[i]);
+			}
+			b                         = bin.toByteArray();
+			out.close();
+			out                       = null;
+		}
+		catch (Exception pe)
+		{
+		}
+		try
+		{
+			rs                        = RecordStore.openRecordStore("cupid", true);
+			// A fresh store gets its first record here, which loadRankings reads back as record 1.
+			// Later saves overwrite record 1. The write order must match loadRankings.
+			if (rs.getNumRecords() == 0)
+			{
+				rs.addRecord(b, 0, b.length);
+				System.out.println(new StringBuffer().append("add  size = ").append(b.length).toString());
+			}
+			else
+			{
+				rs.setRecord(1, b, 0, b.length);
+				System.out.println(new StringBuffer().append("set  size = ").append(b.length).toString());
+			}
+		}
+		catch (Exception pe)
+		{
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null) rs.closeRecordStore();
+			}
+			catch (Exception pe)
+			{
+			}
+		}
+		b                           = null;
+		rs                          = null;
+	}
+
+	/**
+	 * Digits come from the strip digitImages[2], with glyphs 8 px wide and 12 px tall. The clip
+	 * opens an 8 x 12 window, and the strip is shifted left by value * 8. Digit 7 at x 85, for
+	 * example, draws the strip at 29. p2 picks the position: 0 is the ammo counter at x 31, 2 and
+	 * 3 are time slot p3 at 85 + 8 * p3. Negative values show glyph 0, values above 99 draw
+	 * nothing, and 10 to 99 draw tens then ones.
+	 */
+	private void drawDigit(final Graphics g, final int p1, final int p2, final int p3)
+	{
+		int i = (int) 0;
+		int i0 = (int) 0;
+		if (p2 == 0)
+		{
+			i0                          = (int) 0x1F;
+		}
+		else if (p2 == 1)
+		{
+			i0                          = (int) 0x5F;
+		}
+		else if (p2 == 2)
+		{
+			i0                          = p3 * 8 + 0x55;
+		}
+		else if (p2 == 3)
+		{
+			i0                          = p3 * 8 + 0x55;
+		}
+		// p2 3 draws whatever glyph index is passed, including 10, the eleventh glyph of the
+		// strip. drawElapsedTime puts it between the minutes and the seconds.
+		if (p2 == 3)
+		{
+			g.setClip(i0, i, 8, 12);
+			g.drawImage(digitImages[2], i0 - p1 * 8, (int) 0xC, 0x24);
+			g.setClip(0, 0, 128, 128);
+		}
+		else if (p1 < 0)
+		{
+			g.setClip(i0, i, 8, 12);
+			g.drawImage(digitImages[2], i0, (int) 0xC, 0x24);
+			g.setClip(0, 0, 128, 128);
+		}
+		else if (p1 >= 0 && p1 < 10)
+		{
+			g.setClip(i0, i, 8, 12);
+			g.drawImage(digitImages[2], i0 - p1 * 8, (int) 0xC, 0x24);
+			g.setClip(0, 0, 128, 128);
+		}
+		else if (p1 <= 99)
+		{
+			g.setClip(i0, i, 8, 12);
+			g.drawImage(digitImages[2], i0 - p1 / 10 * 8, (int) 0xC, 0x24);
+			g.setClip(offsetX, offsetY, 128, 128);
+			g.setClip(i0 + 8, i, 8, 12);
+			g.drawImage(digitImages[2], i0 + 8 - p1 % 10 * 8, (int) 0xC, 0x24);
+			g.setClip(0, 0, 128, 128);
+		}
+	}
+
+	private void drawArrows(final Graphics g)
+	{
+		int i = (int) 0;
+		int i0 = (int) 0;
+		for (int i1 = 0; i1 < 2; ++i1)
+		{
+			for (i0 = 0; i0 < 10; ++i0)
+			{
+				if (arrowState[i1][i0] == 1)
+				{
+					if (i1 == 0)
+					{
+						g.drawImage(playerSprites[6], arrowX[i1][i0], arrowY[i1][i0], 0x14);
+					}
+					else
+					{
+						g.drawImage(enemySprites[5], arrowX[i1][i0], arrowY[i1][i0], 0x14);
+					}
+				}
+			}
+		}
+	}
+
+	private void drawStones(final Graphics g)
+	{
+		int i = (int) 0;
+		for (i = 0; i < 2; ++i)
+		{
+			if (stoneState[i] == 2)
+			{
+				if (i == 0)
+				{
+					g.drawImage(arrowImages[4], stoneX[i], stoneY[i], 0x24);
+				}
+				else
+				{
+					g.drawImage(arrowImages[5], stoneX[i], stoneY[i], 0x24);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each case uses only the image array for its own background, and only the current level's
+	 * array is loaded.
+	 */
+	private void drawBackground(final Graphics g)
+	{
+		int i = (int) 0;
+		switch (backgroundOrder[currentSide][levelIndex])
+		{
+		case 0:
+			for (i = 0; i < 16; ++i)
+			{
+				g.drawImage(heavenBackground[(int) 0], i * 8, (int) 0, 0x14);
+			}
+			g.drawImage(heavenBackground[1], 0, (int) 0, 0x14);
+			break;
+		case 1:
+			for (i = 0; i < 16; ++i)
+			{
+				g.drawImage(forestBackground[(int) 0], i * 8, (int) 0x80, 0x24);
+			}
+			for (i = 0; i < 16; ++i)
+			{
+				g.drawImage(forestBackground[1], i * 8, (int) 0, 0x14);
+			}
+			for (i = 0; i < 3; ++i)
+			{
+				g.drawImage(forestBackground[5], i * 52, (int) 0, 0x14);
+			}
+			for (i = 0; i < 2; ++i)
+			{
+				g.drawImage(forestBackground[4], i * 56, (int) 0x69, 0x14);
+			}
+			g.drawImage(forestBackground[3], (int) 0x80, (int) 0, 0x18);
+			g.drawImage(forestBackground[2], (int) 0, (int) 0, 0x14);
+			break;
+		case 2:
+			g.setColor((int) 0, (int) 0, (int) 0);
+			g.fillRect(0, 0, (int) 0x80, (int) 0x80);
+			for (i = 0; i < 16; ++i)
+			{
+				g.drawImage(hellBackground[(int) 0], i * 8, (int) 0x80, 0x24);
+			}
+			g.drawImage(hellBackground[1], (int) 0, (int) 0x80, 0x24);
+			break;
+		}
+	}
+
+	private void drawSoundMenu(final Graphics g)
+	{
+		g.setColor((int) 0, (int) 0, (int) 0);
+		g.fillRect(0, 0, (int) 0x80, (int) 0x80);
+		g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
+		g.drawString("游戏振动", 0x40, 0x22, 0x11);
+		if (soundOn)
+		{
+			g.setColor((int) 0xFF, (int) 0, (int) 0);
+			g.drawString("开", 0x2C, 0x40, (int) 0);
+			g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
+			g.drawString("/", 0x40, 0x40, (int) 0);
+			g.drawString("关", 0x4A, 0x40, (int) 0);
+		}
+		else
+		{
+			g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
+			g.drawString("开", 0x2C, 0x40, (int) 0);
+			g.drawString("/", 0x40, 0x40, (int) 0);
+			g.setColor((int) 0xFF, (int) 0, (int) 0);
+			g.drawString("关", 0x4A, 0x40, (int) 0);
+		}
+	}
+
+	private void drawLoadingScreen(final Graphics g)
+	{
+		g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
+		g.fillRect(0, 0, (int) 0x80, (int) 0x80);
+		g.setColor((int) 0, (int) 0, (int) 0);
+		// The shift binds looser than the minus, so this is (128 - width) / 2.
+		g.drawString("载入中……", 0x80 - smallFont.stringWidth("载入中……") >> 1, (int) 0x41, 0x24);
+		g.drawRect((int) 14, (int) 0x50, 100, (int) 5);
+		g.setColor((int) 0xF0, (int) 0, (int) 0);
+		// The bar is 100 px full at loadProgress 10, the tick count of the level loading state.
+		g.fillRect((int) 15, (int) 0x51, loadProgress * 100 / 10, (int) 4);
+	}
+
+	private void drawBattleScene(final Graphics g)
+	{
+		int i = (int) 0;
+		for (i = 0; i < 16; ++i)
+		{
+			g.drawImage(uiImages[(int) 1], i * 8, (int) 0, 0x14);
+			g.drawImage(uiImages[(int) 2], i * 8, (int) 0x5D, 0x14);
+		}
+		if (currentSide == 0)
+		{
+			i                        = animFrame[(int) 0];
+			g.drawImage(playerSprites[6], (int) 0x39, 0x2D + bobOffsets[i], 0x14);
+			g.drawImage(playerSprites[spriteMap[i][0]], (int) 0x2B, (int) 0x2D, 0x14);
+		}
+		else
+		{
+			i                        = animFrame[(int) 1];
+			g.drawImage(enemySprites[bodyParts[i][(int) 0]], (int) 0x30, (int) 0x2D, 0x14);
+			g.drawImage(enemySprites[bodyParts[i][1]], (int) 0x31, 0x2D + bowOffsetY[(int) 0][i], 0x14);
+		}
+		g.drawImage(uiImages[headFrameIndex[frameTick / 3 % 4]], (int) 0x24, (int) 0x16, 0x14);
+		g.drawImage(uiImages[(int) 4], (int) 0x1A + (frameTick / 3 % 2 == 0 ? 4 : 0), (int) 0x3A, 0x14);
+		g.drawImage(uiImages[(int) 3], (int) 0x5A + (frameTick / 3 % 2 == 0 ? 0 : 4), (int) 0x3A, 0x14);
+	}
+
+	private void drawPauseMenu(final Graphics g)
+	{
+		if (pauseSelection == 0)
+		{
+			g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
+			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2 - 16, (int) 0x42, 0x14);
+			g.drawString(continueMenu[(int) 0], (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2, (int) 0x42, 0x14);
+			g.setColor((int) 0, (int) 0, (int) 0);
+			g.drawString(continueMenu[1], (0x80 - defaultFont.stringWidth(continueMenu[1])) / 2, (int) 0x52, 0x14);
+		}
+		else if (pauseSelection == 1)
+		{
+			g.setColor((int) 0, (int) 0, (int) 0);
+			g.drawString(continueMenu[(int) 0], (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2, (int) 0x42, 0x14);
+			g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
+			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2 - 16, (int) 0x52, 0x14);
+			g.drawString(continueMenu[1], (0x80 - defaultFont.stringWidth(continueMenu[1])) / 2, (int) 0x52, 0x14);
+		}
+	}
+
+	private void drawAimPanel(final Graphics g)
+	{
+		int objFrame = (int) 0;
+		objFrame                    = (int) 0;
+		g.setColor((int) 0, (int) 0, (int) 0);
+		g.fillRect((int) 0, (int) 0, (int) 0x80, (int) 0x80);
+
+		switch (pendingAction)
+		{
+		case 0:
+		case 3:
+			objFrame                   = animFrame[(int) 0];
+			g.drawImage(playerSprites[spriteMap[objFrame][(int) 0]], 10, (int) 0x76, 0x24);
+			g.drawImage(digitImages[(int) 4], (int) 0x76, (int) 0x76, 0x28);
+			g.drawImage(uiImages[headFrameIndex[frameTick / 3 % 4]], (int) 0, (int) 0x80, 0x24);
+			break;
+		case 1:
+		case 2:
+			objFrame                   = animFrame[(int) 1];
+			g.drawImage(digitImages[(int) 3], 10, (int) 0x76, 0x24);
+			g.drawImage(enemySprites[bodyParts[objFrame][(int) 0]], (int) 0x76 - bodyWidth[(int) 1], (int) 0x76 - bodyHeight[(int) 1],
+					0x14);
+			g.drawImage(enemySprites[bodyParts[objFrame][1]], (int) 0x76 - bodyWidth[(int) 1] + 1, (int) 0x76 - bodyHeight[(int) 1] + bowOffsetY[(int) 0][objFrame],
+					0x14);
+			g.drawImage(uiImages[headFrameIndex[frameTick / 3 % 4]], (int) 0x80, (int) 0x80, 0x28);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void drawOptionMenu(final Graphics g)
+	{
+		final int h = smallFont.getHeight() + 2;// 字符串高度+2
+		final int w = smallFont.stringWidth("* " + backMenuItems[(int) 0]);
+		final int col = smallFont.stringWidth("* ");
+		final int y = (int) 0x14;// 菜单区的y坐标
+
+		g.setColor((int) 0, (int) 0x80, (int) 0xFF);
+		// Three of the four backMenuItems are shown, matching menuSelection's range of 0 to 2.
+		g.fillRect((0x80 - w - 12) / 2, y, w + 12, h * 3 + 10);
+		g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
+		g.drawRect((0x80 - w - 12) / 2, y, w + 12, h * 3 + 10);
+		for (int i = 0; i < 3; ++i)
+		{
+			if (menuSelection == i)
+			{
+				g.setColor((int) 0xFF, (int) 0, (int) 0);
+				g.drawString("*", (0x80 - w) / 2, y + h * i + 5, 0x14);
+				g.drawString(backMenuItems[i], (0x80 - w) / 2 + col, y + h * i + 5, 0x14);
+			}
+			else
+			{
+				g.setColor((int) 0, (int) 0, (int) 0);
+				g.drawString(backMenuItems[i], (0x80 - w) / 2 + col, y + h * i + 5, 0x14);
+			}
+		}
+	}
+
+	private void drawHelpScreen(final Graphics g)
+	{
+		DirectGraphics dg = null;
+		int i = (int) 0;
+		dg                          = DirectUtils.getDirectGraphics(g);
+		g.setColor((int) 0, (int) 0, (int) 0);
+		g.fillRect(0, 0, (int) 0x80, (int) 0x80);
+		g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
+		if (helpPage == 0)
+		{
+			for (i = 0; i < introText.length; ++i)
+			{
+				g.drawString(introText[i], 1, 6 + (fontHeight + 1) * i, 0x14);
+			}
+		}
+		else if (helpPage == 1)
+		{
+			for (i = 0; i < rulesTextA.length; ++i)
+			{
+				g.drawString(rulesTextA[i], 1, 6 + (fontHeight + 1) * i, 0x14);
+			}
+		}
+		else if (helpPage == 2)
+		{
+			for (i = 0; i < rulesTextB.length; ++i)
+			{
+				g.drawString(rulesTextB[i], 1, 6 + (fontHeight + 1) * i, 0x14);
+			}
+		}
+		else if (helpPage == 3)
+		{
+			for (i = 0; i < rulesTextC.length; ++i)
+			{
+				g.drawString(rulesTextC[i], 1, 6 + (fontHeight + 1) * i, 0x14);
+			}
+		}
+		else if (helpPage == 4)
+		{
+			for (i = 0; i < helpLines.length; ++i)
+			{
+				g.drawString(helpLines[i], 1, 6 + (fontHeight + 1) * i, 0x14);
+
+			}
+		}
+		if (helpPage < 4)
+		{
+			// The rotated arrow hint is shown on pages 0 to 3, and not on the last page.
+			dg.drawImage(uiImages[3], (int) 0x3B, (int) 0x7E, 0x24, 270);
+
+		}
+	}
+
+	private void drawProjectiles(final Graphics g)
+	{
+		int i = (int) 0;
+		int side = (int) 0;
+
+		for (side = 0; side < 2; ++side)
+		{
+			for (i = 0; i < 10; ++i)
+			{
+				if (projectileActive[side][i] != 0)
+				{
+					g.drawImage(arrowImages[spriteIndex[side][i]], projectileX[side][i], projectileY[side][i], 0x24);
+				}
+			}
+		}
+	}
+
+	private void drawDifficultyMenu(final Graphics g)
+	{
+		DirectGraphics dg = null;
+		int i = (int) 0;
+
+		dg                          = DirectUtils.getDirectGraphics(g);
+		for (i = 0; i < 16; ++i)
+		{
+			g.drawImage(uiImages[(int) 1], i * 8, (int) 0, 0x14);
+			g.drawImage(uiImages[(int) 2], i * 8, (int) 0x5D, 0x14);
+		}
+		g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
+		g.setFont(defaultFont);
+		g.drawString("难度选择", 0x40, (int) 0x14, 0x11);
+		g.setFont(smallFont);
+		g.drawImage(uiImages[8], (int) 0x1A, (int) 0x37, 0x14);
+		// The marker moves 30 px per difficulty step: x 25, 55 and 85.
+		dg.drawImage(uiImages[3], (int) 0x19 + difficulty * 0x1E, (int) 0x4C, 0x14, 90);
+	}
+
+	private void drawLoadingBar(final Graphics g)
+	{
+		g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
+		g.fillRect(0, 0, (int) 0x80, (int) 0x80);
+		g.setColor((int) 0, (int) 0, (int) 0);
+		g.drawString("载入中……", 0x80 - smallFont.stringWidth("载入中……") >> 1, (int) 0x41, 0x24);
+		g.drawRect((int) 14, (int) 0x50, 100, (int) 5);
+		g.setColor((int) 0xF0, (int) 0, (int) 0);
+		// The bar is 100 px at loadProgress 39, the total number of images in the six startup
+		// files. A file with 7 images, for example, adds 17 px of bar.
+		g.fillRect((int) 15, (int) 0x51, loadProgress * 100 / 39, (int) 4);
+	}
+
+	private void drawSplash(final Graphics g)
+	{
+		// The phases step every second from the time set in run(). Phase 3 leaves the splash for
+		// loading.
+		switch (splashPhase)
+		{
+		case 0:
+		case 1:
+			g.drawImage(logoImages[0], 64, 64, 3);
+			break;
+		case 2:
+			g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
+			g.fillRect((int) 0, (int) 0, (int) 0x80, (int) 0x80);
+			g.drawImage(logoImages[1], 64, 64, 3);
+			break;
+		default:
+			break;
+
+		}
+		if ((splashPhase >= 0) && (splashPhase < 3))
+		{
+			g.setColor((int) 0, (int) 0, (int) 0);
+
+		}
+	}
+
+	/**
+	 * Draw the main menu
+	 */
+	private void drawMainMenu(final Graphics g)
+	{
+		g.setColor((int) 0x3A, (int) 0x53, (int) 0xA5);
+		g.fillRect((int) 0, (int) 0, (int) 0x80, (int) 0x80);
+		g.drawImage(uiImages[(int) 0], (int) 0, (int) 0, 0x14);
+
+		// The highlight box width comes from the first item, so all items share one box width.
+		int startY = (int) 0x2E, l;
+		l                           = smallFont.stringWidth(mainMenuItems[(int) 0]);
+		// 画菜单背景和框
+		if (screenState == 3)
+		{
+			for (int i = 0; i < 5; i++)
+			{
+				if (mainMenuSelection == i)
+				{
+					g.setColor((int) 0, (int) 0, (int) 0);
+					g.fillRect((0x80 - (l + 6)) >> 1, startY + (fontHeight + 4) * i, l + 6, fontHeight + 3);
+					g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
+					g.drawRect((0x80 - (l + 6)) >> 1, startY + (fontHeight + 4) * i, l + 6, fontHeight + 3);
+					g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
+					g.drawString(mainMenuItems[i], (0x80 - smallFont.stringWidth(mainMenuItems[i])) >> 1, startY + 2 + (fontHeight + 4)
+							* i, 0x14);
+				}
+				else
+				{
+					g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
+					g.fillRect((0x80 - (l + 6)) >> 1, startY + (fontHeight + 4) * i, l + 6, fontHeight + 3);
+					g.setColor((int) 0, (int) 0, (int) 0);
+					g.drawRect((0x80 - (l + 6)) >> 1, startY + (fontHeight + 4) * i, l + 6, fontHeight + 3);
+					g.setColor((int) 0, (int) 0, (int) 0);
+					g.drawString(mainMenuItems[i], (0x80 - smallFont.stringWidth(mainMenuItems[i])) >> 1, startY + 2 + (fontHeight + 4)
+							* i, 0x14);
+				}
+			}
+		}
+	}
+
+	private void drawPlayers(final Graphics g)
+	{
+		int i = (int) 0;
+		int i0 = (int) 0;
+		i                           = animFrame[(int) 0];
+
+		g.drawImage(playerSprites[6], posX[(int) 0] + 14, posY[(int) 0] + bobOffsets[i], 0x14);
+		g.drawImage(playerSprites[spriteMap[i][(int) 0]], posX[(int) 0], posY[(int) 0], 0x14);
+		i                           = animFrame[(int) 1];
+
+		if (shootRequest[(int) 1] == 1)
+		{
+			g.drawImage(enemySprites[4], posX[(int) 1] + 8, posY[(int) 1], 0x14);
+			g.drawImage(enemySprites[bodyParts[i][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[1][i], 0x14);
+			shootRequest[(int) 1]       = (int) 0;
+		}
+		else
+		{
+			g.drawImage(enemySprites[bodyParts[i][(int) 0]], posX[(int) 1], posY[(int) 1], 0x14);
+			g.drawImage(enemySprites[bodyParts[i][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[(int) 0][i], 0x14);
+		}
+	}
+
+	private void drawHud(final Graphics g)
+	{
+		if (currentSide == 0)
+		{
+			g.drawImage(playerSprites[6], 6, 9, 0x24);
+		}
+		else
+		{
+			g.drawImage(enemySprites[5], 6, 11, 0x24);
+		}
+		drawDigit(g, ammo[currentSide], (int) 0, (int) 0);
+		drawElapsedTime(g);
+	}
+
+	private void drawRankings(final Graphics g)
+	{
+		int i = (int) 0;
+		int d0 = (int) 0, d1 = (int) 0, d2 = (int) 0, d3 = (int) 0, d4 = (int) 0, d5 = (int) 0;
+
+		g.setColor((int) 0, (int) 0, (int) 0);
+		g.fillRect((int) 0, (int) 0, (int) 0x80, (int) 0x80);
+		g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
+		g.drawString("积分榜", 0x24, (int) 0xA, 0x14);
+		for (i = 0; i < 5; ++i)
+		{
+			g.drawString(new StringBuffer().append("").append(i + 1).toString(), 10, 0x42 + i * 14 - 28, 0x14);
+			g.drawString(rankNames[i], (int) 0x1A, (int) 0x42 + i * 14 - 28, 0x14);
+			// 6000000 ms marks an empty slot and is shown as dashes. Real times are capped at
+			// 99:59 just below that. A score of 83500 ms is shown as 01:23.
+			if (rankScores[i] >= 6000000)
+			{
+				g.drawString("------", 0x4C, (int) 0x42 + i * 14 - 28, 0x14);
+			}
+			else
+			{
+				d0                        = rankScores[i];
+				if (d0 >= 5999000)
+				{
+					d0                      = (int) 5999;
+				}
+				else
+				{
+					d0                      /= 1000;
+				}
+				d1                        = d0 / 60;
+				d2                        = d1 / 10;
+				d3                        = d1 % 10;
+				d4                        = d0 % 60;
+				d5                        = d4 / 10;
+				d4                        %= 10;
+				g.drawString(new StringBuffer().append("").append(d2).toString(), (int) 0x4C, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(new StringBuffer().append("").append(d3).toString(), (int) 0x53, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(":", (int) 0x5A, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(new StringBuffer().append("").append(d5).toString(), (int) 0x61, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(new StringBuffer().append("").append(d4).toString(), (int) 0x68, (int) 0x42 + i * 14 - 28, 0x14);
+			}
+
+		}
+	}
+
+	private void drawContinueMenu(final Graphics g)
+	{
+		if (confirmSelection == 0)
+		{
+			g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
+			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2 - 16, (int) 0x42, 0x14);
+			g.drawString(continueMenu[(int) 0], (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2, (int) 0x42, 0x14);
+			g.setColor((int) 0, (int) 0, (int) 0);
+			g.drawString(continueMenu[1], (0x80 - defaultFont.stringWidth(continueMenu[1])) / 2, (int) 0x52, 0x14);
+		}
+		else if (confirmSelection == 1)
+		{
+			g.setColor((int) 0, (int) 0, (int) 0);
+			g.drawString(continueMenu[(int) 0], (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2, (int) 0x42, 0x14);
+			g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
+			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2 - 16, (int) 0x52, 0x14);
+			g.drawString(continueMenu[1], (0x80 - defaultFont.stringWidth(continueMenu[1])) / 2, (int) 0x52, 0x14);
+		}
+	}
+
+	/**
+	 * p1 indexes buttonLabels. p2 0 draws the left soft key box and p2 1 the right one.
+	 */
+	private void drawMenuButton(final Graphics g, final int p1, final int p2)
+	{
+		if (p2 == 0)
+		{
+			g.setColor((int) 0, (int) 0x80, (int) 0xFF);
+			g.fillRect(2, 0x70, (int) 0x1C, (int) 0xE);
+			g.setColor((int) 0, (int) 0, (int) 0);
+			g.drawString(buttonLabels[p1], 4, (int) 0x71, 0x14);
+		}
+		else if (p2 == 1)
+		{
+			g.setColor((int) 0, (int) 0x80, (int) 0xFF);
+			g.fillRect(98, 0x70, (int) 0x1C, (int) 0xE);
+			g.setColor((int) 0, (int) 0, (int) 0);
+			g.drawString(buttonLabels[p1], (int) 0x7C, (int) 0x71, 0x18);
+		}
+	}
+
+	private void drawBows(final Graphics g)
+	{
+		int i = (int) 0;
+		int i0 = (int) 0;
+		int i1 = (int) 0;
+		int i2 = (int) 0;
+		int i3 = (int) 0;
+		for (i2 = 0; i2 < 2; ++i2)
+		{
+			i0                          = chargeLevel[i2] / 3;
+			i1                          = chargeLevel[i2] % 3;
+			if (chargeLevel[i2] >= 3)
+			{
+				for (i = 0; i < 3; ++i)
+				{
+					// From 3 charge points up, a full row of three icons is drawn; below that, one
+					// icon per point. The icon is chosen by the level's background and the side.
+					g.drawImage(fireImages[bowFrameMap[backgroundOrder[currentSide][levelIndex]][i2]], bowX[i2] + i * 12, bowY[i2], 0x14);
+				}
+			}
+			else if (chargeLevel[i2] > 0)
+			{
+				for (i = 0; i < i1; ++i)
+				{
+					g.drawImage(fireImages[bowFrameMap[backgroundOrder[currentSide][levelIndex]][i2]], bowX[i2] + i * 12, bowY[i2], 0x14);
+				}
+			}
+		}
+	}
+
+	private void drawElapsedTime(final Graphics g)
+	{
+		int d0 = (int) 0, d1 = (int) 0, s1 = (int) 0, s2 = (int) 0, s3 = (int) 0, s4 = (int) 0;
+		// Time shows as mm:ss, capped at 5999 s (99:59). For example, 83500 ms is 83 s, shown as
+		// 01:23.
+		d0                          = (int) (((elapsedMs >= 5999000L) ? 5999L
+			: (elapsedMs / 1000)));
+
+		d1                          = d0 / 60;
+		s1                          = d1 / 10;
+		s2                          = d1 % 10;
+		d1                          = d0 % 60;
+		s3                          = d1 / 10;
+		s4                          = d1 % 10;
+		drawDigit(g, s1, (int) 2, (int) 0);
+		drawDigit(g, s2, (int) 2, (int) 1);
+		drawDigit(g, 10, (int) 3, (int) 2);
+		drawDigit(g, s3, (int) 2, (int) 3);
+		drawDigit(g, s4, (int) 2, (int) 4);
+	}
+
+	final public Image loadImage(final DataInputStream p1, final int p2)
+	{
+		byte[] t = null;
+		Image ret = null;
+		t                           = null;
+		try
+		{
+			if (0 <= p2 && p2 < resourceCount)
+			{
+				t                       = new byte[resourceIndex[p2][1]];
+				// Entries carry no offsets that are used here. The stream must already sit at the
+				// start of entry p2, so images must be read in index order. An index outside 0 to
+				// resourceCount - 1 returns null.
+				p1.read(t);
+				ret                       = Image.createImage(t, 0, resourceIndex[p2][1]);
+				t                       = null;
+			}
+
+		}
+		catch (Exception e)
+		{
+			System.out.println(new StringBuffer().append("getImageError: Load Image").append(e).toString());
+		}
+		System.gc();
+
+		return ret;
+	}
+
+	protected void hideNotify()
+	{
+		// The pause is only triggered during play (state 15). Other screens are left as they are.
+		if (screenState >= (int) 15 && screenState < (int) 16)
+		{
+			pauseSelection              = (int) 0;
+			inPause                     = (boolean) true;
+
+			System.out.println("hideNotify");
+
+			System.gc();
+		}
+	}
+
+	private void updateProjectileFrames()
+	{
+		int i = (int) 0;
+		int s = (int) 0;
+		for (s = 0; s < 2; ++s)
+		{
+			for (i = 0; i < 10; ++i)
+			{
+				if (projectileActive[s][i] != 0)
+				{
+					if (projectileType[s][i] == 0)
+					{
+						// Type 0 alternates sprites 0 and 1, and type 1 alternates 2 and 3. For
+						// example, 3 gives (3 - 2 + 1) % 2 + 2 = 2. Bonus types keep sprite 4 or
+						// 5.
+						spriteIndex[s][i]        = (spriteIndex[s][i] + 1) % 2;
+					}
+					else if (projectileType[s][i] == 1)
+					{
+						// For side 1 the arrow box is 16 px wide and 10 px tall. Hearts use the
+						// same 8 px body as for side 0. The type 3 bonus is 12 px tall and spans
+						// projectileX + 2 to projectileX + 10.
+						spriteIndex[s][i]        = (spriteIndex[s][i] - 2 + 1) % 2 + 2;
+					}
+				}
+			}
+		}
+	}
+
+	private boolean checkArrowHit(final int p1, final int p2)
+	{
+		int i = (int) 0;
+		int i0 = (int) 0;
+		switch (p1)
+		{
+		case 0:
+			for (i0 = 0; i0 < 2; ++i0)
+			{
+				for (i = 0; i < 10; ++i)
+				{
+					if (projectileActive[i0][i] != 0 && projectileActive[i0][i] != 2 && projectileActive[i0][i] != 3)
+					{
+						switch (projectileType[i0][i])
+						{
+						case 0:
+						case 1:
+							// Projectiles are drawn bottom-anchored, so a heart's body spans
+							// projectileY - 8 to projectileY. The side 0 arrow box is 18 px wide
+							// and 4 px tall.
+							if (arrowY[p1][p2] + 4 > projectileY[i0][i] - 8 && arrowY[p1][p2] < projectileY[i0][i]
+								&& arrowX[p1][p2] + 18 > projectileX[i0][i] && arrowX[p1][p2] < projectileX[i0][i] + 16)
+							{
+								// A type 0 heart raises chargeLevel[1], and a type 1 heart raises
+								// chargeLevel[0], whichever side's arrow hit it. Each third point
+								// queues one ammo bonus in the lane matching the heart type. That
+								// lane's next spawn is then type 2 or 3.
+								if (projectileType[i0][i] == 0)
+								{
+									++chargeLevel[1];
+									if (chargeLevel[1] % 3 == 0)
+									{
+										++bonusCounter[0];
+									}
+								}
+								else if (projectileType[i0][i] == 1)
+								{
+									++chargeLevel[0];
+									if (chargeLevel[0] % 3 == 0)
+									{
+										++bonusCounter[1];
+									}
+								}
+								arrowState[p1][p2]       = (int) 2;
+								projectileActive[i0][i]  = (int) 0;
+								++hitCount[p1];
+								return true;
+							}
+							break;
+						case 2:
+							if (arrowY[p1][p2] < projectileY[i0][i] && arrowY[p1][p2] + 4 > projectileY[i0][i] - 20
+								&& arrowX[p1][p2] + 18 > projectileX[i0][i] && arrowX[p1][p2] < projectileX[i0][i] + 8)
+							{
+								ammo[p1] += bonusAmmo[p1][difficulty][levelIndex];
+								arrowState[p1][p2]       = (int) 2;
+								projectileActive[i0][i]  = (int) 0;
+								return true;
+							}
+							break;
+						}
+					}
+				}
+			}
+			break;
+		case 1:
+			for (i0 = 1; i0 >= 0; --i0)
+			{
+				for (i = 0; i < 10; ++i)
+				{
+					if (projectileActive[i0][i] != 0 && projectileActive[i0][i] != 2 && projectileActive[i0][i] != 3)
+					{
+						switch (projectileType[i0][i])
+						{
+						case 0:
+						case 1:
+							if (arrowY[p1][p2] + 10 > projectileY[i0][i] - 8 && arrowY[p1][p2] < projectileY[i0][i]
+								&& arrowX[p1][p2] + 16 > projectileX[i0][i] && arrowX[p1][p2] < projectileX[i0][i] + 16)
+							{
+								if (projectileType[i0][i] == 0)
+								{
+									++chargeLevel[1];
+									if (chargeLevel[1] % 3 == 0)
+									{
+										++bonusCounter[0];
+									}
+								}
+								else if (projectileType[i0][i] == 1)
+								{
+									++chargeLevel[0];
+									if (chargeLevel[0] % 3 == 0)
+									{
+										++bonusCounter[1];
+									}
+								}
+								arrowState[p1][p2]       = (int) 2;
+								projectileActive[i0][i]  = (int) 0;
+								++hitCount[p1];
+								return true;
+							}
+							break;
+						case 3:
+							if (arrowY[p1][p2] + 10 > projectileY[i0][i] - 12 && arrowY[p1][p2] < projectileY[i0][i]
+								&& arrowX[p1][p2] + 10 > projectileX[i0][i] + 2 && arrowX[p1][p2] < projectileX[i0][i] + 10)
+							{
+								ammo[p1] += bonusAmmo[p1][difficulty][levelIndex];
+								arrowState[p1][p2]       = (int) 2;
+								projectileActive[i0][i]  = (int) 0;
+								return true;
+							}
+							break;
+						}
+						break;
+					}
+				}
+			}
+			break;
+		}
+		return false;
+	}
+
+	private void spawnProjectiles()
+	{
+		int i = (int) 0;
+		int i0 = (int) 0;
+
+		for (i0 = 0; i0 < 2; ++i0)
+		{
+			--spawnCountdown[i0];
+			if (spawnCountdown[i0] <= 0)
+			{
+				// The first free slot in the lane is used. When all 10 are active nothing spawns,
+				// and the countdown stays at zero or below, so the spawn is retried on the next
+				// tick.
+				int slot = (int) 0;
+				for (i = 0; (i < 10) && (projectileActive[i0][i] != 0);)
+				{
+					++i;
+				}
+				slot                      = i;
+				if (i != 10)
+				{
+					// random.nextInt() % 4 is between -3 and 3, so the spawn x jitters around
+					// laneX by up to 3 px either way.
+					projectileX[i0][slot]    = laneX[i0] + random.nextInt() % 4;
+					projectileY[i0][i]       = (int) 0x80;
+					projectileActive[i0][slot] = (int) 1;
+					// A queued bonus takes priority over a heart. Lane 0 always gets type 2 and
+					// lane 1 type 3.
+					if (bonusCounter[i0] > 0)
+					{
+						projectileType[i0][slot] = (int) (2 + i0);
+						// The rise speed is looked up by the player's side, not by the lane.
+						fallSpeed[i0][i]         = projectileTypes[currentSide][projectileType[i0][slot]][difficulty][levelIndex];
+						--bonusCounter[i0];
+					}
+					else
+					{
+						projectileType[i0][slot] = Math.abs(random.nextInt()) % 2;
+						fallSpeed[i0][i]         = projectileTypes[currentSide][projectileType[i0][slot]][difficulty][levelIndex];
+					}
+					// The computer's aim locks onto the newest spawn of a type it shoots. The
+					// computer on side 1 takes types 0 and 2 in lane 0; on side 0 it takes types 1
+					// and 3 in lane 1. Each new match replaces the previous target.
+					if (projectileType[i0][slot] == 0)
+					{
+						if (i0 == 0 && currentSide == 1)
+						{
+							targetIndex              = slot;
+							targetLocked             = (boolean) true;
+						}
+						spriteIndex[i0][slot]    = (int) 0;
+						++projectileCounts[(int) 0];
+					}
+					else if (projectileType[i0][slot] == 1)
+					{
+						if (i0 == 1 && currentSide == 0)
+						{
+							targetIndex              = slot;
+							targetLocked             = (boolean) true;
+						}
+						spriteIndex[i0][slot]    = (int) 2;
+						++projectileCounts[1];
+					}
+					else if (projectileType[i0][slot] == 2)
+					{
+						if (i0 == 0 && currentSide == 1)
+						{
+							targetIndex              = slot;
+							targetLocked             = (boolean) true;
+						}
+						spriteIndex[i0][slot]    = (int) 4;
+					}
+					else if (projectileType[i0][slot] == 3)
+					{
+						if (i0 == 1 && currentSide == 0)
+						{
+							targetIndex              = slot;
+							targetLocked             = (boolean) true;
+						}
+						spriteIndex[i0][slot]    = (int) 5;
+					}
+					++spawnCount[i0];
+					if (spawnCountdown[i0] <= 0)
+					{
+						// The next gap is maxInterval - 8 plus 0 to 7 ticks. An interval of 30
+						// gives 22 to 29 ticks.
+						spawnCountdown[i0]       = maxInterval[i0] - 8 + Math.abs(random.nextInt()) % 8;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each lane's spawn interval is taken from the table row for the side it plays against the
+	 * chosen side. Every slot is cleared to inactive with type -1.
+	 */
+	private void resetRound()
+	{
+		int i = (int) 0;
+		int i0 = (int) 0;
+		if (currentSide == 0)
+		{
+			maxInterval[0]              = spawnIntervals[(int) 0][difficulty][levelIndex];
+			maxInterval[1]              = spawnIntervals[1][difficulty][levelIndex];
+		}
+		else
+		{
+			maxInterval[0]              = spawnIntervals[1][difficulty][levelIndex];
+			maxInterval[1]              = spawnIntervals[(int) 0][difficulty][levelIndex];
+		}
+
+		for (i0 = 0; i0 < 2; ++i0)
+		{
+			spawnCount[i0]              = (int) 0;
+			bonusCounter[i0]            = (int) 0;
+
+			for (i = 0; i < 10; ++i)
+			{
+				projectileActive[i0][i]     = (int) 0;
+				projectileType[i0][i]       = (int) -1;
+				projectileX[i0][i]          = laneX[i0];
+				projectileY[i0][i]          =
+						(int) (0x80);
+			}
+		}
+	}
+
+	private void moveProjectiles()
+	{
+		int i = (int) 0;
+		int i0 = (int) 0;
+		for (i0 = 0; i0 < 2; ++i0)
+		{
+			for (i = 0; i < 10; ++i)
+			{
+				if (projectileActive[i0][i] != 0)
+				{
+					projectileY[i0][i]       -= fallSpeed[i0][i];
+					// Projectiles rise, and a slot is freed once the bottom-anchored sprite is 24
+					// px above the top edge.
+					if (projectileY[i0][i] <= -24)
+					{
+						projectileActive[i0][i]  = (int) 0;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Usually when a key is pressed the screen state changes.
+	 **/
+	protected void keyPressed(final int keyCode)
+	{
+		if (inPause != true)
+		{
+			switch (screenState)
+			{
+			case 2:
+				screenState                 = (int) 3;
+				break;
+			case 3:
+				// Negative codes are the navigation and soft keys (-1 up, -2 down, -3 left, -4
+				// right, -6 left soft, -7 right soft). 50, 52, 53, 54 and 56 are the keypad digits
+				// 2, 4, 5, 6 and 8.
+				if (keyCode == -1 || keyCode == 50)
+				{
+					--mainMenuSelection;
+					if (mainMenuSelection < 0)
+					{
+						mainMenuSelection           = 4;
+					}
+				}
+				if (keyCode == -2 || keyCode == 56)
+				{
+					++mainMenuSelection;
+					if (mainMenuSelection >= 5)
+					{
+						mainMenuSelection           = (int) 0;
+					}
+				}
+				if (keyCode == -6 || keyCode == 53)
+				{
+					switch (mainMenuSelection)
+					{
+					case 0:
+						screenState                 = (int) 4;
+						currentSide                 = (int) 0;
+						frameTick                   = (int) 0;
+						break;
+					case 1:
+						screenState                 = (int) 6;
+						break;
+					case 2:
+						screenState                 = (int) 9;
+						break;
+					case 3:
+						screenState                 = (int) 10;
+						break;
+					case 4:
+						// 制造退出的状况
+						midlet.quit();
+						break;
+					}
+				}
+				break;
+			case 4:
+				//Player Selection Screen
+				if (keyCode == -3 || keyCode == 52)
+				{
+					--currentSide;
+					if (currentSide < 0)
+					{
+						currentSide                 = (int) 1;
+					}
+				}
+				if (keyCode == -4 || keyCode == 54)
+				{
+					++currentSide;
+					if (currentSide > 1)
+					{
+						currentSide                 = (int) 0;
+					}
+				}
+				if (keyCode == -6 || keyCode == 53)
+				{
+					frameTick                   = (int) 0;
+					screenState                 = (int) 5;
+				}
+				break;
+			case 5:
+				if (keyCode == -4 || keyCode == 54)
+				{
+					++difficulty;
+					if (difficulty >= 2)
+					{
+						difficulty                  = (int) 2;
+					}
+				}
+				if (keyCode == -3 || keyCode == 52)
+				{
+					--difficulty;
+					if (difficulty <= 0)
+					{
+						difficulty                  = (int) 0;
+					}
+				}
+				if (keyCode == -6 || keyCode == 53)
+				{
+					frameTick                   = (int) 0;
+					levelIndex                  = (int) 0;
+					elapsedMs                   = (long) 0L;
+					startRound();
+					screenState                 =
+							(int) 12;
+				}
+				if (keyCode == -7)
+				{
+					difficulty                  = (int) 0;
+					screenState                 = (int) 3;
+				}
+				break;
+			case 6:
+				// Select On or OFF screen
+				if (keyCode == -3 || keyCode == 52)
+				{
+					soundOn                     = (boolean) true;
+				}
+				else if (keyCode == -4 || keyCode == 54)
+				{
+					soundOn                     = (boolean) false;
+				}
+				if (keyCode == -6 || keyCode == 53)
+				{
+					screenState                 = (int) 3;
+				}
+				break;
+			case 7:
+				// Select On or OFF screen
+				if (keyCode == -3 || keyCode == 52)
+				{
+					soundOn                     = (boolean) true;
+				}
+				else if (keyCode == -4 || keyCode == 54)
+				{
+					soundOn                     = (boolean) false;
+				}
+				if (keyCode == -6 || keyCode == 53)
+				{
+					screenState                 = 15;
+					// The clock base is reset so that menu time is not counted.
+					lastTimeStamp               = timeStamp = System.currentTimeMillis();
+				}
+				break;
+			case 8:
+				if (keyCode == -2 || keyCode == 56)
+				{
+					++helpPage;
+					if (helpPage >= 4)
+					{
+						helpPage                    = (int) 4;
+					}
+				}
+				else if (keyCode == -1 || keyCode == 50)
+				{
+					--helpPage;
+					if (helpPage <= 0)
+					{
+						helpPage                    = (int) 0;
+					}
+				}
+				if (keyCode == -6 || keyCode == 53)
+				{
+					screenState                 = (int) 15;
+					helpPage                    = (int) 0;
+					lastTimeStamp               = timeStamp = System.currentTimeMillis();
+				}
+				break;
+			case 9:
+				if (keyCode == -6 || keyCode == 53)
+				{
+					screenState                 = (int) 3;
+				}
+				break;
+			case 10:
+				if (keyCode == -2 || keyCode == 56)
+				{
+					++helpPage;
+					if (helpPage >= 4)
+					{
+						helpPage                    = (int) 4;
+					}
+				}
+				else if (keyCode == -1 || keyCode == 50)
+				{
+					--helpPage;
+					if (helpPage <= 0)
+					{
+						helpPage                    = (int) 0;
+					}
+				}
+				if (keyCode == -6 || keyCode == 53)
+				{
+					screenState                 = (int) 3;
+					helpPage                    = (int) 0;
+				}
+				break;
+			case 13:
+				if (keyCode == -1 || keyCode == 50)
+				{
+					--menuSelection;
+					if (menuSelection <= 0)
+					{
+						menuSelection               = (int) 0;
+					}
+				}
+				if (keyCode == -2 || keyCode == 56)
+				{
+					++menuSelection;
+					if (menuSelection >= 2)
+					{
+						menuSelection               = (int) 2;
+					}
+				}
+				if (keyCode == -6 || keyCode == 53)
+				{
+					switch (menuSelection)
+					{
+					case 0:
+						lastTimeStamp               = timeStamp = System.currentTimeMillis();
+						screenState                 = (int) 15;
+						break;
+					case 1:
+						screenState                 = (int) 7;
+						break;
+					case 2:
+						screenState                 = (int) 8;
+						helpPage                    = (int) 0;
+						break;
+					default:
+						System.out.println("RT:no such choise");
+						break;
+					}
+				}
+				if (keyCode == -7)
+				{
+					lastTimeStamp               = timeStamp = System.currentTimeMillis();
+					screenState                 = (int) 15;
+				}
+				break;
+			case 14:
+				if (keyCode == -1 || keyCode == 50)
+				{
+					confirmSelection            = (int) 0;
+				}
+				if (keyCode == -2 || keyCode == 56)
+				{
+					confirmSelection            = (int) 1;
+				}
+				if (keyCode == -6 || keyCode == 53)
+				{
+					switch (confirmSelection)
+					{
+					case 0:
+						lastTimeStamp               = timeStamp = System.currentTimeMillis();
+						screenState                 = (int) 15;
+						break;
+					case 1:
+						mainMenuSelection           = (int) 0;
+						// This sets currentResource to the current level, so the next level-0 load
+						// can release that level's images.
+						chooseResource();
+						screenState                 = (int) 3;
+						break;
+					default:
+						System.out.println("RT:no such choise");
+						break;
+					}
+				}
+				if (keyCode == -7)
+				{
+					lastTimeStamp               = timeStamp = System.currentTimeMillis();
+					screenState                 = (int) 15;
+				}
+				break;
+			case 15:
+				if (keyCode == -1 || keyCode == 50)
+				{
+					moveDir[currentSide]        = (int) 0;
+				}
+				if (keyCode == -2 || keyCode == 56)
+				{
+					moveDir[currentSide]        = (int) 1;
+				}
+				if (keyCode == 53)
+				{
+					shootRequest[currentSide]   = (int) 1;
+					fireCooldown[currentSide]   = (int) 0;
+					fireArrow(currentSide);
+				}
+				if (keyCode == -6)
+				{
+					screenState                 = (int) 13;
+					menuSelection               = (int) 0;
+				}
+				if (keyCode == -7)
+				{
+					screenState                 = (int) 14;
+					confirmSelection            = (int) 0;
+				}
+				break;
+			case 16:
+				if (keyCode == -6 || keyCode == 53)
+				{
+					// Only a win on the final level (pendingAction 0 or 1) submits a score.
+					// pendingAction is cleared so the score is submitted once.
+					if (pendingAction == 0 || pendingAction == 1)
+					{
+						pendingAction               = -1;
+						submitScore();
+					}
+					screenState                 = (int) 3;
+					mainMenuSelection           = (int) 0;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		else
+		{
+			// ingame and in pause
+			if (keyCode == -1 || keyCode == 50)
+			{
+				pauseSelection              = (int) 0;
+			}
+			if (keyCode == -2 || keyCode == 56)
+			{
+				pauseSelection              = (int) 1;
+			}
+			if (keyCode == -6 || keyCode == 53)
+			{
+				if (pauseSelection == 0)
+				{
+					lastTimeStamp               = timeStamp = System.currentTimeMillis();
+					inPause                     = (boolean) false;
+				}
+				else if (pauseSelection == 1)
+				{
+					inPause                     = (boolean) false;
+					screenState                 = (int) 3;
+				}
+			}
+			if (keyCode == -7)
+			{
+				lastTimeStamp               = timeStamp = System.currentTimeMillis();
+				inPause                     = (boolean) false;
+			}
+		}
+	}
+
+	protected void keyReleased(final int keyCode)
+	{
+		switch (screenState)
+		{
+		case 15:
+			// Only the navigation codes -1 to -4 stop movement here.
+			if (keyCode >= -4 && keyCode <= -1)
+			{
+				moveDir[currentSide]        = (int) (-1);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private Image loadResourceImage(final String resource)
+	{
+		Image img = null;
+
+		if (loadIndex == 0)
+		{
+			readResourceIndex(resourceStream);
+
+			img                         = loadImage(resourceStream, loadIndex);
+		}
+		else
+		{
+			img                         = loadImage(resourceStream, loadIndex);
+
+		}
+		System.gc();
+		return img;
+	}
+
+	/**
+	 * Loads the logo from the JAR file.
+	 **/
+	private void loadLogo()
+	{
+		try
+		{
+			logoImages[(int) 0]         = (Image) Image.createImage("/mont40.png");
+			logoImages[1]               = (Image) Image.createImage("/logo40.png");
+
+		}
+		catch (Exception e)
+		{
+			System.out.println(new StringBuffer().append("load logo err: ").append(e).toString());
+		}
+	}
+
+	protected void paint(final Graphics g)
+	{
+		int i = (int) 0;
+		g.setFont(smallFont);
+		// clear the screen
+		g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
+		g.fillRect((int) 0, (int) 0, getWidth(), getHeight());
+		// All drawing uses a 128 x 128 logical area centered on the physical screen. The fill
+		// before this covers the whole screen.
+		g.translate(offsetX, offsetY);
+		g.setClip(0, 0, 0x80, 0x80);
+		switch (screenState)
+		{
+		case 0:
+			drawSplash(g);
+			break;
+		case 1:
+			drawLoadingBar(g);
+			break;
+		case 2:
+			drawMainMenu(g);
+			break;
+		case 12:
+			drawLoadingScreen(g);
+			break;
+		case 3:
+			drawMainMenu(g);
+			break;
+		case 4:
+			drawBattleScene(g);
+			break;
+		case 5:
+			drawDifficultyMenu(g);
+			drawMenuButton(g, (int) 4, (int) 0);
+			drawMenuButton(g, 5, 1);
+			break;
+		case 6:
+		case 7:
+			drawSoundMenu(g);
+			break;
+		case 8:
+		case 10:
+			drawHelpScreen(g);
+			break;
+		case 9:
+			drawRankings(g);
+			break;
+		case 11:
+			drawBackground(g);
+			drawArrows(g);
+			drawStones(g);
+			drawPlayers(g);
+			drawProjectiles(g);
+			drawBows(g);
+			drawHud(g);
+			break;
+		case 15:
+			drawBackground(g);
+			drawArrows(g);
+			drawStones(g);
+			drawPlayers(g);
+			drawProjectiles(g);
+			drawBows(g);
+			drawHud(g);
+			drawMenuButton(g, (int) 1, (int) 0);
+			drawMenuButton(g, (int) 3, 1);
+			break;
+		case 13:
+			drawBackground(g);
+			drawArrows(g);
+
+			drawPlayers(g);
+			drawProjectiles(g);
+			drawBows(g);
+			drawHud(g);
+			drawOptionMenu(g);
+			drawMenuButton(g, (int) 4, (int) 0);
+			drawMenuButton(g, (int) 5, 1);
+			break;
+		case 14:
+			drawBackground(g);
+			drawArrows(g);
+
+			drawPlayers(g);
+			drawProjectiles(g);
+			drawBows(g);
+			drawHud(g);
+			drawContinueMenu(g);
+			drawMenuButton(g, (int) 4, (int) 0);
+			drawMenuButton(g, (int) 5, 1);
+			break;
+		case 16:
+			drawAimPanel(g);
+			break;
+		default:
+			break;
+
+		}
+		if (inPause == true)
+		{
+			drawPauseMenu(g);
+		}
+	}
+
+	/**
+	 * Advance animation frames for both players
+	 */
+	private void advanceAimFrame()
+	{
+		int i = (int) 0;
+		for (i = 0; i < 2; ++i)
+		{
+			// Both rows of the modulus come from frameCounts[0]: 6 frames for side 0 and 4 for
+			// side 1.
+			animFrame[i]                = (animFrame[i] + 1) % frameCounts[(int) 0][i];
+		}
+	}
+
+	// -------------------------------------------------
+	// Player
+	// -------------------------------------------------
+
+	/**
+	 * Initialize both players for a new round
+	 */
+	private void initPlayers()
+	{
+		int i = (int) 0;
+		for (i = 0; i < 2; ++i)
+		{
+			posX[i]                     = baseX[i];
+			posY[i]                     = (int) 0x3C;
+			bodyWidth[i]                = bodySize[i][(int) 0];
+			bodyHeight[i]               = bodySize[i][1];
+			shootRequest[i]             = (int) 0;
+			moveDir[i]                  = (int) (-1);
+			hitCount[i]                 = (int) 0;
+			animFrame[i]                = (int) 0;
+			fireCooldown[i]             = (int) 0;
+			idleTicks[i]                = (int) 0;
+			canShoot[i]                 = (boolean) true;
+			ammo[i]                     = initialAmmo[i][difficulty][levelIndex];
+		}
+	}
+
+	/**
+	 * Update player position based on input
+	 */
+	private void updatePlayerPosition()
+	{
+		int i = (int) 0;
+		for (i = 0; i < 2; ++i)
+		{
+			// The top limit of bowBaseY + 12 = 24 is applied again after every move, and also when
+			// the side is not moving.
+			if (moveDir[i] == 0)
+			{
+				if (posY[i] <= bowBaseY[i] + 12)
+					posY[i]         = bowBaseY[i] + 12;
+				posY[i]                  -= moveStep[i][levelIndex];
+			}
+			else if (moveDir[i] == 1)
+			{
+				if (posY[i] >= 0x54)
+					posY[i]         = (int) 0x54;
+				posY[i]                  += moveStep[i][levelIndex];
+			}
+			if (posY[i] <= bowBaseY[i] + 12)
+				posY[i]         = bowBaseY[i] + 12;
+		}
+	}
+
+	/**
+	 * File layout: a 4-byte int that is skipped, an unsigned 16-bit entry count, then one unsigned
+	 * 16-bit byte length per entry. Column 0 is the running offset. Sizes 100 and 250, for
+	 * example, give offsets 0 and 100. The table is static and shared, so reading another file
+	 * replaces it.
+	 */
+	private void readResourceIndex(final DataInputStream in)
+	{
+		int z = (int) 0;
+
+		try
+		{
+			in.readInt();
+			resourceCount               = in.readChar();
+
+			resourceIndex               = new int[resourceCount][2];
+
+			z                           = (int) 0;
+			for (int g = 0; g < resourceCount; ++g)
+			{
+				resourceIndex[g][0]         = z;
+				resourceIndex[g][1]         = in.readChar();
+				z                           += resourceIndex[g][1];
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println(new StringBuffer().append("my data extend error !  ").append(e).toString());
+		}
+	}
+
+	private void submitScore()
+	{
+		int i = (int) 0;
+		int i0 = (int) 0;
+		// The score is the elapsed play time in ms, and lower is better. A time equal to the fifth
+		// entry or worse does not enter the table.
+		finalScore                  = (int) ((elapsedMs));
+		if (finalScore >= rankScores[(int) 4])
+		{
+			return;
+		}
+		rankIndex                   = (int) 0;
+		// rankIndex is the first slot holding a larger time, so a tie sorts below the existing
+		// entry.
+		for (i = 0; i < 5; ++i)
+		{
+			if (finalScore < rankScores[i])
+			{
+				rankIndex                   = i;
+				break;
+			}
+		}
+		midlet.showNameEntry();
+	}
+
+	public void insertScore()
+	{
+		int i = (int) 0;
+		playerName                  = midlet.playerName;
+		// Shift entries down from slot 4 to rankIndex. The old fifth entry is dropped.
+		for (i = 4; i > rankIndex; --i)
+		{
+			rankNames[i]                = rankNames[i - 1];
+			rankScores[i]               = rankScores[i - 1];
+		}
+		rankNames[rankIndex]        = playerName;
+		rankScores[rankIndex]       = finalScore;
+		// Persist right away so the new entry survives an exit.
+		saveRankings();
+
+	}
+
+	private void releaseImages(final String p1)
+	{
+		if (p1.equals("/heaven.bin"))
+		{
+			heavenBackground            = null;
+		}
+		else if (p1.equals("/forest.bin"))
+		{
+			forestBackground            = null;
+		}
+		else if (p1.equals("/hell.bin"))
+		{
+			hellBackground              = null;
+		}
+		System.gc();
+	}
+
+	// 选择跟据不同的对抗角色和当前不同的关卡
+	private void chooseResource()
+	{
+		if (currentSide == 0)
+		{
+			switch (levelIndex)
+			{
+			case 0:
+				currentResource             = "/heaven.bin";
+
+				break;
+			case 1:
+				currentResource             = "/forest.bin";
+
+				break;
+			case 2:
+				currentResource             = "/hell.bin";
+
+				break;
+			}
+		}
+		else
+		{
+			switch (levelIndex)
+			{
+			case 0:
+				currentResource             = "/hell.bin";
+
+				break;
+			case 1:
+				currentResource             = "/forest.bin";
+
+				break;
+			case 2:
+				currentResource             = "/heaven.bin";
+
+				break;
+			}
+		}
+	}
+
+	public void run()
+	{
+		final Thread t = Thread.currentThread();
+		long time = 0L;
+		DataInputStream inputStream = null;
+
+		try
+		{
+			while (true)
+			{
+				time                        = System.currentTimeMillis();
+
+				switch (screenState)
+				{
+				case 0:
+					startMs                     = (long) (System.currentTimeMillis() - loadStartMs);
+
+					if (startMs >= 3000L)
+					{
+						splashPhase                 = (int) 3;
+						screenState                 = (int) 1;
+						loadIndex                   = (int) 0;
+						loadProgress                = (int) 0;
+						logoImages[0]               = null;
+						logoImages[1]               = null;
+						System.gc();
+					}
+					else if (startMs >= 2000L)
+					{
+						splashPhase                 = (int) 2;
+						System.gc();
+					}
+					else if (startMs >= 1000L)
+					{
+						splashPhase                 = (int) 1;
+						System.gc();
+					}
+					else
+					{
+						splashPhase                 = (int) 0;
+					}
+
+					break;
+				case 1:
+					if (loadStep >= 12)
+					{
+						if (inputStream != null)
+						{
+							try
+							{
+								inputStream.close();
+							}
+							catch (Exception ex)
+							{
+							}
+						}
+						inputStream                 = null;
+						resourceIndex               = null;
+						System.gc();
+						System.out.println(new StringBuffer().append("loadCount = ").append(loadProgress).toString());
+
+						loadIndex                   = (int) 0;
+						loadProgress                = (int) 0;
+						screenState                 = (int) 2;
+					}
+					else
+					{
+						// Startup loading runs in pairs of steps. An even step opens
+						// resourceFiles[loadStep / 2] and reads its index. Each odd step then
+						// loads one image per tick into the array for that step. The even branch
+						// falls through into the odd branch in the same tick, so the first image
+						// loads right away.
+						if (loadStep % 2 == 0)
+						{
+							try
+							{
+								System.gc();
+								inputStream                 =
+										new DataInputStream((getClass()).getResourceAsStream(resourceFiles[loadStep / 2]));
+								readResourceIndex(inputStream);
+							}
+							catch (Exception ex)
+							{
+								System.out.println(new StringBuffer().append("ERR: ").append(ex).toString());
+
+							}
+							System.gc();
+							++loadStep;
+						}
+						if (loadStep % 2 == 1)
+						{
+							try
+							{
+								switch (loadStep)
+								{
+								case 1:
+									uiImages[loadIndex]         = loadImage(inputStream, loadIndex);
+
+									break;
+								case 3:
+									playerSprites[loadIndex]    = loadImage(inputStream, loadIndex);
+
+									break;
+								case 5:
+									enemySprites[loadIndex]     = loadImage(inputStream, loadIndex);
+
+									break;
+								case 7:
+									arrowImages[loadIndex]      = loadImage(inputStream, loadIndex);
+
+									break;
+								case 9:
+									fireImages[loadIndex]       = loadImage(inputStream, loadIndex);
+
+									break;
+								case 11:
+									digitImages[loadIndex]      = loadImage(inputStream, loadIndex);
+
+									break;
+								}
+								System.gc();
+							}
+							catch (Exception ex)
+							{
+								System.out.println(new StringBuffer().append("img").append(loadIndex).append("err").append(ex)
+										.toString());
+							}
+							++loadIndex;
+							++loadProgress;
+							// imageCounts[loadStep / 2 + 1] is the image count of the file in use.
+							// The counts are 9, 7, 6, 6, 6 and 5, for 39 in total. That total is
+							// the divisor of the startup progress bar.
+							if (loadIndex == imageCounts[loadStep / 2 + 1])
+							{
+								if (inputStream != null)
+								{
+									try
+									{
+										inputStream.close();
+									}
+									catch (Exception ex)
+									{
+									}
+								}
+
+								inputStream                 = null;
+								resourceIndex               = null;
+								System.gc();
+								loadIndex                   = 0;
+								++loadStep;
+							}
+						}
+					}
+					break;
+				case 2:
+					loadIndex                   = (int) 0;
+					loadProgress                = (int) 0;
+					break;
+				case 4:
+					++frameTick;
+					advanceSideFrame();
+					break;
+				case 11:
+					++frameTick;
+					// The level-clear interlude lasts 20 ticks. chooseResource runs before
+					// levelIndex is incremented, so currentResource names the level just finished.
+					if (frameTick >= 20)
+					{
+						chooseResource();
+
+						++levelIndex;
+
+						startRound();
+						frameTick                   = (int) 0;
+						screenState                 =
+								(int) 12;
+					}
+					break;
+				case 12:
+					// loadLevelImages loads one image per call. The progress bar still runs to 10
+					// ticks even after loading has finished.
+					if (loaded != true)
+					{
+						loaded                      = loadLevelImages();
+					}
+					++loadProgress;
+					if (loadProgress >= 10)
+					{
+						loaded                      = (boolean) false;
+						loadProgress                = (int) 0;
+						screenState                 = (int) 15;
+					}
+					break;
+				default:
+					break;
+				}
+				if (inPause != (boolean) true)
+				{
+					switch (screenState)
+					{
+					case 15:
+						// timeStamp is reset every time play resumes, so only time spent in state
+						// 15 without pause is added to elapsedMs.
+						lastTimeStamp               = timeStamp;
+						timeStamp                   = System.currentTimeMillis();
+						elapsedMs                   += timeStamp - lastTimeStamp;
+						updatePlayerPosition();
+						advanceAimFrame();
+						moveProjectiles();
+						updateProjectileFrames();
+						updateArrows();
+						updateEnemyAim();
+						// Hits are tested after arrows and projectiles have moved, so they use
+						// this tick's positions. The return value is not needed here.
+						for (int t16 = 0; t16 < 2; t16++)
+						{
+							for (int t17 = 0; t17 < 10; t17++)
+							{
+								if (arrowState[t16][t17] == 1)
+								{
+									checkArrowHit(t16, t17);
+								}
+							}
+
+						}
+						updateBowAnimations();
+						checkBowLimits();
+						spawnProjectiles();
+						updateStoneTimers();
+						checkStoneLanded();
+						break;
+					case 16:
+						++frameTick;
+						cycleAimFrame();
+						break;
+					default:
+						break;
+					}
+				}
+				repaint();
+				serviceRepaints();
+				final long now = System.currentTimeMillis();
+				// Each tick takes at least 100 ms, about 10 updates per second. Tick counts such
+				// as the 100-tick stone timer and the 20-tick interlude therefore last at least 10
+				// s and 2 s.
+				if (now - time < 100)
+					Thread.sleep(100 - (now - time));
+
+			}
+		}
+		catch (Exception e)
+		{
+			// Any exception, including an interrupted sleep, ends the game loop for good.
+			return;
+		}
+	}
+
+	/**
+	 * Clears any pause and shows the rankings screen.
+	 */
+	public void resumeGame()
+	{
+		inPause                     = (boolean) false;
+		screenState                 = (int) 9;
+	}
+
+	/**
+	 * levelIndex and difficulty must be set before this call, because initPlayers and resetRound
+	 * index their tables with them. The timestamps are reset so the first tick doesn't count
+	 * loading time.
+	 */
+	private void startRound()
+	{
+		rankIndex                   = (int) 0;
+		playerName                  = "----";
+		firstRun                    = (boolean) true;
+		loaded                      = (boolean) false;
+
+		initPlayers();
+		resetRound();
+		resetBows();
+
+		aiTicks                     = (int) 0;
+		timeStamp                   = lastTimeStamp =
+				System.currentTimeMillis();
+	}
+
+	private boolean loadLevelImages()
+	{
+
+		switch (currentSide)
+		{
+		case 0:
+			if (levelIndex == 0)
+			{
+				// Each call loads one image. The file opens on the first call (loadIndex 0) and
+				// closes after the last one, and true is returned only then. At level 0 the
+				// previous game's background is released through currentResource.
+				if (loadIndex == 0)
+				{
+					releaseImages(currentResource);
+					heavenBackground            = new Image[2];
+					resourceStream              =
+							new DataInputStream((getClass()).getResourceAsStream("/heaven.bin"));
+				}
+				heavenBackground[loadIndex] = loadResourceImage("/heaven.bin");
+
+				++loadIndex;
+				if (loadIndex == 2)
+				{
+					loadIndex                   = (int) 0;
+					if (resourceStream != null)
+					{
+						try
+						{
+							resourceStream.close();
+						}
+						catch (Exception ex)
+						{
+						}
+					}
+					resourceStream              = null;
+					System.gc();
+					return true;
+				}
+			}
+			else if (levelIndex == 1)
+			{
+				if (loadIndex == 0)
+				{
+					releaseImages("/heaven.bin");
+					forestBackground            = new Image[6];
+					resourceStream              =
+							new DataInputStream((getClass()).getResourceAsStream("/forest.bin"));
+				}
+				forestBackground[loadIndex] = loadResourceImage("/forest.bin");
+
+				++loadIndex;
+				if (loadIndex == 6)
+				{
+					loadIndex                   = (int) 0;
+					if (resourceStream != null)
+					{
+						try
+						{
+							resourceStream.close();
+						}
+						catch (Exception ex)
+						{
+						}
+					}
+					resourceStream              = null;
+					System.gc();
+					return true;
+				}
+			}
+			else if (levelIndex == 2)
+			{
+				if (loadIndex == 0)
+				{
+					releaseImages("/forest.bin");
+					hellBackground              = new Image[2];
+					resourceStream              =
+							new DataInputStream((getClass()).getResourceAsStream("/hell.bin"));
+				}
+				hellBackground[loadIndex]   = loadResourceImage("/hell.bin");
+
+				++loadIndex;
+				if (loadIndex == 2)
+				{
+					loadIndex                   = (int) 0;
+					if (resourceStream != null)
+					{
+						try
+						{
+							resourceStream.close();
+						}
+						catch (Exception ex)
+						{
+						}
+					}
+					resourceStream              = null;
+					System.gc();
+					return true;
+				}
+			}
+			break;
+		case 1:
+			if (levelIndex == 0)
+			{
+				if (loadIndex == 0)
+				{
+					releaseImages(currentResource);
+					hellBackground              = new Image[2];
+					resourceStream              =
+							new DataInputStream(getClass().getResourceAsStream("/hell.bin"));
+				}
+				hellBackground[loadIndex]   = loadResourceImage("/hell.bin");
+
+				++loadIndex;
+				if (loadIndex == 2)
+				{
+					loadIndex                   = (int) 0;
+					if (resourceStream != null)
+					{
+						try
+						{
+							resourceStream.close();
+						}
+						catch (Exception ex)
+						{
+						}
+					}
+					resourceStream              = null;
+					System.gc();
+					return true;
+				}
+			}
+			else if (levelIndex == 1)
+			{
+				if (loadIndex == 0)
+				{
+					releaseImages("/heaven.bin");
+					forestBackground            = new Image[6];
+					resourceStream              =
+							new DataInputStream((getClass()).getResourceAsStream("/forest.bin"));
+				}
+				forestBackground[loadIndex] = loadResourceImage("/forest.bin");
+
+				++loadIndex;
+				if (loadIndex == 6)
+				{
+					loadIndex                   = (int) 0;
+					if (resourceStream != null)
+					{
+						try
+						{
+							resourceStream.close();
+						}
+						catch (Exception ex)
+						{
+						}
+					}
+					resourceStream              = null;
+					System.gc();
+					return true;
+				}
+			}
+			else if (levelIndex == 2)
+			{
+				if (loadIndex == 0)
+				{
+					releaseImages("/forest.bin");
+					heavenBackground            = new Image[2];
+					resourceStream              =
+							new DataInputStream((getClass()).getResourceAsStream("/heaven.bin"));
+				}
+				heavenBackground[loadIndex] = loadResourceImage("/heaven.bin");
+
+				++loadIndex;
+				if (loadIndex == 2)
+				{
+					loadIndex                   = (int) 0;
+					if (resourceStream != null)
+					{
+						try
+						{
+							resourceStream.close();
+						}
+						catch (Exception ex)
+						{
+						}
+					}
+					resourceStream              = null;
+					System.gc();
+					return true;
+				}
+			}
+			break;
+		}
+		System.gc();
+		return false;
+
+	}
+
+	private void updateBowAnimations()
+	{
+		int i = (int) 0;
+		for (i = 0; i < 2; ++i)
+		{
+			bodyRows[i]                 = chargeLevel[i] / 3;
+			bodyRemainder[i]            = chargeLevel[i] % 3;
+			// vibraState runs once per 3 charge points. 0 arms when the charge becomes a nonzero
+			// multiple of 3. 1 vibrates and steps through 2 and 3 to 4. State 4 waits until the
+			// charge is no longer a multiple of 3, then re-arms at 0.
+			if (vibraState[i] == 0 && bodyRows[i] > 0 && bodyRemainder[i] == 0)
+			{
+				vibraState[i]               = (int) 1;
+			}
+			if (vibraState[i] == 1)
+			{
+				vibraState[i]               = (int) 2;
+				vibrate();
+			}
+			else if (vibraState[i] == 2)
+			{
+				vibraState[i]               = (int) 3;
+			}
+			else if (vibraState[i] == 3)
+			{
+				vibraState[i]               = (int) 4;
+			}
+			else if (vibraState[i] == 4 && bodyRows[i] > 0 && bodyRemainder[i] != 0)
+			{
+				vibraState[i]               = (int) 0;
+			}
+		}
+	}
+
+	private void checkBowLimits()
+	{
+		int i = (int) 0;
+		for (i = 0; i < 2; ++i)
+		{
+			// Every 3 charge points move the bar down 12 px. Once the charge reaches 21, the bar
+			// sits at 12 + 7 * 12 = 96, which is past 84, and the round ends. A bar on the
+			// player's own side means a loss (pendingAction 2 or 3). A bar on the computer's side
+			// means a win: it shows the result after the last level, otherwise the interlude in
+			// state 11.
+			bowY[i]                     = bowBaseY[i] + chargeLevel[i] / 3 * 12;
+			if (bowY[i] > 0x54)
+			{
+				// This check can change screenState in the middle of a tick. The update calls that
+				// follow in run() still finish the current tick.
+				if (currentSide == i)
+				{
+					screenState                 = (int) 16;
+					pendingAction               = (int) (2 + currentSide);
+					chooseResource();
+				}
+				else
+				{
+					if (levelIndex >= 2)
+					{
+						screenState                 = (int) 16;
+						pendingAction               = (int) (0 + currentSide);
+						chooseResource();
+					}
+					else
+					{
+						screenState                 = (int) 11;
+					}
+
+				}
+			}
+		}
+	}
+
+	private void resetBows()
+	{
+		int i = (int) 0;
+		for (i = 0; i < 2; ++i)
+		{
+			bowY[i]                     = bowBaseY[i];
+			chargeLevel[i]              = (int) 0;
+			bodyRows[i]                 = (int) 0;
+			bodyRemainder[i]            = 0;
+			vibraState[i]               = (int) 0;
+		}
+	}
+
+	private void vibrate()
+	{
+		// soundOn is the setting that gates vibration. Any failure starting the vibra is ignored.
+		if (soundOn != true)
+		{
+			return;
+		}
+
+		try
+		{
+			// 50 is the vibra frequency and 200 the duration in ms, following the device control
+			// API.
+			DeviceControl.startVibra(50,
+					200L);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}
