@@ -1548,7 +1548,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 							}
 							break;
 						}
-						break;
 					}
 				}
 			}
@@ -2264,12 +2263,12 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		int i = (int) 0;
 		for (i = 0; i < 2; ++i)
 		{
-			// The top limit of bowBaseY + 12 = 24 is applied again after every move, and also when
-			// the side is not moving.
+			// The top limit of bowY + 12, just under the side's stones, is applied again after every
+			// move, and also when the side is not moving.
 			if (moveDir[i] == 0)
 			{
-				if (posY[i] <= bowBaseY[i] + 12)
-					posY[i]         = bowBaseY[i] + 12;
+				if (posY[i] <= bowY[i] + 12)
+					posY[i]         = bowY[i] + 12;
 				posY[i]                  -= moveStep[i][levelIndex];
 			}
 			else if (moveDir[i] == 1)
@@ -2278,8 +2277,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					posY[i]         = (int) 0x54;
 				posY[i]                  += moveStep[i][levelIndex];
 			}
-			if (posY[i] <= bowBaseY[i] + 12)
-				posY[i]         = bowBaseY[i] + 12;
+			if (posY[i] <= bowY[i] + 12)
+				posY[i]         = bowY[i] + 12;
 		}
 	}
 
