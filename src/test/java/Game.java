@@ -39,9 +39,9 @@ class Game
 	}
 
 	/** A new game as the player starts it from the title: side, difficulty 0, level 0. */
-	static Game play(final int side) throws Exception
+	static Game play(final int side, final String... options) throws Exception
 	{
-		final Game game = title();
+		final Game game = title(options);
 		game.key(FIVE);
 		game.key(FIVE);
 		if (side == 1)
@@ -50,6 +50,13 @@ class Game
 		game.key(FIVE);
 		game.await(15);
 		return game;
+	}
+
+	/** The computer's stones pass the limit on the next tick: the level is won. */
+	void clearLevel() throws Exception
+	{
+		// Twenty-one hearts hit in one round would take minutes of play.
+		ints("chargeLevel")[1 - num("currentSide")] = 21;
 	}
 
 	static DisplayAccess display()
@@ -123,18 +130,15 @@ class Game
 		f.set(canvas, value);
 	}
 
-	/** Calls one of the canvas's private methods with int arguments. */
-	Object call(final String name, final int... args) throws Exception
+	/** Calls one of the canvas's private methods; their names are unique. */
+	Object call(final String name, final Object... args) throws Exception
 	{
-		final Class<?>[] types = new Class<?>[args.length];
-		final Object[] values = new Object[args.length];
-		for (int i = 0; i < args.length; i++)
-		{
-			types[i] = int.class;
-			values[i] = args[i];
-		}
-		final Method m = CupidGameCanvas.class.getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		return m.invoke(canvas, values);
+		for (Method m : CupidGameCanvas.class.getDeclaredMethods())
+			if (m.getName().equals(name))
+			{
+				m.setAccessible(true);
+				return m.invoke(canvas, args);
+			}
+		throw new NoSuchMethodException(name);
 	}
 }
