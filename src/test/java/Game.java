@@ -42,12 +42,10 @@ class Game
 	static Game play(final int side, final String... options) throws Exception
 	{
 		final Game game = title(options);
-		game.key(FIVE);
-		game.key(FIVE);
+		game.key(FIVE, FIVE);
 		if (side == 1)
 			game.key(RIGHT);
-		game.key(FIVE);
-		game.key(FIVE);
+		game.key(FIVE, FIVE);
 		game.await(15);
 		return game;
 	}
@@ -76,10 +74,14 @@ class Game
 		Thread.sleep(100);
 	}
 
-	void key(final int code) throws Exception
+	/** Presses and releases each key in turn. */
+	void key(final int... codes) throws Exception
 	{
-		press(code);
-		release(code);
+		for (int code : codes)
+		{
+			press(code);
+			release(code);
+		}
 	}
 
 	/** Waits up to 20 s for screenState to reach the given state. */

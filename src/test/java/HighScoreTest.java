@@ -66,10 +66,7 @@ public class HighScoreTest
 	{
 		game = Game.play(0);
 		final int first = winAndSave("ANNA");
-		game.key(Game.FIVE);
-		game.key(Game.FIVE);
-		game.key(Game.FIVE);
-		game.key(Game.FIVE);
+		game.key(Game.FIVE, Game.FIVE, Game.FIVE, Game.FIVE);
 		game.await(15);
 		final int second = winAndSave("");
 
@@ -102,10 +99,7 @@ public class HighScoreTest
 		game.stop();
 
 		game = Game.title("--rms", "file");
-		game.key(Game.FIVE);
-		game.key(Game.DOWN);
-		game.key(Game.DOWN);
-		game.key(Game.FIVE);
+		game.key(Game.FIVE, Game.DOWN, Game.DOWN, Game.FIVE);
 		game.await(9);
 		assertArrayEquals(new String[] { "BO", "----", "----", "----", "----" }, (String[]) game.get("rankNames"));
 		assertArrayEquals(new int[] { time, 6000000, 6000000, 6000000, 6000000 }, game.ints("rankScores"));

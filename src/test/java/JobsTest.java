@@ -37,13 +37,11 @@ public class JobsTest
 		assertEquals(4, game.num("mainMenuSelection"));
 		game.key(56);
 		assertEquals(0, game.num("mainMenuSelection"));
-		game.key(Game.DOWN);
-		game.key(Game.LEFT_SOFT);
+		game.key(Game.DOWN, Game.LEFT_SOFT);
 		game.await(6);
 		game.key(Game.FIVE);
 		game.await(3);
-		game.key(Game.DOWN);
-		game.key(Game.FIVE);
+		game.key(Game.DOWN, Game.FIVE);
 		game.await(9);
 	}
 
@@ -51,8 +49,7 @@ public class JobsTest
 	public void newGamePicksSideAndDifficultyThenLoadsLevelZero() throws Exception
 	{
 		game = Game.title();
-		game.key(Game.FIVE);
-		game.key(Game.FIVE);
+		game.key(Game.FIVE, Game.FIVE);
 		game.await(4);
 		game.key(Game.RIGHT);
 		assertEquals(1, game.num("currentSide"));
@@ -68,15 +65,10 @@ public class JobsTest
 		for (int i = 0; i < 3; i++)
 			game.key(52);
 		assertEquals(0, game.num("difficulty"));
-		game.key(Game.RIGHT);
-		game.key(Game.RIGHT_SOFT);
+		game.key(Game.RIGHT, Game.RIGHT_SOFT);
 		game.await(3);
 		assertEquals(0, game.num("difficulty"));
-		game.key(Game.FIVE);
-		game.key(Game.RIGHT);
-		game.key(Game.FIVE);
-		game.key(Game.RIGHT);
-		game.key(Game.FIVE);
+		game.key(Game.FIVE, Game.RIGHT, Game.FIVE, Game.RIGHT, Game.FIVE);
 		game.await(12);
 		game.await(15);
 		assertEquals(0, game.num("levelIndex"));
@@ -163,10 +155,7 @@ public class JobsTest
 	public void helpHasFivePagesAndReturns() throws Exception
 	{
 		game = Game.title();
-		game.key(Game.FIVE);
-		game.key(Game.UP);
-		game.key(Game.UP);
-		game.key(Game.FIVE);
+		game.key(Game.FIVE, Game.UP, Game.UP, Game.FIVE);
 		game.await(10);
 		for (int i = 0; i < 5; i++)
 			game.key(56);
@@ -191,9 +180,7 @@ public class JobsTest
 			stepStonesDown();
 			assertFalse(out.toString().contains("startVibra"));
 
-			game.key(Game.RIGHT_SOFT);
-			game.key(Game.DOWN);
-			game.key(Game.FIVE);
+			game.key(Game.RIGHT_SOFT, Game.DOWN, Game.FIVE);
 			game.await(3);
 			playWithVibration(Game.LEFT);
 			stepStonesDown();
@@ -208,16 +195,11 @@ public class JobsTest
 	/** From the main menu: the vibration setting, then a new game as the angel. */
 	private void playWithVibration(final int key) throws Exception
 	{
-		game.key(Game.DOWN);
-		game.key(Game.FIVE);
+		game.key(Game.DOWN, Game.FIVE);
 		game.await(6);
-		game.key(key);
-		game.key(Game.FIVE);
+		game.key(key, Game.FIVE);
 		game.await(3);
-		game.key(Game.UP);
-		game.key(Game.FIVE);
-		game.key(Game.FIVE);
-		game.key(Game.FIVE);
+		game.key(Game.UP, Game.FIVE, Game.FIVE, Game.FIVE);
 		game.await(15);
 	}
 
@@ -251,17 +233,12 @@ public class JobsTest
 		assertClockStands();
 		game.key(Game.FIVE);
 		game.await(15);
-		game.key(Game.LEFT_SOFT);
-		game.key(Game.DOWN);
-		game.key(Game.FIVE);
+		game.key(Game.LEFT_SOFT, Game.DOWN, Game.FIVE);
 		game.await(7);
 		assertClockStands();
 		game.key(Game.FIVE);
 		game.await(15);
-		game.key(Game.LEFT_SOFT);
-		game.key(Game.DOWN);
-		game.key(Game.DOWN);
-		game.key(Game.FIVE);
+		game.key(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.FIVE);
 		game.await(8);
 		game.key(Game.DOWN);
 		assertEquals(1, game.num("helpPage"));
@@ -290,8 +267,7 @@ public class JobsTest
 		game.await(15);
 		game.key(Game.RIGHT_SOFT);
 		game.await(14);
-		game.key(Game.DOWN);
-		game.key(Game.FIVE);
+		game.key(Game.DOWN, Game.FIVE);
 		game.await(3);
 	}
 
@@ -313,8 +289,7 @@ public class JobsTest
 		Thread.sleep(300);
 		Game.display().setCurrent(game.canvas);
 		Thread.sleep(300);
-		game.key(Game.DOWN);
-		game.key(Game.FIVE);
+		game.key(Game.DOWN, Game.FIVE);
 		game.await(3);
 		assertFalse((Boolean) game.get("inPause"));
 	}
@@ -323,9 +298,7 @@ public class JobsTest
 	public void exitEndsTheMidlet() throws Exception
 	{
 		game = Game.title();
-		game.key(Game.FIVE);
-		game.key(Game.UP);
-		game.key(Game.FIVE);
+		game.key(Game.FIVE, Game.UP, Game.FIVE);
 		Thread.sleep(500);
 		assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
 		assertNotSame(game.canvas, Game.display().getCurrent());
