@@ -99,8 +99,14 @@ class Game
 		final Field f = CupidMidlet.class.getDeclaredField("gameThread");
 		f.setAccessible(true);
 		final Thread t = (Thread) f.get(midlet);
-		t.interrupt();
-		t.join(2000);
+		// An interrupt that lands while the emulator waits for a repaint is swallowed: repeat it.
+		for (int i = 0; i < 50 && t.isAlive(); i++)
+		{
+			t.interrupt();
+			t.join(100);
+		}
+		if (t.isAlive())
+			throw new AssertionError("the game loop still runs");
 	}
 
 	Object get(final String name) throws Exception
