@@ -2603,6 +2603,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					{
 						loaded                      = (boolean) false;
 						loadProgress                = (int) 0;
+						lastTimeStamp               = timeStamp = System.currentTimeMillis();
 						screenState                 = (int) 15;
 					}
 					break;
@@ -2681,8 +2682,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * levelIndex and difficulty must be set before this call, because initPlayers and resetRound
-	 * index their tables with them. The timestamps are reset so the first tick doesn't count
-	 * loading time.
+	 * index their tables with them. The timestamps are reset here and again when the level has
+	 * loaded, so the first tick doesn't count loading time.
 	 */
 	private void startRound()
 	{

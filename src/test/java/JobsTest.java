@@ -71,6 +71,7 @@ public class JobsTest
 		game.key(Game.FIVE, Game.RIGHT, Game.FIVE, Game.RIGHT, Game.FIVE);
 		game.await(12);
 		game.await(15);
+		assertTrue("the clock starts with play", ((Long) game.get("elapsedMs")).longValue() < 500);
 		assertEquals(0, game.num("levelIndex"));
 		assertEquals(1, game.num("difficulty"));
 		assertEquals(12, game.ints("ammo")[1]);
