@@ -109,11 +109,16 @@ class Game
 			throw new AssertionError("the game loop still runs");
 	}
 
-	Object get(final String name) throws Exception
+	private static Field field(final String name) throws Exception
 	{
 		final Field f = CupidGameCanvas.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(canvas);
+		return f;
+	}
+
+	Object get(final String name) throws Exception
+	{
+		return field(name).get(canvas);
 	}
 
 	int num(final String name) throws Exception
@@ -133,9 +138,7 @@ class Game
 
 	void set(final String name, final Object value) throws Exception
 	{
-		final Field f = CupidGameCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(canvas, value);
+		field(name).set(canvas, value);
 	}
 
 	/** Calls one of the canvas's private methods; their names are unique. */
