@@ -1379,7 +1379,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				// Entries carry no offsets that are used here. The stream must already sit at the
 				// start of entry p2, so images must be read in index order. An index outside 0 to
 				// resourceCount - 1 returns null.
-				p1.read(t);
+				p1.readFully(t);
 				ret                       = Image.createImage(t, 0, resourceIndex[p2][1]);
 				t                       = null;
 			}
