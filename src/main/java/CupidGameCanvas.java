@@ -2695,6 +2695,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		initPlayers();
 		resetRound();
 		resetBows();
+		resetStones();
 
 		aiTicks                     = (int) 0;
 		timeStamp                   = lastTimeStamp =
