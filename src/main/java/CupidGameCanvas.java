@@ -2837,7 +2837,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			{
 				if (loadIndex == 0)
 				{
-					releaseImages("/heaven.bin");
+					releaseImages("/hell.bin");
 					forestBackground            = new Image[6];
 					resourceStream              =
 							new DataInputStream((getClass()).getResourceAsStream("/forest.bin"));
