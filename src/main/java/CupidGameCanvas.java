@@ -65,20 +65,20 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private int[][]			bodyParts; // defines sprite combos for each frame
 	private int[]			dropTimer;
 	/**
-	 * 0 means no stone and 2 means a stone is on screen.
+	 * 0 means no refill and 2 means a refill is on screen.
 	 */
-	private short[]			stoneState;
-	private int[]			stoneX;
-	private int[]			stoneY;
-	private boolean[]		stoneReady;
-	private int[]			stoneStartX;
+	private short[]			refillState;
+	private int[]			refillX;
+	private int[]			refillY;
+	private boolean[]		refillReady;
+	private int[]			refillStartX;
 	private String[]		resourceFiles;
 	private int				loadStep;
 	private Font			defaultFont;
 	private boolean			inPause;
 	private boolean			firstRun;
 	private int				frameTick;
-	private int				pendingAction;
+	private int				gameResult;
 	/**
 	 * 0 splash, 1 startup loading, 2 and 3 main menu, 4 side select, 5 difficulty, 6 and 7
 	 * vibration setting, 8 and 10 help, 9 rankings, 11 level interlude, 12 level loading, 13
@@ -92,15 +92,15 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 * Elapsed milliseconds, lowest first. 6000000 marks an empty slot.
 	 */
 	private int[]			rankScores				= new int[5];
-	private Image[]			playerSprites;
-	private Image[]			enemySprites;
+	private Image[]			angelSprites;
+	private Image[]			devilSprites;
 	private Image[]			hellBackground;
-	private Image[]			arrowImages;
+	private Image[]			itemImages;
 	private Image[]			forestBackground;
 	private Image[]			logoImages;
 	private Image[]			digitImages;
 	private Image[]			heavenBackground;
-	private Image[]			fireImages;
+	private Image[]			stoneImages;
 	private Image[]			uiImages;
 	private int[]			imageCounts;
 	private int[]			bonusCounter;
@@ -108,8 +108,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private int[]			laneX;
 	private int[]			spawnCount;
 	private int[][]			spriteIndex; // current animation frame index
-	private int[][]			fallSpeed; // vertical speed
-	private int[][][][]	projectileTypes; // speed per side, type, difficulty and level
+	private int[][]			riseSpeed; // vertical speed
+	private int[][][][]	projectileSpeeds; // speed per side, type, difficulty and level
 	private int[][]			projectileActive; // 0 = inactive, 1 = moving
 	private int[][]			projectileType; // -1 = none, 0 and 1 = hearts, 2 and 3 = ammo bonus
 	private int[]			projectileCounts;
@@ -143,13 +143,13 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private int[]			headFrameIndex;
 	private long			loadStartMs;
 	private String[]		buttonLabels;
-	private int[]			bodyRemainder;
-	private int[]			bodyRows;
-	private int[]			bowY;
+	private int[]			stoneRemainder;
+	private int[]			stoneRows;
+	private int[]			stoneY;
 	private int[]			chargeLevel;
-	private int[][]			bowFrameMap;
-	private int[]			bowX;
-	private int[]			bowBaseY;
+	private int[][]			stoneFrameMap;
+	private int[]			stoneX;
+	private int[]			stoneBaseY;
 	private int[]			vibraState;
 	private String[]		introText;
 	private String[]		rulesTextA;
@@ -159,7 +159,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private String			currentResource;
 	private String[]		mainMenuItems;
 	private String[]		creditLines;
-	private boolean			soundOn	                        = true;
+	private boolean			vibrationOn	                        = true;
 
 	public CupidGameCanvas(final CupidMidlet midlet)
 	{
@@ -170,7 +170,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		startMs                     = 0L;
 		playerName                  = "----";
 		screenState                 = -1;
-		pendingAction               = -1;
+		gameResult                  = -1;
 		frameTick                   = -1;
 		firstRun                    = true;
 		inPause                     = false;
@@ -190,10 +190,10 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		heavenBackground            = null;
 		forestBackground            = null;
 		hellBackground              = null;
-		playerSprites               = new Image[7];
-		enemySprites                = new Image[6];
-		arrowImages                 = new Image[6];
-		fireImages                  = new Image[6];
+		angelSprites                = new Image[7];
+		devilSprites                = new Image[6];
+		itemImages                  = new Image[6];
+		stoneImages                 = new Image[6];
 		digitImages                 = new Image[5];
 		loadStep                    = 0;
 		loadIndex                   = 0;
@@ -221,14 +221,14 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		projectileType              = new int[2][10];
 		projectileX                 = new int[2][10];
 		projectileY                 = new int[2][10];
-		fallSpeed                   = new int[2][10];
+		riseSpeed                   = new int[2][10];
 		spriteIndex                 = new int[2][10];
 		projectileCounts            = new int[2];
 		spawnCount                  = new int[2];
 		bonusCounter                = new int[2];
 		maxInterval                 = new int[2];
 		spawnCountdown              = new int[2];
-		projectileTypes             = new int[][][][] {
+		projectileSpeeds            = new int[][][][] {
 				{ { { 2, 2, 2 }, { 3, 3, 3 }, { 4, 4, 4 } }, { { 4, 4, 4 }, { 3, 3, 3 }, { 2, 2, 2 } },
 						{ { 2, 2, 2 }, { 3, 3, 3 }, { 4, 4, 4 } }, { { 4, 4, 4 }, { 3, 3, 3 }, { 2, 2, 2 } } },
 				{ { { 4, 4, 4 }, { 3, 3, 3 }, { 2, 2, 2 } }, { { 2, 2, 2 }, { 3, 3, 3 }, { 4, 4, 4 } },
@@ -236,10 +236,10 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		// Spawn intervals in ticks, indexed by side, difficulty and level.
 		spawnIntervals              = new int[][][] { { { 30, 30, 30 }, { 25, 25, 25 }, { 20, 20, 20 } },
 				{ { 30, 30, 30 }, { 25, 25, 25 }, { 20, 20, 20 } } };
-		bowY                        = new int[2];
+		stoneY                      = new int[2];
 		chargeLevel                 = new int[2];
-		bodyRows                    = new int[2];
-		bodyRemainder               = new int[2];
+		stoneRows                   = new int[2];
+		stoneRemainder              = new int[2];
 		vibraState                  = new int[2];
 		// Arrow speeds in px per tick, indexed by side, difficulty and level.
 		arrowSpeed                  = new int[][][] { { { 6, 6, 6 }, { 7, 7, 7 }, { 9, 9, 9 } },
@@ -256,25 +256,25 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		aiTicks                     = 0;
 		targetIndex                 = 0;
 		targetLocked                = false;
-		stoneReady                  = new boolean[2];
-		stoneState                  = new short[2];
+		refillReady                 = new boolean[2];
+		refillState                 = new short[2];
 		dropTimer                   = new int[2];
-		stoneX                      = new int[2];
-		stoneY                      = new int[2];
+		refillX                     = new int[2];
+		refillY                     = new int[2];
 		baseX                       = new int[] { 0, 100 };
 		bodySize                    = new int[][] { { 33, 28 }, { 28, 28 } };
 		frameCounts                 = new int[][] { { 6, 4 }, { 3, 2 } };
 		// One vertical bow offset per side 0 animation frame. The length must equal
 		// frameCounts[0][0].
 		bobOffsets                  = new int[] { 13, 12, 11, 10, 11, 12 };
-		stoneStartX                 = new int[] { 15, 98 };
+		refillStartX                = new int[] { 15, 98 };
 		laneX                       = new int[] { 45, 73 };
-		bowX                        = new int[] { 0, 92 };
-		bowBaseY                    = new int[] { 12, 12 };
+		stoneX                      = new int[] { 0, 92 };
+		stoneBaseY                  = new int[] { 12, 12 };
 		spriteMap                   = new int[][] { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 } };
 		bowOffsetY                  = new int[][] { { 5, 4, 3, 4 }, { 1, 0, -1, 0 } };
 		bodyParts                   = new int[][] { { 0, 3 }, { 1, 3 }, { 2, 3 }, { 1, 3 } };
-		bowFrameMap                 = new int[][] { { 0, 1 }, { 2, 3 }, { 4, 5 } };
+		stoneFrameMap               = new int[][] { { 0, 1 }, { 2, 3 }, { 4, 5 } };
 		creditLines                 = new String[] { "示例工作室", "委托开发商", "样例工作室", "www.studio.example" };
 		headFrameIndex              = new int[] { 5, 6, 7, 6 };
 		introText                   = new String[] { "此款是人机对战式的射", "击游戏，游戏中设计两", "个游戏人物（天使与恶",
@@ -309,7 +309,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		loadLogo();
 		loadRankings();
 		inPause                     = (boolean) false;
-		soundOn                     = (boolean) true;
+		vibrationOn                 = (boolean) true;
 		difficulty                  = (int) 0;
 		currentResource             = (String) "";
 		screenState                 = (int) 0;
@@ -368,11 +368,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						// counts from integer division. At difficulty 0, level 0, the arrow covers
 						// 100 - 73 = 27 px at 6 px per tick in 4 ticks. A target 30 px below the
 						// bow, rising 3 px per tick, needs 10 ticks, so the computer waits. The
-						// divisors come from arrowSpeed and fallSpeed, and every table value is 2
+						// divisors come from arrowSpeed and riseSpeed, and every table value is 2
 						// or more.
 						if (Math.abs((baseX[(int) 1] - laneX[(int) 1])
 							/ arrowSpeed[(int) 1][difficulty][levelIndex] - (projectileY[(int) 1][targetIndex] - (posY[(int) 1] + 0xA))
-							/ fallSpeed[(int) 1][targetIndex]) < 2)
+							/ riseSpeed[(int) 1][targetIndex]) < 2)
 						{
 							shootRequest[1 - currentSide] = (int) 1;
 							fireCooldown[1 - currentSide] = (int) 0;
@@ -385,7 +385,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					if (projectileY[(int) 1][targetIndex] > posY[(int) 1])
 					{
 						if (Math.abs((baseX[(int) 1] - (laneX[(int) 1] + 8)) / arrowSpeed[(int) 1][difficulty][levelIndex]
-							- (projectileY[(int) 1][targetIndex] - (posY[(int) 1] + 0xA)) / fallSpeed[(int) 1][targetIndex]) < 2)
+							- (projectileY[(int) 1][targetIndex] - (posY[(int) 1] + 0xA)) / riseSpeed[(int) 1][targetIndex]) < 2)
 						{
 							shootRequest[1 - currentSide] = (int) 1;
 							fireCooldown[1 - currentSide] = (int) 0;
@@ -407,7 +407,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					{
 						if (Math.abs((laneX[(int) 0] - (baseX[(int) 0] + 30)) / arrowSpeed[(int) 0][difficulty][levelIndex]
 							- (projectileY[(int) 0][targetIndex] - (posY[(int) 0] + bobOffsets[(int) 1]))
-							/ fallSpeed[(int) 0][targetIndex]) < 2)
+							/ riseSpeed[(int) 0][targetIndex]) < 2)
 						{
 							shootRequest[1 - currentSide] = (int) 1;
 							fireCooldown[1 - currentSide] = (int) 0;
@@ -421,7 +421,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					{
 						if (Math.abs((laneX[(int) 0] + 8 - (baseX[(int) 0] + 30)) / arrowSpeed[(int) 0][difficulty][levelIndex]
 							- (projectileY[(int) 0][targetIndex] - 0x10 - (posY[(int) 0] + bobOffsets[(int) 1]))
-							/ fallSpeed[(int) 0][targetIndex]) < 2)
+							/ riseSpeed[(int) 0][targetIndex]) < 2)
 						{
 							shootRequest[1 - currentSide] = (int) 1;
 							fireCooldown[1 - currentSide] = (int) 0;
@@ -437,69 +437,69 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * A dropped stone stays at y 114. It is collected when the player's bottom edge comes within
+	 * A dropped refill stays at y 114. It is collected when the player's bottom edge comes within
 	 * 15 px of it (posY + bodyHeight >= 99). Collecting it adds the bonus ammo and clears the
-	 * stone.
+	 * refill.
 	 */
-	private void checkStoneLanded()
+	private void checkRefillPickup()
 	{
 		int bottomY = (int) 0;
 		bottomY                     = (int) 0;
 		for (bottomY = 0; bottomY < 2; ++bottomY)
 		{
-			if (stoneState[bottomY] == 2)
+			if (refillState[bottomY] == 2)
 			{
-				if (posY[bottomY] + bodyHeight[bottomY] >= stoneY[bottomY] - 15)
+				if (posY[bottomY] + bodyHeight[bottomY] >= refillY[bottomY] - 15)
 				{
-					System.out.println(new StringBuffer().append("flg[0]=").append(stoneState[(int) 0]).toString());
-					stoneState[bottomY]      = (short) 0;
+					System.out.println(new StringBuffer().append("flg[0]=").append(refillState[(int) 0]).toString());
+					refillState[bottomY]     = (short) 0;
 					ammo[bottomY]           += bonusAmmo[bottomY][difficulty][levelIndex];
 				}
 			}
 		}
 	}
 
-	private void dropStone(final int p1)
+	private void dropRefill(final int p1)
 	{
-		stoneState[p1]                = (short) 2;
+		refillState[p1]               = (short) 2;
 		dropTimer[p1]                 = (int) 0;
-		stoneX[p1]                    = stoneStartX[p1];
-		stoneY[p1]                    = (int) 0x72;
+		refillX[p1]                   = refillStartX[p1];
+		refillY[p1]                   = (int) 0x72;
 	}
 
-	private void resetStones()
+	private void resetRefills()
 	{
 		int i = (int) 0;
 		for (i = 0; i < 2; ++i)
 		{
 			dropTimer[i]                = (int) 0;
-			stoneState[i]               = (short) 0;
-			stoneX[i]                   = stoneStartX[i];
-			stoneY[i]                   = (int) 0x72;
-			stoneReady[i]               = (boolean) false;
+			refillState[i]              = (short) 0;
+			refillX[i]                  = refillStartX[i];
+			refillY[i]                  = (int) 0x72;
+			refillReady[i]              = (boolean) false;
 		}
 	}
 
 	/**
-	 * The drop timer counts only while a side has no ammo and no stone on screen. After 100 ticks
-	 * the stone drops in the same pass, so stoneReady never outlasts one iteration.
+	 * The drop timer counts only while a side has no ammo and no refill on screen. After 100 ticks
+	 * the refill drops in the same pass, so refillReady never outlasts one iteration.
 	 */
-	private void updateStoneTimers()
+	private void updateRefillTimers()
 	{
 		int i = (int) 0;
 		for (i = 0; i < 2; ++i)
 		{
 			if (dropTimer[i] >= 100)
 			{
-				stoneReady[i]             = (boolean) true;
+				refillReady[i]            = (boolean) true;
 				dropTimer[i]              = (int) 0;
 			}
-			if (stoneReady[i])
+			if (refillReady[i])
 			{
-				dropStone(i);
-				stoneReady[i]             = (boolean) false;
+				dropRefill(i);
+				refillReady[i]            = (boolean) false;
 			}
-			if (ammo[i] == 0 && stoneState[i] == 0)
+			if (ammo[i] == 0 && refillState[i] == 0)
 			{
 				++dropTimer[i];
 			}
@@ -584,12 +584,12 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * pendingAction 0 and 3 both mean side 0 came out on top, and 1 and 2 mean side 1 did. The
+	 * gameResult 0 and 3 both mean side 0 came out on top, and 1 and 2 mean side 1 did. The
 	 * modulus must match the frame tables: 6 entries for side 0 and 4 for side 1.
 	 */
-	private void cycleAimFrame()
+	private void cycleResultFrame()
 	{
-		switch (pendingAction)
+		switch (gameResult)
 		{
 		case 0:
 		case 3:
@@ -803,31 +803,31 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				{
 					if (i1 == 0)
 					{
-						g.drawImage(playerSprites[6], arrowX[i1][i0], arrowY[i1][i0], 0x14);
+						g.drawImage(angelSprites[6], arrowX[i1][i0], arrowY[i1][i0], 0x14);
 					}
 					else
 					{
-						g.drawImage(enemySprites[5], arrowX[i1][i0], arrowY[i1][i0], 0x14);
+						g.drawImage(devilSprites[5], arrowX[i1][i0], arrowY[i1][i0], 0x14);
 					}
 				}
 			}
 		}
 	}
 
-	private void drawStones(final Graphics g)
+	private void drawRefills(final Graphics g)
 	{
 		int i = (int) 0;
 		for (i = 0; i < 2; ++i)
 		{
-			if (stoneState[i] == 2)
+			if (refillState[i] == 2)
 			{
 				if (i == 0)
 				{
-					g.drawImage(arrowImages[4], stoneX[i], stoneY[i], 0x24);
+					g.drawImage(itemImages[4], refillX[i], refillY[i], 0x24);
 				}
 				else
 				{
-					g.drawImage(arrowImages[5], stoneX[i], stoneY[i], 0x24);
+					g.drawImage(itemImages[5], refillX[i], refillY[i], 0x24);
 				}
 			}
 		}
@@ -881,13 +881,13 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void drawSoundMenu(final Graphics g)
+	private void drawVibrationMenu(final Graphics g)
 	{
 		g.setColor((int) 0, (int) 0, (int) 0);
 		g.fillRect(0, 0, (int) 0x80, (int) 0x80);
 		g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
 		g.drawString("游戏振动", 0x40, 0x22, 0x11);
-		if (soundOn)
+		if (vibrationOn)
 		{
 			g.setColor((int) 0xFF, (int) 0, (int) 0);
 			g.drawString("开", 0x2C, 0x40, (int) 0);
@@ -918,7 +918,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		g.fillRect((int) 15, (int) 0x51, loadProgress * 100 / 10, (int) 4);
 	}
 
-	private void drawBattleScene(final Graphics g)
+	private void drawSideSelect(final Graphics g)
 	{
 		int i = (int) 0;
 		for (i = 0; i < 16; ++i)
@@ -929,14 +929,14 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		if (currentSide == 0)
 		{
 			i                        = animFrame[(int) 0];
-			g.drawImage(playerSprites[6], (int) 0x39, 0x2D + bobOffsets[i], 0x14);
-			g.drawImage(playerSprites[spriteMap[i][0]], (int) 0x2B, (int) 0x2D, 0x14);
+			g.drawImage(angelSprites[6], (int) 0x39, 0x2D + bobOffsets[i], 0x14);
+			g.drawImage(angelSprites[spriteMap[i][0]], (int) 0x2B, (int) 0x2D, 0x14);
 		}
 		else
 		{
 			i                        = animFrame[(int) 1];
-			g.drawImage(enemySprites[bodyParts[i][(int) 0]], (int) 0x30, (int) 0x2D, 0x14);
-			g.drawImage(enemySprites[bodyParts[i][1]], (int) 0x31, 0x2D + bowOffsetY[(int) 0][i], 0x14);
+			g.drawImage(devilSprites[bodyParts[i][(int) 0]], (int) 0x30, (int) 0x2D, 0x14);
+			g.drawImage(devilSprites[bodyParts[i][1]], (int) 0x31, 0x2D + bowOffsetY[(int) 0][i], 0x14);
 		}
 		g.drawImage(uiImages[headFrameIndex[frameTick / 3 % 4]], (int) 0x24, (int) 0x16, 0x14);
 		g.drawImage(uiImages[(int) 4], (int) 0x1A + (frameTick / 3 % 2 == 0 ? 4 : 0), (int) 0x3A, 0x14);
@@ -963,19 +963,19 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void drawAimPanel(final Graphics g)
+	private void drawResultScreen(final Graphics g)
 	{
 		int objFrame = (int) 0;
 		objFrame                    = (int) 0;
 		g.setColor((int) 0, (int) 0, (int) 0);
 		g.fillRect((int) 0, (int) 0, (int) 0x80, (int) 0x80);
 
-		switch (pendingAction)
+		switch (gameResult)
 		{
 		case 0:
 		case 3:
 			objFrame                   = animFrame[(int) 0];
-			g.drawImage(playerSprites[spriteMap[objFrame][(int) 0]], 10, (int) 0x76, 0x24);
+			g.drawImage(angelSprites[spriteMap[objFrame][(int) 0]], 10, (int) 0x76, 0x24);
 			g.drawImage(digitImages[(int) 4], (int) 0x76, (int) 0x76, 0x28);
 			g.drawImage(uiImages[headFrameIndex[frameTick / 3 % 4]], (int) 0, (int) 0x80, 0x24);
 			break;
@@ -983,9 +983,9 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		case 2:
 			objFrame                   = animFrame[(int) 1];
 			g.drawImage(digitImages[(int) 3], 10, (int) 0x76, 0x24);
-			g.drawImage(enemySprites[bodyParts[objFrame][(int) 0]], (int) 0x76 - bodyWidth[(int) 1], (int) 0x76 - bodyHeight[(int) 1],
+			g.drawImage(devilSprites[bodyParts[objFrame][(int) 0]], (int) 0x76 - bodyWidth[(int) 1], (int) 0x76 - bodyHeight[(int) 1],
 					0x14);
-			g.drawImage(enemySprites[bodyParts[objFrame][1]], (int) 0x76 - bodyWidth[(int) 1] + 1, (int) 0x76 - bodyHeight[(int) 1] + bowOffsetY[(int) 0][objFrame],
+			g.drawImage(devilSprites[bodyParts[objFrame][1]], (int) 0x76 - bodyWidth[(int) 1] + 1, (int) 0x76 - bodyHeight[(int) 1] + bowOffsetY[(int) 0][objFrame],
 					0x14);
 			g.drawImage(uiImages[headFrameIndex[frameTick / 3 % 4]], (int) 0x80, (int) 0x80, 0x28);
 			break;
@@ -1085,7 +1085,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			{
 				if (projectileActive[side][i] != 0)
 				{
-					g.drawImage(arrowImages[spriteIndex[side][i]], projectileX[side][i], projectileY[side][i], 0x24);
+					g.drawImage(itemImages[spriteIndex[side][i]], projectileX[side][i], projectileY[side][i], 0x24);
 				}
 			}
 		}
@@ -1197,20 +1197,20 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		int i0 = (int) 0;
 		i                           = animFrame[(int) 0];
 
-		g.drawImage(playerSprites[6], posX[(int) 0] + 14, posY[(int) 0] + bobOffsets[i], 0x14);
-		g.drawImage(playerSprites[spriteMap[i][(int) 0]], posX[(int) 0], posY[(int) 0], 0x14);
+		g.drawImage(angelSprites[6], posX[(int) 0] + 14, posY[(int) 0] + bobOffsets[i], 0x14);
+		g.drawImage(angelSprites[spriteMap[i][(int) 0]], posX[(int) 0], posY[(int) 0], 0x14);
 		i                           = animFrame[(int) 1];
 
 		if (shootRequest[(int) 1] == 1)
 		{
-			g.drawImage(enemySprites[4], posX[(int) 1] + 8, posY[(int) 1], 0x14);
-			g.drawImage(enemySprites[bodyParts[i][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[1][i], 0x14);
+			g.drawImage(devilSprites[4], posX[(int) 1] + 8, posY[(int) 1], 0x14);
+			g.drawImage(devilSprites[bodyParts[i][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[1][i], 0x14);
 			shootRequest[(int) 1]       = (int) 0;
 		}
 		else
 		{
-			g.drawImage(enemySprites[bodyParts[i][(int) 0]], posX[(int) 1], posY[(int) 1], 0x14);
-			g.drawImage(enemySprites[bodyParts[i][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[(int) 0][i], 0x14);
+			g.drawImage(devilSprites[bodyParts[i][(int) 0]], posX[(int) 1], posY[(int) 1], 0x14);
+			g.drawImage(devilSprites[bodyParts[i][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[(int) 0][i], 0x14);
 		}
 	}
 
@@ -1218,11 +1218,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	{
 		if (currentSide == 0)
 		{
-			g.drawImage(playerSprites[6], 6, 9, 0x24);
+			g.drawImage(angelSprites[6], 6, 9, 0x24);
 		}
 		else
 		{
-			g.drawImage(enemySprites[5], 6, 11, 0x24);
+			g.drawImage(devilSprites[5], 6, 11, 0x24);
 		}
 		drawDigit(g, ammo[currentSide], (int) 0, (int) 0);
 		drawElapsedTime(g);
@@ -1315,7 +1315,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void drawBows(final Graphics g)
+	private void drawStones(final Graphics g)
 	{
 		int i = (int) 0;
 		int i0 = (int) 0;
@@ -1332,14 +1332,14 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				{
 					// From 3 charge points up, a full row of three icons is drawn; below that, one
 					// icon per point. The icon is chosen by the level's background and the side.
-					g.drawImage(fireImages[bowFrameMap[backgroundOrder[currentSide][levelIndex]][i2]], bowX[i2] + i * 12, bowY[i2], 0x14);
+					g.drawImage(stoneImages[stoneFrameMap[backgroundOrder[currentSide][levelIndex]][i2]], stoneX[i2] + i * 12, stoneY[i2], 0x14);
 				}
 			}
 			else if (chargeLevel[i2] > 0)
 			{
 				for (i = 0; i < i1; ++i)
 				{
-					g.drawImage(fireImages[bowFrameMap[backgroundOrder[currentSide][levelIndex]][i2]], bowX[i2] + i * 12, bowY[i2], 0x14);
+					g.drawImage(stoneImages[stoneFrameMap[backgroundOrder[currentSide][levelIndex]][i2]], stoneX[i2] + i * 12, stoneY[i2], 0x14);
 				}
 			}
 		}
@@ -1588,13 +1588,13 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					{
 						projectileType[i0][slot] = (int) (2 + i0);
 						// The rise speed is looked up by the player's side, not by the lane.
-						fallSpeed[i0][i]         = projectileTypes[currentSide][projectileType[i0][slot]][difficulty][levelIndex];
+						riseSpeed[i0][i]         = projectileSpeeds[currentSide][projectileType[i0][slot]][difficulty][levelIndex];
 						--bonusCounter[i0];
 					}
 					else
 					{
 						projectileType[i0][slot] = Math.abs(random.nextInt()) % 2;
-						fallSpeed[i0][i]         = projectileTypes[currentSide][projectileType[i0][slot]][difficulty][levelIndex];
+						riseSpeed[i0][i]         = projectileSpeeds[currentSide][projectileType[i0][slot]][difficulty][levelIndex];
 					}
 					// The computer's aim locks onto the newest spawn of a type it shoots. The
 					// computer on side 1 takes types 0 and 2 in lane 0; on side 0 it takes types 1
@@ -1694,7 +1694,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			{
 				if (projectileActive[i0][i] != 0)
 				{
-					projectileY[i0][i]       -= fallSpeed[i0][i];
+					projectileY[i0][i]       -= riseSpeed[i0][i];
 					// Projectiles rise, and a slot is freed once the bottom-anchored sprite is 24
 					// px above the top edge.
 					if (projectileY[i0][i] <= -24)
@@ -1823,11 +1823,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				// Select On or OFF screen
 				if (keyCode == -3 || keyCode == 52)
 				{
-					soundOn                     = (boolean) true;
+					vibrationOn                 = (boolean) true;
 				}
 				else if (keyCode == -4 || keyCode == 54)
 				{
-					soundOn                     = (boolean) false;
+					vibrationOn                 = (boolean) false;
 				}
 				if (keyCode == -6 || keyCode == 53)
 				{
@@ -1838,11 +1838,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				// Select On or OFF screen
 				if (keyCode == -3 || keyCode == 52)
 				{
-					soundOn                     = (boolean) true;
+					vibrationOn                 = (boolean) true;
 				}
 				else if (keyCode == -4 || keyCode == 54)
 				{
-					soundOn                     = (boolean) false;
+					vibrationOn                 = (boolean) false;
 				}
 				if (keyCode == -6 || keyCode == 53)
 				{
@@ -2011,11 +2011,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			case 16:
 				if (keyCode == -6 || keyCode == 53)
 				{
-					// Only a win on the final level (pendingAction 0 or 1) submits a score.
-					// pendingAction is cleared so the score is submitted once.
-					if (pendingAction == 0 || pendingAction == 1)
+					// Only a win on the final level (gameResult 0 or 1) submits a score.
+					// gameResult is cleared so the score is submitted once.
+					if (gameResult == 0 || gameResult == 1)
 					{
-						pendingAction               = -1;
+						gameResult                  = -1;
 						submitScore();
 					}
 					screenState                 = (int) 3;
@@ -2139,7 +2139,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			drawMainMenu(g);
 			break;
 		case 4:
-			drawBattleScene(g);
+			drawSideSelect(g);
 			break;
 		case 5:
 			drawDifficultyMenu(g);
@@ -2148,7 +2148,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			break;
 		case 6:
 		case 7:
-			drawSoundMenu(g);
+			drawVibrationMenu(g);
 			break;
 		case 8:
 		case 10:
@@ -2160,19 +2160,19 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		case 11:
 			drawBackground(g);
 			drawArrows(g);
-			drawStones(g);
+			drawRefills(g);
 			drawPlayers(g);
 			drawProjectiles(g);
-			drawBows(g);
+			drawStones(g);
 			drawHud(g);
 			break;
 		case 15:
 			drawBackground(g);
 			drawArrows(g);
-			drawStones(g);
+			drawRefills(g);
 			drawPlayers(g);
 			drawProjectiles(g);
-			drawBows(g);
+			drawStones(g);
 			drawHud(g);
 			drawMenuButton(g, (int) 1, (int) 0);
 			drawMenuButton(g, (int) 3, 1);
@@ -2183,7 +2183,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 			drawPlayers(g);
 			drawProjectiles(g);
-			drawBows(g);
+			drawStones(g);
 			drawHud(g);
 			drawOptionMenu(g);
 			drawMenuButton(g, (int) 4, (int) 0);
@@ -2195,14 +2195,14 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 			drawPlayers(g);
 			drawProjectiles(g);
-			drawBows(g);
+			drawStones(g);
 			drawHud(g);
 			drawContinueMenu(g);
 			drawMenuButton(g, (int) 4, (int) 0);
 			drawMenuButton(g, (int) 5, 1);
 			break;
 		case 16:
-			drawAimPanel(g);
+			drawResultScreen(g);
 			break;
 		default:
 			break;
@@ -2217,7 +2217,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Advance animation frames for both players
 	 */
-	private void advanceAimFrame()
+	private void advancePlayerFrames()
 	{
 		int i = (int) 0;
 		for (i = 0; i < 2; ++i)
@@ -2263,12 +2263,12 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		int i = (int) 0;
 		for (i = 0; i < 2; ++i)
 		{
-			// The top limit of bowY + 12, just under the side's stones, is applied again after every
+			// The top limit of stoneY + 12, just under the side's stones, is applied again after every
 			// move, and also when the side is not moving.
 			if (moveDir[i] == 0)
 			{
-				if (posY[i] <= bowY[i] + 12)
-					posY[i]         = bowY[i] + 12;
+				if (posY[i] <= stoneY[i] + 12)
+					posY[i]         = stoneY[i] + 12;
 				posY[i]                  -= moveStep[i][levelIndex];
 			}
 			else if (moveDir[i] == 1)
@@ -2277,8 +2277,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					posY[i]         = (int) 0x54;
 				posY[i]                  += moveStep[i][levelIndex];
 			}
-			if (posY[i] <= bowY[i] + 12)
-				posY[i]         = bowY[i] + 12;
+			if (posY[i] <= stoneY[i] + 12)
+				posY[i]         = stoneY[i] + 12;
 		}
 	}
 
@@ -2513,19 +2513,19 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 									break;
 								case 3:
-									playerSprites[loadIndex]    = loadImage(inputStream, loadIndex);
+									angelSprites[loadIndex]     = loadImage(inputStream, loadIndex);
 
 									break;
 								case 5:
-									enemySprites[loadIndex]     = loadImage(inputStream, loadIndex);
+									devilSprites[loadIndex]     = loadImage(inputStream, loadIndex);
 
 									break;
 								case 7:
-									arrowImages[loadIndex]      = loadImage(inputStream, loadIndex);
+									itemImages[loadIndex]       = loadImage(inputStream, loadIndex);
 
 									break;
 								case 9:
-									fireImages[loadIndex]       = loadImage(inputStream, loadIndex);
+									stoneImages[loadIndex]      = loadImage(inputStream, loadIndex);
 
 									break;
 								case 11:
@@ -2621,7 +2621,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						timeStamp                   = System.currentTimeMillis();
 						elapsedMs                   += timeStamp - lastTimeStamp;
 						updatePlayerPosition();
-						advanceAimFrame();
+						advancePlayerFrames();
 						moveProjectiles();
 						updateProjectileFrames();
 						updateArrows();
@@ -2639,15 +2639,15 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 							}
 
 						}
-						updateBowAnimations();
-						checkBowLimits();
+						updateStoneVibration();
+						checkStoneLimits();
 						spawnProjectiles();
-						updateStoneTimers();
-						checkStoneLanded();
+						updateRefillTimers();
+						checkRefillPickup();
 						break;
 					case 16:
 						++frameTick;
-						cycleAimFrame();
+						cycleResultFrame();
 						break;
 					default:
 						break;
@@ -2657,7 +2657,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				serviceRepaints();
 				final long now = System.currentTimeMillis();
 				// Each tick takes at least 100 ms, about 10 updates per second. Tick counts such
-				// as the 100-tick stone timer and the 20-tick interlude therefore last at least 10
+				// as the 100-tick refill timer and the 20-tick interlude therefore last at least 10
 				// s and 2 s.
 				if (now - time < 100)
 					Thread.sleep(100 - (now - time));
@@ -2694,8 +2694,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 		initPlayers();
 		resetRound();
-		resetBows();
 		resetStones();
+		resetRefills();
 
 		aiTicks                     = (int) 0;
 		timeStamp                   = lastTimeStamp =
@@ -2900,17 +2900,17 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	private void updateBowAnimations()
+	private void updateStoneVibration()
 	{
 		int i = (int) 0;
 		for (i = 0; i < 2; ++i)
 		{
-			bodyRows[i]                 = chargeLevel[i] / 3;
-			bodyRemainder[i]            = chargeLevel[i] % 3;
+			stoneRows[i]                = chargeLevel[i] / 3;
+			stoneRemainder[i]           = chargeLevel[i] % 3;
 			// vibraState runs once per 3 charge points. 0 arms when the charge becomes a nonzero
 			// multiple of 3. 1 vibrates and steps through 2 and 3 to 4. State 4 waits until the
 			// charge is no longer a multiple of 3, then re-arms at 0.
-			if (vibraState[i] == 0 && bodyRows[i] > 0 && bodyRemainder[i] == 0)
+			if (vibraState[i] == 0 && stoneRows[i] > 0 && stoneRemainder[i] == 0)
 			{
 				vibraState[i]               = (int) 1;
 			}
@@ -2927,32 +2927,32 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			{
 				vibraState[i]               = (int) 4;
 			}
-			else if (vibraState[i] == 4 && bodyRows[i] > 0 && bodyRemainder[i] != 0)
+			else if (vibraState[i] == 4 && stoneRows[i] > 0 && stoneRemainder[i] != 0)
 			{
 				vibraState[i]               = (int) 0;
 			}
 		}
 	}
 
-	private void checkBowLimits()
+	private void checkStoneLimits()
 	{
 		int i = (int) 0;
 		for (i = 0; i < 2; ++i)
 		{
 			// Every 3 charge points move the bar down 12 px. Once the charge reaches 21, the bar
 			// sits at 12 + 7 * 12 = 96, which is past 84, and the round ends. A bar on the
-			// player's own side means a loss (pendingAction 2 or 3). A bar on the computer's side
+			// player's own side means a loss (gameResult 2 or 3). A bar on the computer's side
 			// means a win: it shows the result after the last level, otherwise the interlude in
 			// state 11.
-			bowY[i]                     = bowBaseY[i] + chargeLevel[i] / 3 * 12;
-			if (bowY[i] > 0x54)
+			stoneY[i]                   = stoneBaseY[i] + chargeLevel[i] / 3 * 12;
+			if (stoneY[i] > 0x54)
 			{
 				// This check can change screenState in the middle of a tick. The update calls that
 				// follow in run() still finish the current tick.
 				if (currentSide == i)
 				{
 					screenState                 = (int) 16;
-					pendingAction               = (int) (2 + currentSide);
+					gameResult                  = (int) (2 + currentSide);
 					chooseResource();
 				}
 				else
@@ -2960,7 +2960,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					if (levelIndex >= 2)
 					{
 						screenState                 = (int) 16;
-						pendingAction               = (int) (0 + currentSide);
+						gameResult                  = (int) (0 + currentSide);
 						chooseResource();
 					}
 					else
@@ -2973,23 +2973,23 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void resetBows()
+	private void resetStones()
 	{
 		int i = (int) 0;
 		for (i = 0; i < 2; ++i)
 		{
-			bowY[i]                     = bowBaseY[i];
+			stoneY[i]                   = stoneBaseY[i];
 			chargeLevel[i]              = (int) 0;
-			bodyRows[i]                 = (int) 0;
-			bodyRemainder[i]            = 0;
+			stoneRows[i]                = (int) 0;
+			stoneRemainder[i]           = 0;
 			vibraState[i]               = (int) 0;
 		}
 	}
 
 	private void vibrate()
 	{
-		// soundOn is the setting that gates vibration. Any failure starting the vibra is ignored.
-		if (soundOn != true)
+		// vibrationOn is the setting that gates vibration. Any failure starting the vibra is ignored.
+		if (vibrationOn != true)
 		{
 			return;
 		}

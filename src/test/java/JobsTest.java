@@ -136,7 +136,7 @@ public class JobsTest
 		assertNotNull(game.get("hellBackground"));
 		game.clearLevel();
 		game.await(16);
-		assertEquals("side 0 won", 0, game.num("pendingAction"));
+		assertEquals("side 0 won", 0, game.num("gameResult"));
 	}
 
 	@Test
@@ -146,7 +146,7 @@ public class JobsTest
 		// Twenty-one hearts hit by the computer would take minutes of play.
 		game.ints("chargeLevel")[1] = 21;
 		game.await(16);
-		assertEquals("side 1 lost", 3, game.num("pendingAction"));
+		assertEquals("side 1 lost", 3, game.num("gameResult"));
 		game.key(Game.FIVE);
 		game.await(3);
 		assertSame(game.canvas, Game.display().getCurrent());

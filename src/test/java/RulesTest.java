@@ -108,18 +108,18 @@ public class RulesTest
 		round(0);
 		game.ints("ammo")[0] = 0;
 		for (int tick = 0; tick < 100; tick++)
-			game.call("updateStoneTimers");
-		assertEquals(0, ((short[]) game.get("stoneState"))[0]);
-		game.call("updateStoneTimers");
-		assertEquals(2, ((short[]) game.get("stoneState"))[0]);
-		assertEquals("side 1 has ammo", 0, ((short[]) game.get("stoneState"))[1]);
+			game.call("updateRefillTimers");
+		assertEquals(0, ((short[]) game.get("refillState"))[0]);
+		game.call("updateRefillTimers");
+		assertEquals(2, ((short[]) game.get("refillState"))[0]);
+		assertEquals("side 1 has ammo", 0, ((short[]) game.get("refillState"))[1]);
 
-		game.call("checkStoneLanded");
+		game.call("checkRefillPickup");
 		assertEquals("out of reach", 0, game.ints("ammo")[0]);
 		game.ints("posY")[0] = 71;
-		game.call("checkStoneLanded");
+		game.call("checkRefillPickup");
 		assertEquals(8, game.ints("ammo")[0]);
-		assertEquals(0, ((short[]) game.get("stoneState"))[0]);
+		assertEquals(0, ((short[]) game.get("refillState"))[0]);
 	}
 
 	@Test
@@ -129,23 +129,23 @@ public class RulesTest
 		game.set("screenState", 15);
 		game.ints("chargeLevel")[0] = 20;
 		game.ints("chargeLevel")[1] = 20;
-		game.call("checkBowLimits");
-		assertEquals(84, game.ints("bowY")[0]);
+		game.call("checkStoneLimits");
+		assertEquals(84, game.ints("stoneY")[0]);
 		assertEquals(15, game.num("screenState"));
 
 		game.ints("chargeLevel")[1] = 21;
-		game.call("checkBowLimits");
+		game.call("checkStoneLimits");
 		assertEquals("the computer's stones: the next level", 11, game.num("screenState"));
 
 		game.set("levelIndex", 2);
-		game.call("checkBowLimits");
+		game.call("checkStoneLimits");
 		assertEquals("the last level won", 16, game.num("screenState"));
-		assertEquals(0, game.num("pendingAction"));
+		assertEquals(0, game.num("gameResult"));
 
 		game.ints("chargeLevel")[1] = 0;
 		game.ints("chargeLevel")[0] = 21;
-		game.call("checkBowLimits");
-		assertEquals("one's own stones: lost", 2, game.num("pendingAction"));
+		game.call("checkStoneLimits");
+		assertEquals("one's own stones: lost", 2, game.num("gameResult"));
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class RulesTest
 	{
 		round(0);
 		game.ints("chargeLevel")[0] = 6;
-		game.call("checkBowLimits");
+		game.call("checkStoneLimits");
 		game.ints("moveDir")[0] = 0;
 		game.ints("moveDir")[1] = 0;
 		for (int tick = 0; tick < 10; tick++)
@@ -162,7 +162,7 @@ public class RulesTest
 		assertEquals("side 1's range is whole", 24, game.ints("posY")[1]);
 
 		game.ints("chargeLevel")[0] = 20;
-		game.call("checkBowLimits");
+		game.call("checkStoneLimits");
 		game.ints("moveDir")[0] = 1;
 		for (int tick = 0; tick < 10; tick++)
 			game.call("updatePlayerPosition");

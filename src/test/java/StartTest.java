@@ -17,7 +17,7 @@ public class StartTest
 		game.await(1);
 		game.await(2);
 		int images = 0;
-		for (String pack : new String[] { "uiImages", "playerSprites", "enemySprites", "arrowImages", "fireImages", "digitImages" })
+		for (String pack : new String[] { "uiImages", "angelSprites", "devilSprites", "itemImages", "stoneImages", "digitImages" })
 			for (Image image : (Image[]) game.get(pack))
 			{
 				assertNotNull(pack, image);
