@@ -443,28 +443,28 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void checkRefillPickup()
 	{
-		int bottomY = (int) 0;
-		bottomY                     = (int) 0;
-		for (bottomY = 0; bottomY < 2; ++bottomY)
+		int side = (int) 0;
+		side                        = (int) 0;
+		for (side = 0; side < 2; ++side)
 		{
-			if (refillState[bottomY] == 2)
+			if (refillState[side] == 2)
 			{
-				if (posY[bottomY] + bodyHeight[bottomY] >= refillY[bottomY] - 15)
+				if (posY[side] + bodyHeight[side] >= refillY[side] - 15)
 				{
 					System.out.println(new StringBuffer().append("flg[0]=").append(refillState[(int) 0]).toString());
-					refillState[bottomY]     = (short) 0;
-					ammo[bottomY]           += bonusAmmo[bottomY][difficulty][levelIndex];
+					refillState[side]        = (short) 0;
+					ammo[side]              += bonusAmmo[side][difficulty][levelIndex];
 				}
 			}
 		}
 	}
 
-	private void dropRefill(final int p1)
+	private void dropRefill(final int side)
 	{
-		refillState[p1]               = (short) 2;
-		dropTimer[p1]                 = (int) 0;
-		refillX[p1]                   = refillStartX[p1];
-		refillY[p1]                   = (int) 0x72;
+		refillState[side]             = (short) 2;
+		dropTimer[side]               = (int) 0;
+		refillX[side]                 = refillStartX[side];
+		refillY[side]                 = (int) 0x72;
 	}
 
 	private void resetRefills()
@@ -513,32 +513,32 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void updateArrows()
 	{
 		int i = (int) 0;
-		int i0 = (int) 0;
-		for (int i1 = 0; i1 < 2; ++i1)
+		int slot = (int) 0;
+		for (int side = 0; side < 2; ++side)
 		{
-			++idleTicks[i1];
-			if (idleTicks[i1] >= 10)
+			++idleTicks[side];
+			if (idleTicks[side] >= 10)
 			{
-				canShoot[i1]              = true;
+				canShoot[side]            = true;
 			}
-			for (i0 = 0; i0 < 10; ++i0)
+			for (slot = 0; slot < 10; ++slot)
 			{
-				if (arrowState[i1][i0] == 1)
+				if (arrowState[side][slot] == 1)
 				{
-					if (i1 == 0)
+					if (side == 0)
 					{
-						arrowX[i1][i0]           += arrowSpeed[i1][difficulty][levelIndex];
-						if (arrowX[i1][i0] >= 128)
+						arrowX[side][slot]       += arrowSpeed[side][difficulty][levelIndex];
+						if (arrowX[side][slot] >= 128)
 						{
-							arrowState[i1][i0]     = (int) 2;
+							arrowState[side][slot] = (int) 2;
 						}
 					}
-					else if (i1 == 1)
+					else if (side == 1)
 					{
-						arrowX[i1][i0]           -= arrowSpeed[i1][difficulty][levelIndex];
-						if (arrowX[i1][i0] <= -20)
+						arrowX[side][slot]       -= arrowSpeed[side][difficulty][levelIndex];
+						if (arrowX[side][slot] <= -20)
 						{
-							arrowState[i1][i0]     = (int) 2;
+							arrowState[side][slot] = (int) 2;
 						}
 					}
 				}
@@ -550,33 +550,33 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 * The first slot not in flight is reused, so spent arrows (state 2) are recycled. With no
 	 * ammo, nothing fires. The side 0 origin matches where drawPlayers draws its bow.
 	 */
-	private void fireArrow(final int p1)
+	private void fireArrow(final int side)
 	{
 		int i = (int) 0;
-		if (canShoot[p1])
+		if (canShoot[side])
 		{
 			for (i = 0; i < 10; ++i)
 			{
-				if (arrowState[p1][i] == 1 || ammo[p1] <= 0)
+				if (arrowState[side][i] == 1 || ammo[side] <= 0)
 				{
 				}
 				else
 				{
-					if (p1 == 0)
+					if (side == 0)
 					{
-						arrowX[p1][i]            = posX[p1] + 14;
-						arrowY[p1][i]            = posY[p1] + bobOffsets[animFrame[p1]];
+						arrowX[side][i]          = posX[side] + 14;
+						arrowY[side][i]          = posY[side] + bobOffsets[animFrame[side]];
 					}
 					else
 					{
-						arrowX[p1][i]            = posX[p1];
-						arrowY[p1][i]            = posY[p1] + 10;
+						arrowX[side][i]          = posX[side];
+						arrowY[side][i]          = posY[side] + 10;
 					}
-					arrowState[p1][i]        = (int) 1;
-					++shotsFired[p1];
-					--ammo[p1];
-					canShoot[p1]             = (boolean) false;
-					idleTicks[p1]            = (int) 0;
+					arrowState[side][i]      = (int) 1;
+					++shotsFired[side];
+					--ammo[side];
+					canShoot[side]           = (boolean) false;
+					idleTicks[side]          = (int) 0;
 					return;
 				}
 			}
@@ -736,57 +736,57 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Digits come from the strip digitImages[2], with glyphs 8 px wide and 12 px tall. The clip
 	 * opens an 8 x 12 window, and the strip is shifted left by value * 8. Digit 7 at x 85, for
-	 * example, draws the strip at 29. p2 picks the position: 0 is the ammo counter at x 31, 2 and
-	 * 3 are time slot p3 at 85 + 8 * p3. Negative values show glyph 0, values above 99 draw
+	 * example, draws the strip at 29. kind picks the position: 0 is the ammo counter at x 31, 2 and
+	 * 3 are the time's digit slot at 85 + 8 * slot. Negative values show glyph 0, values above 99 draw
 	 * nothing, and 10 to 99 draw tens then ones.
 	 */
-	private void drawDigit(final Graphics g, final int p1, final int p2, final int p3)
+	private void drawDigit(final Graphics g, final int value, final int kind, final int slot)
 	{
-		int i = (int) 0;
-		int i0 = (int) 0;
-		if (p2 == 0)
+		int y = (int) 0;
+		int x = (int) 0;
+		if (kind == 0)
 		{
-			i0                          = (int) 0x1F;
+			x                           = (int) 0x1F;
 		}
-		else if (p2 == 1)
+		else if (kind == 1)
 		{
-			i0                          = (int) 0x5F;
+			x                           = (int) 0x5F;
 		}
-		else if (p2 == 2)
+		else if (kind == 2)
 		{
-			i0                          = p3 * 8 + 0x55;
+			x                           = slot * 8 + 0x55;
 		}
-		else if (p2 == 3)
+		else if (kind == 3)
 		{
-			i0                          = p3 * 8 + 0x55;
+			x                           = slot * 8 + 0x55;
 		}
-		// p2 3 draws whatever glyph index is passed, including 10, the eleventh glyph of the
+		// kind 3 draws whatever glyph index is passed, including 10, the eleventh glyph of the
 		// strip. drawElapsedTime puts it between the minutes and the seconds.
-		if (p2 == 3)
+		if (kind == 3)
 		{
-			g.setClip(i0, i, 8, 12);
-			g.drawImage(digitImages[2], i0 - p1 * 8, (int) 0xC, 0x24);
+			g.setClip(x, y, 8, 12);
+			g.drawImage(digitImages[2], x - value * 8, (int) 0xC, 0x24);
 			g.setClip(0, 0, 128, 128);
 		}
-		else if (p1 < 0)
+		else if (value < 0)
 		{
-			g.setClip(i0, i, 8, 12);
-			g.drawImage(digitImages[2], i0, (int) 0xC, 0x24);
+			g.setClip(x, y, 8, 12);
+			g.drawImage(digitImages[2], x, (int) 0xC, 0x24);
 			g.setClip(0, 0, 128, 128);
 		}
-		else if (p1 >= 0 && p1 < 10)
+		else if (value >= 0 && value < 10)
 		{
-			g.setClip(i0, i, 8, 12);
-			g.drawImage(digitImages[2], i0 - p1 * 8, (int) 0xC, 0x24);
+			g.setClip(x, y, 8, 12);
+			g.drawImage(digitImages[2], x - value * 8, (int) 0xC, 0x24);
 			g.setClip(0, 0, 128, 128);
 		}
-		else if (p1 <= 99)
+		else if (value <= 99)
 		{
-			g.setClip(i0, i, 8, 12);
-			g.drawImage(digitImages[2], i0 - p1 / 10 * 8, (int) 0xC, 0x24);
+			g.setClip(x, y, 8, 12);
+			g.drawImage(digitImages[2], x - value / 10 * 8, (int) 0xC, 0x24);
 			g.setClip(offsetX, offsetY, 128, 128);
-			g.setClip(i0 + 8, i, 8, 12);
-			g.drawImage(digitImages[2], i0 + 8 - p1 % 10 * 8, (int) 0xC, 0x24);
+			g.setClip(x + 8, y, 8, 12);
+			g.drawImage(digitImages[2], x + 8 - value % 10 * 8, (int) 0xC, 0x24);
 			g.setClip(0, 0, 128, 128);
 		}
 	}
@@ -794,20 +794,20 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void drawArrows(final Graphics g)
 	{
 		int i = (int) 0;
-		int i0 = (int) 0;
-		for (int i1 = 0; i1 < 2; ++i1)
+		int slot = (int) 0;
+		for (int side = 0; side < 2; ++side)
 		{
-			for (i0 = 0; i0 < 10; ++i0)
+			for (slot = 0; slot < 10; ++slot)
 			{
-				if (arrowState[i1][i0] == 1)
+				if (arrowState[side][slot] == 1)
 				{
-					if (i1 == 0)
+					if (side == 0)
 					{
-						g.drawImage(angelSprites[6], arrowX[i1][i0], arrowY[i1][i0], 0x14);
+						g.drawImage(angelSprites[6], arrowX[side][slot], arrowY[side][slot], 0x14);
 					}
 					else
 					{
-						g.drawImage(devilSprites[5], arrowX[i1][i0], arrowY[i1][i0], 0x14);
+						g.drawImage(devilSprites[5], arrowX[side][slot], arrowY[side][slot], 0x14);
 					}
 				}
 			}
@@ -1160,8 +1160,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		g.drawImage(uiImages[(int) 0], (int) 0, (int) 0, 0x14);
 
 		// The highlight box width comes from the first item, so all items share one box width.
-		int startY = (int) 0x2E, l;
-		l                           = smallFont.stringWidth(mainMenuItems[(int) 0]);
+		int startY = (int) 0x2E, width;
+		width                       = smallFont.stringWidth(mainMenuItems[(int) 0]);
 		// 画菜单背景和框
 		if (screenState == 3)
 		{
@@ -1170,9 +1170,9 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				if (mainMenuSelection == i)
 				{
 					g.setColor((int) 0, (int) 0, (int) 0);
-					g.fillRect((0x80 - (l + 6)) >> 1, startY + (fontHeight + 4) * i, l + 6, fontHeight + 3);
+					g.fillRect((0x80 - (width + 6)) >> 1, startY + (fontHeight + 4) * i, width + 6, fontHeight + 3);
 					g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
-					g.drawRect((0x80 - (l + 6)) >> 1, startY + (fontHeight + 4) * i, l + 6, fontHeight + 3);
+					g.drawRect((0x80 - (width + 6)) >> 1, startY + (fontHeight + 4) * i, width + 6, fontHeight + 3);
 					g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
 					g.drawString(mainMenuItems[i], (0x80 - smallFont.stringWidth(mainMenuItems[i])) >> 1, startY + 2 + (fontHeight + 4)
 							* i, 0x14);
@@ -1180,9 +1180,9 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				else
 				{
 					g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
-					g.fillRect((0x80 - (l + 6)) >> 1, startY + (fontHeight + 4) * i, l + 6, fontHeight + 3);
+					g.fillRect((0x80 - (width + 6)) >> 1, startY + (fontHeight + 4) * i, width + 6, fontHeight + 3);
 					g.setColor((int) 0, (int) 0, (int) 0);
-					g.drawRect((0x80 - (l + 6)) >> 1, startY + (fontHeight + 4) * i, l + 6, fontHeight + 3);
+					g.drawRect((0x80 - (width + 6)) >> 1, startY + (fontHeight + 4) * i, width + 6, fontHeight + 3);
 					g.setColor((int) 0, (int) 0, (int) 0);
 					g.drawString(mainMenuItems[i], (0x80 - smallFont.stringWidth(mainMenuItems[i])) >> 1, startY + 2 + (fontHeight + 4)
 							* i, 0x14);
@@ -1193,24 +1193,24 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void drawPlayers(final Graphics g)
 	{
-		int i = (int) 0;
+		int frame = (int) 0;
 		int i0 = (int) 0;
-		i                           = animFrame[(int) 0];
+		frame                       = animFrame[(int) 0];
 
-		g.drawImage(angelSprites[6], posX[(int) 0] + 14, posY[(int) 0] + bobOffsets[i], 0x14);
-		g.drawImage(angelSprites[spriteMap[i][(int) 0]], posX[(int) 0], posY[(int) 0], 0x14);
-		i                           = animFrame[(int) 1];
+		g.drawImage(angelSprites[6], posX[(int) 0] + 14, posY[(int) 0] + bobOffsets[frame], 0x14);
+		g.drawImage(angelSprites[spriteMap[frame][(int) 0]], posX[(int) 0], posY[(int) 0], 0x14);
+		frame                       = animFrame[(int) 1];
 
 		if (shootRequest[(int) 1] == 1)
 		{
 			g.drawImage(devilSprites[4], posX[(int) 1] + 8, posY[(int) 1], 0x14);
-			g.drawImage(devilSprites[bodyParts[i][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[1][i], 0x14);
+			g.drawImage(devilSprites[bodyParts[frame][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[1][frame], 0x14);
 			shootRequest[(int) 1]       = (int) 0;
 		}
 		else
 		{
-			g.drawImage(devilSprites[bodyParts[i][(int) 0]], posX[(int) 1], posY[(int) 1], 0x14);
-			g.drawImage(devilSprites[bodyParts[i][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[(int) 0][i], 0x14);
+			g.drawImage(devilSprites[bodyParts[frame][(int) 0]], posX[(int) 1], posY[(int) 1], 0x14);
+			g.drawImage(devilSprites[bodyParts[frame][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[(int) 0][frame], 0x14);
 		}
 	}
 
@@ -1231,7 +1231,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void drawRankings(final Graphics g)
 	{
 		int i = (int) 0;
-		int d0 = (int) 0, d1 = (int) 0, d2 = (int) 0, d3 = (int) 0, d4 = (int) 0, d5 = (int) 0;
+		int total = (int) 0, minutes = (int) 0, minuteTens = (int) 0, minuteOnes = (int) 0, seconds = (int) 0, secondTens = (int) 0;
 
 		g.setColor((int) 0, (int) 0, (int) 0);
 		g.fillRect((int) 0, (int) 0, (int) 0x80, (int) 0x80);
@@ -1249,26 +1249,26 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				d0                        = rankScores[i];
-				if (d0 >= 5999000)
+				total                     = rankScores[i];
+				if (total >= 5999000)
 				{
-					d0                      = (int) 5999;
+					total                   = (int) 5999;
 				}
 				else
 				{
-					d0                      /= 1000;
+					total                   /= 1000;
 				}
-				d1                        = d0 / 60;
-				d2                        = d1 / 10;
-				d3                        = d1 % 10;
-				d4                        = d0 % 60;
-				d5                        = d4 / 10;
-				d4                        %= 10;
-				g.drawString(new StringBuffer().append("").append(d2).toString(), (int) 0x4C, (int) 0x42 + i * 14 - 28, 0x14);
-				g.drawString(new StringBuffer().append("").append(d3).toString(), (int) 0x53, (int) 0x42 + i * 14 - 28, 0x14);
+				minutes                   = total / 60;
+				minuteTens                = minutes / 10;
+				minuteOnes                = minutes % 10;
+				seconds                   = total % 60;
+				secondTens                = seconds / 10;
+				seconds                   %= 10;
+				g.drawString(new StringBuffer().append("").append(minuteTens).toString(), (int) 0x4C, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(new StringBuffer().append("").append(minuteOnes).toString(), (int) 0x53, (int) 0x42 + i * 14 - 28, 0x14);
 				g.drawString(":", (int) 0x5A, (int) 0x42 + i * 14 - 28, 0x14);
-				g.drawString(new StringBuffer().append("").append(d5).toString(), (int) 0x61, (int) 0x42 + i * 14 - 28, 0x14);
-				g.drawString(new StringBuffer().append("").append(d4).toString(), (int) 0x68, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(new StringBuffer().append("").append(secondTens).toString(), (int) 0x61, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(new StringBuffer().append("").append(seconds).toString(), (int) 0x68, (int) 0x42 + i * 14 - 28, 0x14);
 			}
 
 		}
@@ -1295,23 +1295,23 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * p1 indexes buttonLabels. p2 0 draws the left soft key box and p2 1 the right one.
+	 * label indexes buttonLabels. corner 0 draws the left soft key box and corner 1 the right one.
 	 */
-	private void drawMenuButton(final Graphics g, final int p1, final int p2)
+	private void drawMenuButton(final Graphics g, final int label, final int corner)
 	{
-		if (p2 == 0)
+		if (corner == 0)
 		{
 			g.setColor((int) 0, (int) 0x80, (int) 0xFF);
 			g.fillRect(2, 0x70, (int) 0x1C, (int) 0xE);
 			g.setColor((int) 0, (int) 0, (int) 0);
-			g.drawString(buttonLabels[p1], 4, (int) 0x71, 0x14);
+			g.drawString(buttonLabels[label], 4, (int) 0x71, 0x14);
 		}
-		else if (p2 == 1)
+		else if (corner == 1)
 		{
 			g.setColor((int) 0, (int) 0x80, (int) 0xFF);
 			g.fillRect(98, 0x70, (int) 0x1C, (int) 0xE);
 			g.setColor((int) 0, (int) 0, (int) 0);
-			g.drawString(buttonLabels[p1], (int) 0x7C, (int) 0x71, 0x18);
+			g.drawString(buttonLabels[label], (int) 0x7C, (int) 0x71, 0x18);
 		}
 	}
 
@@ -1319,27 +1319,27 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	{
 		int i = (int) 0;
 		int i0 = (int) 0;
-		int i1 = (int) 0;
-		int i2 = (int) 0;
+		int remainder = (int) 0;
+		int side = (int) 0;
 		int i3 = (int) 0;
-		for (i2 = 0; i2 < 2; ++i2)
+		for (side = 0; side < 2; ++side)
 		{
-			i0                          = chargeLevel[i2] / 3;
-			i1                          = chargeLevel[i2] % 3;
-			if (chargeLevel[i2] >= 3)
+			i0                          = chargeLevel[side] / 3;
+			remainder                   = chargeLevel[side] % 3;
+			if (chargeLevel[side] >= 3)
 			{
 				for (i = 0; i < 3; ++i)
 				{
 					// From 3 charge points up, a full row of three icons is drawn; below that, one
 					// icon per point. The icon is chosen by the level's background and the side.
-					g.drawImage(stoneImages[stoneFrameMap[backgroundOrder[currentSide][levelIndex]][i2]], stoneX[i2] + i * 12, stoneY[i2], 0x14);
+					g.drawImage(stoneImages[stoneFrameMap[backgroundOrder[currentSide][levelIndex]][side]], stoneX[side] + i * 12, stoneY[side], 0x14);
 				}
 			}
-			else if (chargeLevel[i2] > 0)
+			else if (chargeLevel[side] > 0)
 			{
-				for (i = 0; i < i1; ++i)
+				for (i = 0; i < remainder; ++i)
 				{
-					g.drawImage(stoneImages[stoneFrameMap[backgroundOrder[currentSide][levelIndex]][i2]], stoneX[i2] + i * 12, stoneY[i2], 0x14);
+					g.drawImage(stoneImages[stoneFrameMap[backgroundOrder[currentSide][levelIndex]][side]], stoneX[side] + i * 12, stoneY[side], 0x14);
 				}
 			}
 		}
@@ -1347,41 +1347,41 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void drawElapsedTime(final Graphics g)
 	{
-		int d0 = (int) 0, d1 = (int) 0, s1 = (int) 0, s2 = (int) 0, s3 = (int) 0, s4 = (int) 0;
+		int total = (int) 0, part = (int) 0, minuteTens = (int) 0, minuteOnes = (int) 0, secondTens = (int) 0, secondOnes = (int) 0;
 		// Time shows as mm:ss, capped at 5999 s (99:59). For example, 83500 ms is 83 s, shown as
 		// 01:23.
-		d0                          = (int) (((elapsedMs >= 5999000L) ? 5999L
+		total                       = (int) (((elapsedMs >= 5999000L) ? 5999L
 			: (elapsedMs / 1000)));
 
-		d1                          = d0 / 60;
-		s1                          = d1 / 10;
-		s2                          = d1 % 10;
-		d1                          = d0 % 60;
-		s3                          = d1 / 10;
-		s4                          = d1 % 10;
-		drawDigit(g, s1, (int) 2, (int) 0);
-		drawDigit(g, s2, (int) 2, (int) 1);
+		part                        = total / 60;
+		minuteTens                  = part / 10;
+		minuteOnes                  = part % 10;
+		part                        = total % 60;
+		secondTens                  = part / 10;
+		secondOnes                  = part % 10;
+		drawDigit(g, minuteTens, (int) 2, (int) 0);
+		drawDigit(g, minuteOnes, (int) 2, (int) 1);
 		drawDigit(g, 10, (int) 3, (int) 2);
-		drawDigit(g, s3, (int) 2, (int) 3);
-		drawDigit(g, s4, (int) 2, (int) 4);
+		drawDigit(g, secondTens, (int) 2, (int) 3);
+		drawDigit(g, secondOnes, (int) 2, (int) 4);
 	}
 
-	final public Image loadImage(final DataInputStream p1, final int p2)
+	final public Image loadImage(final DataInputStream in, final int index)
 	{
-		byte[] t = null;
-		Image ret = null;
-		t                           = null;
+		byte[] data = null;
+		Image img = null;
+		data                        = null;
 		try
 		{
-			if (0 <= p2 && p2 < resourceCount)
+			if (0 <= index && index < resourceCount)
 			{
-				t                       = new byte[resourceIndex[p2][1]];
+				data                    = new byte[resourceIndex[index][1]];
 				// Entries carry no offsets that are used here. The stream must already sit at the
-				// start of entry p2, so images must be read in index order. An index outside 0 to
+				// start of entry index, so images must be read in index order. An index outside 0 to
 				// resourceCount - 1 returns null.
-				p1.readFully(t);
-				ret                       = Image.createImage(t, 0, resourceIndex[p2][1]);
-				t                       = null;
+				in.readFully(data);
+				img                       = Image.createImage(data, 0, resourceIndex[index][1]);
+				data                    = null;
 			}
 
 		}
@@ -1391,7 +1391,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		}
 		System.gc();
 
-		return ret;
+		return img;
 	}
 
 	protected void hideNotify()
@@ -1437,34 +1437,34 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private boolean checkArrowHit(final int p1, final int p2)
+	private boolean checkArrowHit(final int side, final int slot)
 	{
 		int i = (int) 0;
-		int i0 = (int) 0;
-		switch (p1)
+		int lane = (int) 0;
+		switch (side)
 		{
 		case 0:
-			for (i0 = 0; i0 < 2; ++i0)
+			for (lane = 0; lane < 2; ++lane)
 			{
 				for (i = 0; i < 10; ++i)
 				{
-					if (projectileActive[i0][i] != 0 && projectileActive[i0][i] != 2 && projectileActive[i0][i] != 3)
+					if (projectileActive[lane][i] != 0 && projectileActive[lane][i] != 2 && projectileActive[lane][i] != 3)
 					{
-						switch (projectileType[i0][i])
+						switch (projectileType[lane][i])
 						{
 						case 0:
 						case 1:
 							// Projectiles are drawn bottom-anchored, so a heart's body spans
 							// projectileY - 8 to projectileY. The side 0 arrow box is 18 px wide
 							// and 4 px tall.
-							if (arrowY[p1][p2] + 4 > projectileY[i0][i] - 8 && arrowY[p1][p2] < projectileY[i0][i]
-								&& arrowX[p1][p2] + 18 > projectileX[i0][i] && arrowX[p1][p2] < projectileX[i0][i] + 16)
+							if (arrowY[side][slot] + 4 > projectileY[lane][i] - 8 && arrowY[side][slot] < projectileY[lane][i]
+								&& arrowX[side][slot] + 18 > projectileX[lane][i] && arrowX[side][slot] < projectileX[lane][i] + 16)
 							{
 								// A type 0 heart raises chargeLevel[1], and a type 1 heart raises
 								// chargeLevel[0], whichever side's arrow hit it. Each third point
 								// queues one ammo bonus in the lane matching the heart type. That
 								// lane's next spawn is then type 2 or 3.
-								if (projectileType[i0][i] == 0)
+								if (projectileType[lane][i] == 0)
 								{
 									++chargeLevel[1];
 									if (chargeLevel[1] % 3 == 0)
@@ -1472,7 +1472,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 										++bonusCounter[0];
 									}
 								}
-								else if (projectileType[i0][i] == 1)
+								else if (projectileType[lane][i] == 1)
 								{
 									++chargeLevel[0];
 									if (chargeLevel[0] % 3 == 0)
@@ -1480,19 +1480,19 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 										++bonusCounter[1];
 									}
 								}
-								arrowState[p1][p2]       = (int) 2;
-								projectileActive[i0][i]  = (int) 0;
-								++hitCount[p1];
+								arrowState[side][slot]   = (int) 2;
+								projectileActive[lane][i] = (int) 0;
+								++hitCount[side];
 								return true;
 							}
 							break;
 						case 2:
-							if (arrowY[p1][p2] < projectileY[i0][i] && arrowY[p1][p2] + 4 > projectileY[i0][i] - 20
-								&& arrowX[p1][p2] + 18 > projectileX[i0][i] && arrowX[p1][p2] < projectileX[i0][i] + 8)
+							if (arrowY[side][slot] < projectileY[lane][i] && arrowY[side][slot] + 4 > projectileY[lane][i] - 20
+								&& arrowX[side][slot] + 18 > projectileX[lane][i] && arrowX[side][slot] < projectileX[lane][i] + 8)
 							{
-								ammo[p1] += bonusAmmo[p1][difficulty][levelIndex];
-								arrowState[p1][p2]       = (int) 2;
-								projectileActive[i0][i]  = (int) 0;
+								ammo[side] += bonusAmmo[side][difficulty][levelIndex];
+								arrowState[side][slot]   = (int) 2;
+								projectileActive[lane][i] = (int) 0;
 								return true;
 							}
 							break;
@@ -1502,20 +1502,20 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 1:
-			for (i0 = 1; i0 >= 0; --i0)
+			for (lane = 1; lane >= 0; --lane)
 			{
 				for (i = 0; i < 10; ++i)
 				{
-					if (projectileActive[i0][i] != 0 && projectileActive[i0][i] != 2 && projectileActive[i0][i] != 3)
+					if (projectileActive[lane][i] != 0 && projectileActive[lane][i] != 2 && projectileActive[lane][i] != 3)
 					{
-						switch (projectileType[i0][i])
+						switch (projectileType[lane][i])
 						{
 						case 0:
 						case 1:
-							if (arrowY[p1][p2] + 10 > projectileY[i0][i] - 8 && arrowY[p1][p2] < projectileY[i0][i]
-								&& arrowX[p1][p2] + 16 > projectileX[i0][i] && arrowX[p1][p2] < projectileX[i0][i] + 16)
+							if (arrowY[side][slot] + 10 > projectileY[lane][i] - 8 && arrowY[side][slot] < projectileY[lane][i]
+								&& arrowX[side][slot] + 16 > projectileX[lane][i] && arrowX[side][slot] < projectileX[lane][i] + 16)
 							{
-								if (projectileType[i0][i] == 0)
+								if (projectileType[lane][i] == 0)
 								{
 									++chargeLevel[1];
 									if (chargeLevel[1] % 3 == 0)
@@ -1523,7 +1523,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 										++bonusCounter[0];
 									}
 								}
-								else if (projectileType[i0][i] == 1)
+								else if (projectileType[lane][i] == 1)
 								{
 									++chargeLevel[0];
 									if (chargeLevel[0] % 3 == 0)
@@ -1531,19 +1531,19 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 										++bonusCounter[1];
 									}
 								}
-								arrowState[p1][p2]       = (int) 2;
-								projectileActive[i0][i]  = (int) 0;
-								++hitCount[p1];
+								arrowState[side][slot]   = (int) 2;
+								projectileActive[lane][i] = (int) 0;
+								++hitCount[side];
 								return true;
 							}
 							break;
 						case 3:
-							if (arrowY[p1][p2] + 10 > projectileY[i0][i] - 12 && arrowY[p1][p2] < projectileY[i0][i]
-								&& arrowX[p1][p2] + 10 > projectileX[i0][i] + 2 && arrowX[p1][p2] < projectileX[i0][i] + 10)
+							if (arrowY[side][slot] + 10 > projectileY[lane][i] - 12 && arrowY[side][slot] < projectileY[lane][i]
+								&& arrowX[side][slot] + 10 > projectileX[lane][i] + 2 && arrowX[side][slot] < projectileX[lane][i] + 10)
 							{
-								ammo[p1] += bonusAmmo[p1][difficulty][levelIndex];
-								arrowState[p1][p2]       = (int) 2;
-								projectileActive[i0][i]  = (int) 0;
+								ammo[side] += bonusAmmo[side][difficulty][levelIndex];
+								arrowState[side][slot]   = (int) 2;
+								projectileActive[lane][i] = (int) 0;
 								return true;
 							}
 							break;
@@ -1559,18 +1559,18 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void spawnProjectiles()
 	{
 		int i = (int) 0;
-		int i0 = (int) 0;
+		int lane = (int) 0;
 
-		for (i0 = 0; i0 < 2; ++i0)
+		for (lane = 0; lane < 2; ++lane)
 		{
-			--spawnCountdown[i0];
-			if (spawnCountdown[i0] <= 0)
+			--spawnCountdown[lane];
+			if (spawnCountdown[lane] <= 0)
 			{
 				// The first free slot in the lane is used. When all 10 are active nothing spawns,
 				// and the countdown stays at zero or below, so the spawn is retried on the next
 				// tick.
 				int slot = (int) 0;
-				for (i = 0; (i < 10) && (projectileActive[i0][i] != 0);)
+				for (i = 0; (i < 10) && (projectileActive[lane][i] != 0);)
 				{
 					++i;
 				}
@@ -1579,70 +1579,70 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				{
 					// random.nextInt() % 4 is between -3 and 3, so the spawn x jitters around
 					// laneX by up to 3 px either way.
-					projectileX[i0][slot]    = laneX[i0] + random.nextInt() % 4;
-					projectileY[i0][i]       = (int) 0x80;
-					projectileActive[i0][slot] = (int) 1;
+					projectileX[lane][slot]  = laneX[lane] + random.nextInt() % 4;
+					projectileY[lane][i]     = (int) 0x80;
+					projectileActive[lane][slot] = (int) 1;
 					// A queued bonus takes priority over a heart. Lane 0 always gets type 2 and
 					// lane 1 type 3.
-					if (bonusCounter[i0] > 0)
+					if (bonusCounter[lane] > 0)
 					{
-						projectileType[i0][slot] = (int) (2 + i0);
+						projectileType[lane][slot] = (int) (2 + lane);
 						// The rise speed is looked up by the player's side, not by the lane.
-						riseSpeed[i0][i]         = projectileSpeeds[currentSide][projectileType[i0][slot]][difficulty][levelIndex];
-						--bonusCounter[i0];
+						riseSpeed[lane][i]       = projectileSpeeds[currentSide][projectileType[lane][slot]][difficulty][levelIndex];
+						--bonusCounter[lane];
 					}
 					else
 					{
-						projectileType[i0][slot] = Math.abs(random.nextInt()) % 2;
-						riseSpeed[i0][i]         = projectileSpeeds[currentSide][projectileType[i0][slot]][difficulty][levelIndex];
+						projectileType[lane][slot] = Math.abs(random.nextInt()) % 2;
+						riseSpeed[lane][i]       = projectileSpeeds[currentSide][projectileType[lane][slot]][difficulty][levelIndex];
 					}
 					// The computer's aim locks onto the newest spawn of a type it shoots. The
 					// computer on side 1 takes types 0 and 2 in lane 0; on side 0 it takes types 1
 					// and 3 in lane 1. Each new match replaces the previous target.
-					if (projectileType[i0][slot] == 0)
+					if (projectileType[lane][slot] == 0)
 					{
-						if (i0 == 0 && currentSide == 1)
+						if (lane == 0 && currentSide == 1)
 						{
 							targetIndex              = slot;
 							targetLocked             = (boolean) true;
 						}
-						spriteIndex[i0][slot]    = (int) 0;
+						spriteIndex[lane][slot]  = (int) 0;
 						++projectileCounts[(int) 0];
 					}
-					else if (projectileType[i0][slot] == 1)
+					else if (projectileType[lane][slot] == 1)
 					{
-						if (i0 == 1 && currentSide == 0)
+						if (lane == 1 && currentSide == 0)
 						{
 							targetIndex              = slot;
 							targetLocked             = (boolean) true;
 						}
-						spriteIndex[i0][slot]    = (int) 2;
+						spriteIndex[lane][slot]  = (int) 2;
 						++projectileCounts[1];
 					}
-					else if (projectileType[i0][slot] == 2)
+					else if (projectileType[lane][slot] == 2)
 					{
-						if (i0 == 0 && currentSide == 1)
+						if (lane == 0 && currentSide == 1)
 						{
 							targetIndex              = slot;
 							targetLocked             = (boolean) true;
 						}
-						spriteIndex[i0][slot]    = (int) 4;
+						spriteIndex[lane][slot]  = (int) 4;
 					}
-					else if (projectileType[i0][slot] == 3)
+					else if (projectileType[lane][slot] == 3)
 					{
-						if (i0 == 1 && currentSide == 0)
+						if (lane == 1 && currentSide == 0)
 						{
 							targetIndex              = slot;
 							targetLocked             = (boolean) true;
 						}
-						spriteIndex[i0][slot]    = (int) 5;
+						spriteIndex[lane][slot]  = (int) 5;
 					}
-					++spawnCount[i0];
-					if (spawnCountdown[i0] <= 0)
+					++spawnCount[lane];
+					if (spawnCountdown[lane] <= 0)
 					{
 						// The next gap is maxInterval - 8 plus 0 to 7 ticks. An interval of 30
 						// gives 22 to 29 ticks.
-						spawnCountdown[i0]       = maxInterval[i0] - 8 + Math.abs(random.nextInt()) % 8;
+						spawnCountdown[lane]     = maxInterval[lane] - 8 + Math.abs(random.nextInt()) % 8;
 					}
 				}
 			}
@@ -1656,7 +1656,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void resetRound()
 	{
 		int i = (int) 0;
-		int i0 = (int) 0;
+		int lane = (int) 0;
 		if (currentSide == 0)
 		{
 			maxInterval[0]              = spawnIntervals[(int) 0][difficulty][levelIndex];
@@ -1668,17 +1668,17 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			maxInterval[1]              = spawnIntervals[(int) 0][difficulty][levelIndex];
 		}
 
-		for (i0 = 0; i0 < 2; ++i0)
+		for (lane = 0; lane < 2; ++lane)
 		{
-			spawnCount[i0]              = (int) 0;
-			bonusCounter[i0]            = (int) 0;
+			spawnCount[lane]            = (int) 0;
+			bonusCounter[lane]          = (int) 0;
 
 			for (i = 0; i < 10; ++i)
 			{
-				projectileActive[i0][i]     = (int) 0;
-				projectileType[i0][i]       = (int) -1;
-				projectileX[i0][i]          = laneX[i0];
-				projectileY[i0][i]          =
+				projectileActive[lane][i]   = (int) 0;
+				projectileType[lane][i]     = (int) -1;
+				projectileX[lane][i]        = laneX[lane];
+				projectileY[lane][i]        =
 						(int) (0x80);
 			}
 		}
@@ -1687,19 +1687,19 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void moveProjectiles()
 	{
 		int i = (int) 0;
-		int i0 = (int) 0;
-		for (i0 = 0; i0 < 2; ++i0)
+		int lane = (int) 0;
+		for (lane = 0; lane < 2; ++lane)
 		{
 			for (i = 0; i < 10; ++i)
 			{
-				if (projectileActive[i0][i] != 0)
+				if (projectileActive[lane][i] != 0)
 				{
-					projectileY[i0][i]       -= riseSpeed[i0][i];
+					projectileY[lane][i]     -= riseSpeed[lane][i];
 					// Projectiles rise, and a slot is freed once the bottom-anchored sprite is 24
 					// px above the top edge.
-					if (projectileY[i0][i] <= -24)
+					if (projectileY[lane][i] <= -24)
 					{
-						projectileActive[i0][i]  = (int) 0;
+						projectileActive[lane][i] = (int) 0;
 					}
 				}
 			}
@@ -2290,7 +2290,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void readResourceIndex(final DataInputStream in)
 	{
-		int z = (int) 0;
+		int offset = (int) 0;
 
 		try
 		{
@@ -2299,12 +2299,12 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 			resourceIndex               = new int[resourceCount][2];
 
-			z                           = (int) 0;
-			for (int g = 0; g < resourceCount; ++g)
+			offset                      = (int) 0;
+			for (int entry = 0; entry < resourceCount; ++entry)
 			{
-				resourceIndex[g][0]         = z;
-				resourceIndex[g][1]         = in.readChar();
-				z                           += resourceIndex[g][1];
+				resourceIndex[entry][0]     = offset;
+				resourceIndex[entry][1]     = in.readChar();
+				offset                      += resourceIndex[entry][1];
 			}
 		}
 		catch (Exception e)
@@ -2355,17 +2355,17 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	private void releaseImages(final String p1)
+	private void releaseImages(final String resource)
 	{
-		if (p1.equals("/heaven.bin"))
+		if (resource.equals("/heaven.bin"))
 		{
 			heavenBackground            = null;
 		}
-		else if (p1.equals("/forest.bin"))
+		else if (resource.equals("/forest.bin"))
 		{
 			forestBackground            = null;
 		}
-		else if (p1.equals("/hell.bin"))
+		else if (resource.equals("/hell.bin"))
 		{
 			hellBackground              = null;
 		}
@@ -2628,13 +2628,13 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						updateEnemyAim();
 						// Hits are tested after arrows and projectiles have moved, so they use
 						// this tick's positions. The return value is not needed here.
-						for (int t16 = 0; t16 < 2; t16++)
+						for (int side = 0; side < 2; side++)
 						{
-							for (int t17 = 0; t17 < 10; t17++)
+							for (int slot = 0; slot < 10; slot++)
 							{
-								if (arrowState[t16][t17] == 1)
+								if (arrowState[side][slot] == 1)
 								{
-									checkArrowHit(t16, t17);
+									checkArrowHit(side, slot);
 								}
 							}
 
