@@ -308,10 +308,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		fontHeight                  = smallFont.getHeight();
 		loadLogo();
 		loadRankings();
-		inPause                     = (boolean) false;
-		vibrationOn                 = (boolean) true;
-		difficulty                  = (int) 0;
-		currentResource             = (String) "";
 		screenState                 = (int) 0;
 		loadStartMs                 = System.currentTimeMillis();
 		startMs                     = System.currentTimeMillis();
@@ -319,8 +315,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void updateEnemyAim()
 	{
-		int velocityX = (int) 0;
-		int velocityY = (int) 0;
 		aiTicks                     += 1;
 		if (aiTicks >= 20)
 		{
@@ -444,7 +438,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void checkRefillPickup()
 	{
 		int side = (int) 0;
-		side                        = (int) 0;
 		for (side = 0; side < 2; ++side)
 		{
 			if (refillState[side] == 2)
@@ -512,7 +505,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void updateArrows()
 	{
-		int i = (int) 0;
 		int slot = (int) 0;
 		for (int side = 0; side < 2; ++side)
 		{
@@ -793,7 +785,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void drawArrows(final Graphics g)
 	{
-		int i = (int) 0;
 		int slot = (int) 0;
 		for (int side = 0; side < 2; ++side)
 		{
@@ -966,7 +957,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void drawResultScreen(final Graphics g)
 	{
 		int objFrame = (int) 0;
-		objFrame                    = (int) 0;
 		g.setColor((int) 0, (int) 0, (int) 0);
 		g.fillRect((int) 0, (int) 0, (int) 0x80, (int) 0x80);
 
@@ -1194,7 +1184,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void drawPlayers(final Graphics g)
 	{
 		int frame = (int) 0;
-		int i0 = (int) 0;
 		frame                       = animFrame[(int) 0];
 
 		g.drawImage(angelSprites[6], posX[(int) 0] + 14, posY[(int) 0] + bobOffsets[frame], 0x14);
@@ -1318,13 +1307,10 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void drawStones(final Graphics g)
 	{
 		int i = (int) 0;
-		int i0 = (int) 0;
 		int remainder = (int) 0;
 		int side = (int) 0;
-		int i3 = (int) 0;
 		for (side = 0; side < 2; ++side)
 		{
-			i0                          = chargeLevel[side] / 3;
 			remainder                   = chargeLevel[side] % 3;
 			if (chargeLevel[side] >= 3)
 			{
@@ -1370,7 +1356,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	{
 		byte[] data = null;
 		Image img = null;
-		data                        = null;
 		try
 		{
 			if (0 <= index && index < resourceCount)
@@ -2112,7 +2097,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	protected void paint(final Graphics g)
 	{
-		int i = (int) 0;
 		g.setFont(smallFont);
 		// clear the screen
 		g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
@@ -2299,7 +2283,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 			resourceIndex               = new int[resourceCount][2];
 
-			offset                      = (int) 0;
 			for (int entry = 0; entry < resourceCount; ++entry)
 			{
 				resourceIndex[entry][0]     = offset;
@@ -2316,7 +2299,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void submitScore()
 	{
 		int i = (int) 0;
-		int i0 = (int) 0;
 		// The score is the elapsed play time in ms, and lower is better. A time equal to the fifth
 		// entry or worse does not enter the table.
 		finalScore                  = (int) ((elapsedMs));
@@ -2415,7 +2397,6 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	public void run()
 	{
-		final Thread t = Thread.currentThread();
 		long time = 0L;
 		DataInputStream inputStream = null;
 
