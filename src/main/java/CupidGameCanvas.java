@@ -444,7 +444,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			{
 				if (posY[side] + bodyHeight[side] >= refillY[side] - 15)
 				{
-					System.out.println(new StringBuffer().append("flg[0]=").append(refillState[(int) 0]).toString());
+					System.out.println("flg[0]=" + refillState[0]);
 					refillState[side]        = (short) 0;
 					ammo[side]              += bonusAmmo[side][difficulty][levelIndex];
 				}
@@ -640,8 +640,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					rankNames[i]              = in.readUTF();
 
 					rankScores[i]             = in.readInt();
-					System.out.println(new StringBuffer().append(rankNames[i]).append(", ").append(rankScores[i])
-							.toString());
+					System.out.println(rankNames[i] + ", " + rankScores[i]);
 				}
 				in.close();
 				b                       = null;
@@ -700,12 +699,12 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			if (rs.getNumRecords() == 0)
 			{
 				rs.addRecord(b, 0, b.length);
-				System.out.println(new StringBuffer().append("add  size = ").append(b.length).toString());
+				System.out.println("add  size = " + b.length);
 			}
 			else
 			{
 				rs.setRecord(1, b, 0, b.length);
-				System.out.println(new StringBuffer().append("set  size = ").append(b.length).toString());
+				System.out.println("set  size = " + b.length);
 			}
 		}
 		catch (Exception pe)
@@ -1228,7 +1227,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		g.drawString("积分榜", 0x24, (int) 0xA, 0x14);
 		for (i = 0; i < 5; ++i)
 		{
-			g.drawString(new StringBuffer().append("").append(i + 1).toString(), 10, 0x42 + i * 14 - 28, 0x14);
+			g.drawString(String.valueOf(i + 1), 10, 0x42 + i * 14 - 28, 0x14);
 			g.drawString(rankNames[i], (int) 0x1A, (int) 0x42 + i * 14 - 28, 0x14);
 			// 6000000 ms marks an empty slot and is shown as dashes. Real times are capped at
 			// 99:59 just below that. A score of 83500 ms is shown as 01:23.
@@ -1253,11 +1252,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				seconds                   = total % 60;
 				secondTens                = seconds / 10;
 				seconds                   %= 10;
-				g.drawString(new StringBuffer().append("").append(minuteTens).toString(), (int) 0x4C, (int) 0x42 + i * 14 - 28, 0x14);
-				g.drawString(new StringBuffer().append("").append(minuteOnes).toString(), (int) 0x53, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(String.valueOf(minuteTens), (int) 0x4C, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(String.valueOf(minuteOnes), (int) 0x53, (int) 0x42 + i * 14 - 28, 0x14);
 				g.drawString(":", (int) 0x5A, (int) 0x42 + i * 14 - 28, 0x14);
-				g.drawString(new StringBuffer().append("").append(secondTens).toString(), (int) 0x61, (int) 0x42 + i * 14 - 28, 0x14);
-				g.drawString(new StringBuffer().append("").append(seconds).toString(), (int) 0x68, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(String.valueOf(secondTens), (int) 0x61, (int) 0x42 + i * 14 - 28, 0x14);
+				g.drawString(String.valueOf(seconds), (int) 0x68, (int) 0x42 + i * 14 - 28, 0x14);
 			}
 
 		}
@@ -1372,7 +1371,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("getImageError: Load Image").append(e).toString());
+			System.out.println("getImageError: Load Image" + e);
 		}
 		System.gc();
 
@@ -2091,7 +2090,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("load logo err: ").append(e).toString());
+			System.out.println("load logo err: " + e);
 		}
 	}
 
@@ -2292,7 +2291,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("my data extend error !  ").append(e).toString());
+			System.out.println("my data extend error !  " + e);
 		}
 	}
 
@@ -2453,7 +2452,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						inputStream                 = null;
 						resourceIndex               = null;
 						System.gc();
-						System.out.println(new StringBuffer().append("loadCount = ").append(loadProgress).toString());
+						System.out.println("loadCount = " + loadProgress);
 
 						loadIndex                   = (int) 0;
 						loadProgress                = (int) 0;
@@ -2472,12 +2471,12 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 							{
 								System.gc();
 								inputStream                 =
-										new DataInputStream((getClass()).getResourceAsStream(resourceFiles[loadStep / 2]));
+										new DataInputStream(getClass().getResourceAsStream(resourceFiles[loadStep / 2]));
 								readResourceIndex(inputStream);
 							}
 							catch (Exception ex)
 							{
-								System.out.println(new StringBuffer().append("ERR: ").append(ex).toString());
+								System.out.println("ERR: " + ex);
 
 							}
 							System.gc();
@@ -2518,8 +2517,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 							}
 							catch (Exception ex)
 							{
-								System.out.println(new StringBuffer().append("img").append(loadIndex).append("err").append(ex)
-										.toString());
+								System.out.println("img" + loadIndex + "err" + ex);
 							}
 							++loadIndex;
 							++loadProgress;
@@ -2699,7 +2697,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					releaseImages(currentResource);
 					heavenBackground            = new Image[2];
 					resourceStream              =
-							new DataInputStream((getClass()).getResourceAsStream("/heaven.bin"));
+							new DataInputStream(getClass().getResourceAsStream("/heaven.bin"));
 				}
 				heavenBackground[loadIndex] = loadResourceImage("/heaven.bin");
 
@@ -2729,7 +2727,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					releaseImages("/heaven.bin");
 					forestBackground            = new Image[6];
 					resourceStream              =
-							new DataInputStream((getClass()).getResourceAsStream("/forest.bin"));
+							new DataInputStream(getClass().getResourceAsStream("/forest.bin"));
 				}
 				forestBackground[loadIndex] = loadResourceImage("/forest.bin");
 
@@ -2759,7 +2757,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					releaseImages("/forest.bin");
 					hellBackground              = new Image[2];
 					resourceStream              =
-							new DataInputStream((getClass()).getResourceAsStream("/hell.bin"));
+							new DataInputStream(getClass().getResourceAsStream("/hell.bin"));
 				}
 				hellBackground[loadIndex]   = loadResourceImage("/hell.bin");
 
@@ -2821,7 +2819,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					releaseImages("/hell.bin");
 					forestBackground            = new Image[6];
 					resourceStream              =
-							new DataInputStream((getClass()).getResourceAsStream("/forest.bin"));
+							new DataInputStream(getClass().getResourceAsStream("/forest.bin"));
 				}
 				forestBackground[loadIndex] = loadResourceImage("/forest.bin");
 
@@ -2851,7 +2849,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					releaseImages("/forest.bin");
 					heavenBackground            = new Image[2];
 					resourceStream              =
-							new DataInputStream((getClass()).getResourceAsStream("/heaven.bin"));
+							new DataInputStream(getClass().getResourceAsStream("/heaven.bin"));
 				}
 				heavenBackground[loadIndex] = loadResourceImage("/heaven.bin");
 
