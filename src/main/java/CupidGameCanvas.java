@@ -1704,9 +1704,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				break;
 			case 3:
 				// Negative codes are the navigation and soft keys (-1 up, -2 down, -3 left, -4
-				// right, -6 left soft, -7 right soft). 50, 52, 53, 54 and 56 are the keypad digits
-				// 2, 4, 5, 6 and 8.
-				if (keyCode == -1 || keyCode == 50)
+				// right, -6 left soft, -7 right soft).
+				if (keyCode == -1 || keyCode == KEY_NUM2)
 				{
 					--mainMenuSelection;
 					if (mainMenuSelection < 0)
@@ -1714,7 +1713,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						mainMenuSelection           = 4;
 					}
 				}
-				if (keyCode == -2 || keyCode == 56)
+				if (keyCode == -2 || keyCode == KEY_NUM8)
 				{
 					++mainMenuSelection;
 					if (mainMenuSelection >= 5)
@@ -1722,7 +1721,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						mainMenuSelection           = (int) 0;
 					}
 				}
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					switch (mainMenuSelection)
 					{
@@ -1749,7 +1748,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				break;
 			case 4:
 				//Player Selection Screen
-				if (keyCode == -3 || keyCode == 52)
+				if (keyCode == -3 || keyCode == KEY_NUM4)
 				{
 					--currentSide;
 					if (currentSide < 0)
@@ -1757,7 +1756,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						currentSide                 = (int) 1;
 					}
 				}
-				if (keyCode == -4 || keyCode == 54)
+				if (keyCode == -4 || keyCode == KEY_NUM6)
 				{
 					++currentSide;
 					if (currentSide > 1)
@@ -1765,14 +1764,14 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						currentSide                 = (int) 0;
 					}
 				}
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					frameTick                   = (int) 0;
 					screenState                 = (int) 5;
 				}
 				break;
 			case 5:
-				if (keyCode == -4 || keyCode == 54)
+				if (keyCode == -4 || keyCode == KEY_NUM6)
 				{
 					++difficulty;
 					if (difficulty >= 2)
@@ -1780,7 +1779,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						difficulty                  = (int) 2;
 					}
 				}
-				if (keyCode == -3 || keyCode == 52)
+				if (keyCode == -3 || keyCode == KEY_NUM4)
 				{
 					--difficulty;
 					if (difficulty <= 0)
@@ -1788,7 +1787,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						difficulty                  = (int) 0;
 					}
 				}
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					frameTick                   = (int) 0;
 					levelIndex                  = (int) 0;
@@ -1805,30 +1804,30 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				break;
 			case 6:
 				// Select On or OFF screen
-				if (keyCode == -3 || keyCode == 52)
+				if (keyCode == -3 || keyCode == KEY_NUM4)
 				{
 					vibrationOn                 = (boolean) true;
 				}
-				else if (keyCode == -4 || keyCode == 54)
+				else if (keyCode == -4 || keyCode == KEY_NUM6)
 				{
 					vibrationOn                 = (boolean) false;
 				}
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					screenState                 = (int) 3;
 				}
 				break;
 			case 7:
 				// Select On or OFF screen
-				if (keyCode == -3 || keyCode == 52)
+				if (keyCode == -3 || keyCode == KEY_NUM4)
 				{
 					vibrationOn                 = (boolean) true;
 				}
-				else if (keyCode == -4 || keyCode == 54)
+				else if (keyCode == -4 || keyCode == KEY_NUM6)
 				{
 					vibrationOn                 = (boolean) false;
 				}
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					screenState                 = 15;
 					// The clock base is reset so that menu time is not counted.
@@ -1836,7 +1835,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 8:
-				if (keyCode == -2 || keyCode == 56)
+				if (keyCode == -2 || keyCode == KEY_NUM8)
 				{
 					++helpPage;
 					if (helpPage >= 4)
@@ -1844,7 +1843,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						helpPage                    = (int) 4;
 					}
 				}
-				else if (keyCode == -1 || keyCode == 50)
+				else if (keyCode == -1 || keyCode == KEY_NUM2)
 				{
 					--helpPage;
 					if (helpPage <= 0)
@@ -1852,7 +1851,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						helpPage                    = (int) 0;
 					}
 				}
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					screenState                 = (int) 15;
 					helpPage                    = (int) 0;
@@ -1860,13 +1859,13 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 9:
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					screenState                 = (int) 3;
 				}
 				break;
 			case 10:
-				if (keyCode == -2 || keyCode == 56)
+				if (keyCode == -2 || keyCode == KEY_NUM8)
 				{
 					++helpPage;
 					if (helpPage >= 4)
@@ -1874,7 +1873,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						helpPage                    = (int) 4;
 					}
 				}
-				else if (keyCode == -1 || keyCode == 50)
+				else if (keyCode == -1 || keyCode == KEY_NUM2)
 				{
 					--helpPage;
 					if (helpPage <= 0)
@@ -1882,14 +1881,14 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						helpPage                    = (int) 0;
 					}
 				}
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					screenState                 = (int) 3;
 					helpPage                    = (int) 0;
 				}
 				break;
 			case 13:
-				if (keyCode == -1 || keyCode == 50)
+				if (keyCode == -1 || keyCode == KEY_NUM2)
 				{
 					--menuSelection;
 					if (menuSelection <= 0)
@@ -1897,7 +1896,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						menuSelection               = (int) 0;
 					}
 				}
-				if (keyCode == -2 || keyCode == 56)
+				if (keyCode == -2 || keyCode == KEY_NUM8)
 				{
 					++menuSelection;
 					if (menuSelection >= 2)
@@ -1905,7 +1904,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						menuSelection               = (int) 2;
 					}
 				}
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					switch (menuSelection)
 					{
@@ -1932,15 +1931,15 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 14:
-				if (keyCode == -1 || keyCode == 50)
+				if (keyCode == -1 || keyCode == KEY_NUM2)
 				{
 					confirmSelection            = (int) 0;
 				}
-				if (keyCode == -2 || keyCode == 56)
+				if (keyCode == -2 || keyCode == KEY_NUM8)
 				{
 					confirmSelection            = (int) 1;
 				}
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					switch (confirmSelection)
 					{
@@ -1967,15 +1966,15 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 15:
-				if (keyCode == -1 || keyCode == 50)
+				if (keyCode == -1 || keyCode == KEY_NUM2)
 				{
 					moveDir[currentSide]        = (int) 0;
 				}
-				if (keyCode == -2 || keyCode == 56)
+				if (keyCode == -2 || keyCode == KEY_NUM8)
 				{
 					moveDir[currentSide]        = (int) 1;
 				}
-				if (keyCode == 53)
+				if (keyCode == KEY_NUM5)
 				{
 					shootRequest[currentSide]   = (int) 1;
 					fireCooldown[currentSide]   = (int) 0;
@@ -1993,7 +1992,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 16:
-				if (keyCode == -6 || keyCode == 53)
+				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
 					// Only a win on the final level (gameResult 0 or 1) submits a score.
 					// gameResult is cleared so the score is submitted once.
@@ -2013,15 +2012,15 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		else
 		{
 			// ingame and in pause
-			if (keyCode == -1 || keyCode == 50)
+			if (keyCode == -1 || keyCode == KEY_NUM2)
 			{
 				pauseSelection              = (int) 0;
 			}
-			if (keyCode == -2 || keyCode == 56)
+			if (keyCode == -2 || keyCode == KEY_NUM8)
 			{
 				pauseSelection              = (int) 1;
 			}
-			if (keyCode == -6 || keyCode == 53)
+			if (keyCode == -6 || keyCode == KEY_NUM5)
 			{
 				if (pauseSelection == 0)
 				{
