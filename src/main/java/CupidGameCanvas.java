@@ -59,8 +59,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private int				targetIndex;
 	private int				aiTicks;
 	private String			playerName;
-	private int				rankIndex					= (int) (0);
-	private int				finalScore				= (int) (0);
+	private int				rankIndex					= 0;
+	private int				finalScore				= 0;
 	private int[][]			bowOffsetY;
 	private int[][]			bodyParts; // defines sprite combos for each frame
 	private int[]			dropTimer;
@@ -123,8 +123,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private String[]		backMenuItems;
 	private long			timeStamp;
 	private long			lastTimeStamp;
-	private int				offsetX					= (int) (0);
-	private int				offsetY					= (int) (0);
+	private int				offsetX					= 0;
+	private int				offsetY					= 0;
 	private String[]		rankNames				= new String[5];
 	private int[][]			resourceIndex;
 	private static int		resourceCount;
@@ -135,7 +135,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private int				mainMenuSelection;
 	private int				pauseSelection;
 	private int				confirmSelection;
-	private int				fontHeight				= (int) (0);
+	private int				fontHeight				= 0;
 	private Font			smallFont;
 	private DataInputStream	resourceStream			= null;
 	private int				levelIndex;
@@ -321,26 +321,26 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			switch (currentSide)
 			{
 			case 0:
-				if (posY[(int) 1] >= 128 - bodyHeight[(int) 1])
+				if (posY[1] >= 128 - bodyHeight[1])
 				{
-					moveDir[(int) 1]         = (int) 0;
+					moveDir[1]               = 0;
 				}
 				else
 				{
 					// Java's % keeps the sign of nextInt(), so this yields -3 to 1.
 					// updatePlayerPosition moves only on 0 (up) and 1 (down). Every other value
 					// stands still.
-					moveDir[(int) 1]         = random.nextInt() % 3 - 1;
+					moveDir[1]               = random.nextInt() % 3 - 1;
 				}
 				break;
 			case 1:
-				if (posY[(int) 0] >= 128 - bodyHeight[(int) 0])
+				if (posY[0] >= 128 - bodyHeight[0])
 				{
-					moveDir[(int) 0]         = (int) 0;
+					moveDir[0]               = 0;
 				}
 				else
 				{
-					moveDir[(int) 0]         = random.nextInt() % 3 - 1;
+					moveDir[0]               = random.nextInt() % 3 - 1;
 				}
 				break;
 			}
@@ -352,10 +352,10 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		case 0:
 			if (targetLocked)
 			{
-				switch (projectileType[(int) 1][targetIndex])
+				switch (projectileType[1][targetIndex])
 				{
 				case 1:
-					if (projectileY[(int) 1][targetIndex] > posY[(int) 1])
+					if (projectileY[1][targetIndex] > posY[1])
 					{
 						// The computer fires when the arrow's flight time and the target's rise
 						// time to bow height differ by less than 2 ticks. Both are whole tick
@@ -364,27 +364,27 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						// bow, rising 3 px per tick, needs 10 ticks, so the computer waits. The
 						// divisors come from arrowSpeed and riseSpeed, and every table value is 2
 						// or more.
-						if (Math.abs((baseX[(int) 1] - laneX[(int) 1])
-							/ arrowSpeed[(int) 1][difficulty][levelIndex] - (projectileY[(int) 1][targetIndex] - (posY[(int) 1] + 0xA))
-							/ riseSpeed[(int) 1][targetIndex]) < 2)
+						if (Math.abs((baseX[1] - laneX[1])
+							/ arrowSpeed[1][difficulty][levelIndex] - (projectileY[1][targetIndex] - (posY[1] + 0xA))
+							/ riseSpeed[1][targetIndex]) < 2)
 						{
 							shootRequest[1 - currentSide] = (int) 1;
 							fireCooldown[1 - currentSide] = (int) 0;
 							fireArrow(1 - currentSide);
-							targetLocked             = (boolean) false;
+							targetLocked             = false;
 						}
 					}
 					break;
 				case 3:
-					if (projectileY[(int) 1][targetIndex] > posY[(int) 1])
+					if (projectileY[1][targetIndex] > posY[1])
 					{
-						if (Math.abs((baseX[(int) 1] - (laneX[(int) 1] + 8)) / arrowSpeed[(int) 1][difficulty][levelIndex]
-							- (projectileY[(int) 1][targetIndex] - (posY[(int) 1] + 0xA)) / riseSpeed[(int) 1][targetIndex]) < 2)
+						if (Math.abs((baseX[1] - (laneX[1] + 8)) / arrowSpeed[1][difficulty][levelIndex]
+							- (projectileY[1][targetIndex] - (posY[1] + 0xA)) / riseSpeed[1][targetIndex]) < 2)
 						{
 							shootRequest[1 - currentSide] = (int) 1;
 							fireCooldown[1 - currentSide] = (int) 0;
 							fireArrow(1 - currentSide);
-							targetLocked             = (boolean) false;
+							targetLocked             = false;
 						}
 					}
 					break;
@@ -394,33 +394,33 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		case 1:
 			if (targetLocked)
 			{
-				switch (projectileType[(int) 0][targetIndex])
+				switch (projectileType[0][targetIndex])
 				{
 				case 0:
-					if (projectileY[(int) 0][targetIndex] > posY[(int) 0])
+					if (projectileY[0][targetIndex] > posY[0])
 					{
-						if (Math.abs((laneX[(int) 0] - (baseX[(int) 0] + 30)) / arrowSpeed[(int) 0][difficulty][levelIndex]
-							- (projectileY[(int) 0][targetIndex] - (posY[(int) 0] + bobOffsets[(int) 1]))
-							/ riseSpeed[(int) 0][targetIndex]) < 2)
+						if (Math.abs((laneX[0] - (baseX[0] + 30)) / arrowSpeed[0][difficulty][levelIndex]
+							- (projectileY[0][targetIndex] - (posY[0] + bobOffsets[1]))
+							/ riseSpeed[0][targetIndex]) < 2)
 						{
 							shootRequest[1 - currentSide] = (int) 1;
 							fireCooldown[1 - currentSide] = (int) 0;
 							fireArrow(1 - currentSide);
-							targetLocked             = (boolean) false;
+							targetLocked             = false;
 						}
 					}
 					break;
 				case 2:
-					if (projectileY[(int) 0][targetIndex] > posY[(int) 0])
+					if (projectileY[0][targetIndex] > posY[0])
 					{
-						if (Math.abs((laneX[(int) 0] + 8 - (baseX[(int) 0] + 30)) / arrowSpeed[(int) 0][difficulty][levelIndex]
-							- (projectileY[(int) 0][targetIndex] - 0x10 - (posY[(int) 0] + bobOffsets[(int) 1]))
-							/ riseSpeed[(int) 0][targetIndex]) < 2)
+						if (Math.abs((laneX[0] + 8 - (baseX[0] + 30)) / arrowSpeed[0][difficulty][levelIndex]
+							- (projectileY[0][targetIndex] - 0x10 - (posY[0] + bobOffsets[1]))
+							/ riseSpeed[0][targetIndex]) < 2)
 						{
 							shootRequest[1 - currentSide] = (int) 1;
 							fireCooldown[1 - currentSide] = (int) 0;
 							fireArrow(1 - currentSide);
-							targetLocked             = (boolean) false;
+							targetLocked             = false;
 						}
 					}
 					break;
@@ -437,7 +437,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void checkRefillPickup()
 	{
-		int side = (int) 0;
+		int side = 0;
 		for (side = 0; side < 2; ++side)
 		{
 			if (refillState[side] == 2)
@@ -445,7 +445,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				if (posY[side] + bodyHeight[side] >= refillY[side] - 15)
 				{
 					System.out.println("flg[0]=" + refillState[0]);
-					refillState[side]        = (short) 0;
+					refillState[side]        = 0;
 					ammo[side]              += bonusAmmo[side][difficulty][levelIndex];
 				}
 			}
@@ -454,7 +454,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void dropRefill(final int side)
 	{
-		refillState[side]             = (short) 2;
+		refillState[side]             = 2;
 		dropTimer[side]               = (int) 0;
 		refillX[side]                 = refillStartX[side];
 		refillY[side]                 = (int) 0x72;
@@ -462,14 +462,14 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void resetRefills()
 	{
-		int i = (int) 0;
+		int i = 0;
 		for (i = 0; i < 2; ++i)
 		{
 			dropTimer[i]                = (int) 0;
-			refillState[i]              = (short) 0;
+			refillState[i]              = 0;
 			refillX[i]                  = refillStartX[i];
 			refillY[i]                  = (int) 0x72;
-			refillReady[i]              = (boolean) false;
+			refillReady[i]              = false;
 		}
 	}
 
@@ -479,18 +479,18 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void updateRefillTimers()
 	{
-		int i = (int) 0;
+		int i = 0;
 		for (i = 0; i < 2; ++i)
 		{
 			if (dropTimer[i] >= 100)
 			{
-				refillReady[i]            = (boolean) true;
+				refillReady[i]            = true;
 				dropTimer[i]              = (int) 0;
 			}
 			if (refillReady[i])
 			{
 				dropRefill(i);
-				refillReady[i]            = (boolean) false;
+				refillReady[i]            = false;
 			}
 			if (ammo[i] == 0 && refillState[i] == 0)
 			{
@@ -505,7 +505,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void updateArrows()
 	{
-		int slot = (int) 0;
+		int slot = 0;
 		for (int side = 0; side < 2; ++side)
 		{
 			++idleTicks[side];
@@ -544,7 +544,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void fireArrow(final int side)
 	{
-		int i = (int) 0;
+		int i = 0;
 		if (canShoot[side])
 		{
 			for (i = 0; i < 10; ++i)
@@ -567,7 +567,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					arrowState[side][i]      = (int) 1;
 					++shotsFired[side];
 					--ammo[side];
-					canShoot[side]           = (boolean) false;
+					canShoot[side]           = false;
 					idleTicks[side]          = (int) 0;
 					return;
 				}
@@ -585,18 +585,18 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		{
 		case 0:
 		case 3:
-			animFrame[(int) 0]         = (animFrame[(int) 0] + 1) % frameCounts[(int) 0][0];
+			animFrame[0]               = (animFrame[0] + 1) % frameCounts[0][0];
 			break;
 		case 1:
 		case 2:
-			animFrame[(int) 1]         = (animFrame[(int) 1] + 1) % frameCounts[(int) 0][1];
+			animFrame[1]               = (animFrame[1] + 1) % frameCounts[0][1];
 			break;
 		}
 	}
 
 	private void advanceSideFrame()
 	{
-		animFrame[currentSide]      = (animFrame[currentSide] + 1) % frameCounts[(int) 0][currentSide];
+		animFrame[currentSide]      = (animFrame[currentSide] + 1) % frameCounts[0][currentSide];
 		fireCooldown[currentSide]   = (int) 0;
 	}
 
@@ -605,7 +605,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void loadRankings()
 	{
-		int i = (int) 0;
+		int i = 0;
 		DataInputStream in = null;
 		byte[] b = null;
 
@@ -670,7 +670,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void saveRankings()
 	{
-		int i = (int) 0;
+		int i = 0;
 		byte[] b = null;
 		DataOutputStream out = null;
 		RecordStore rs = null;
@@ -733,8 +733,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void drawDigit(final Graphics g, final int value, final int kind, final int slot)
 	{
-		int y = (int) 0;
-		int x = (int) 0;
+		int y = 0;
+		int x = 0;
 		if (kind == 0)
 		{
 			x                           = (int) 0x1F;
@@ -784,7 +784,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void drawArrows(final Graphics g)
 	{
-		int slot = (int) 0;
+		int slot = 0;
 		for (int side = 0; side < 2; ++side)
 		{
 			for (slot = 0; slot < 10; ++slot)
@@ -806,7 +806,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void drawRefills(final Graphics g)
 	{
-		int i = (int) 0;
+		int i = 0;
 		for (i = 0; i < 2; ++i)
 		{
 			if (refillState[i] == 2)
@@ -829,20 +829,20 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void drawBackground(final Graphics g)
 	{
-		int i = (int) 0;
+		int i = 0;
 		switch (backgroundOrder[currentSide][levelIndex])
 		{
 		case 0:
 			for (i = 0; i < 16; ++i)
 			{
-				g.drawImage(heavenBackground[(int) 0], i * 8, (int) 0, 0x14);
+				g.drawImage(heavenBackground[0], i * 8, 0, 0x14);
 			}
 			g.drawImage(heavenBackground[1], 0, (int) 0, 0x14);
 			break;
 		case 1:
 			for (i = 0; i < 16; ++i)
 			{
-				g.drawImage(forestBackground[(int) 0], i * 8, (int) 0x80, 0x24);
+				g.drawImage(forestBackground[0], i * 8, 0x80, 0x24);
 			}
 			for (i = 0; i < 16; ++i)
 			{
@@ -864,7 +864,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			g.fillRect(0, 0, (int) 0x80, (int) 0x80);
 			for (i = 0; i < 16; ++i)
 			{
-				g.drawImage(hellBackground[(int) 0], i * 8, (int) 0x80, 0x24);
+				g.drawImage(hellBackground[0], i * 8, 0x80, 0x24);
 			}
 			g.drawImage(hellBackground[1], (int) 0, (int) 0x80, 0x24);
 			break;
@@ -910,27 +910,27 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void drawSideSelect(final Graphics g)
 	{
-		int i = (int) 0;
+		int i = 0;
 		for (i = 0; i < 16; ++i)
 		{
-			g.drawImage(uiImages[(int) 1], i * 8, (int) 0, 0x14);
-			g.drawImage(uiImages[(int) 2], i * 8, (int) 0x5D, 0x14);
+			g.drawImage(uiImages[1], i * 8, 0, 0x14);
+			g.drawImage(uiImages[2], i * 8, 0x5D, 0x14);
 		}
 		if (currentSide == 0)
 		{
-			i                        = animFrame[(int) 0];
+			i                        = animFrame[0];
 			g.drawImage(angelSprites[6], (int) 0x39, 0x2D + bobOffsets[i], 0x14);
 			g.drawImage(angelSprites[spriteMap[i][0]], (int) 0x2B, (int) 0x2D, 0x14);
 		}
 		else
 		{
-			i                        = animFrame[(int) 1];
-			g.drawImage(devilSprites[bodyParts[i][(int) 0]], (int) 0x30, (int) 0x2D, 0x14);
-			g.drawImage(devilSprites[bodyParts[i][1]], (int) 0x31, 0x2D + bowOffsetY[(int) 0][i], 0x14);
+			i                        = animFrame[1];
+			g.drawImage(devilSprites[bodyParts[i][0]], 0x30, 0x2D, 0x14);
+			g.drawImage(devilSprites[bodyParts[i][1]], 0x31, 0x2D + bowOffsetY[0][i], 0x14);
 		}
 		g.drawImage(uiImages[headFrameIndex[frameTick / 3 % 4]], (int) 0x24, (int) 0x16, 0x14);
-		g.drawImage(uiImages[(int) 4], (int) 0x1A + (frameTick / 3 % 2 == 0 ? 4 : 0), (int) 0x3A, 0x14);
-		g.drawImage(uiImages[(int) 3], (int) 0x5A + (frameTick / 3 % 2 == 0 ? 0 : 4), (int) 0x3A, 0x14);
+		g.drawImage(uiImages[4], 0x1A + (frameTick / 3 % 2 == 0 ? 4 : 0), 0x3A, 0x14);
+		g.drawImage(uiImages[3], 0x5A + (frameTick / 3 % 2 == 0 ? 0 : 4), 0x3A, 0x14);
 	}
 
 	private void drawPauseMenu(final Graphics g)
@@ -938,24 +938,24 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		if (pauseSelection == 0)
 		{
 			g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
-			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2 - 16, (int) 0x42, 0x14);
-			g.drawString(continueMenu[(int) 0], (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2, (int) 0x42, 0x14);
+			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[0])) / 2 - 16, 0x42, 0x14);
+			g.drawString(continueMenu[0], (0x80 - defaultFont.stringWidth(continueMenu[0])) / 2, 0x42, 0x14);
 			g.setColor((int) 0, (int) 0, (int) 0);
 			g.drawString(continueMenu[1], (0x80 - defaultFont.stringWidth(continueMenu[1])) / 2, (int) 0x52, 0x14);
 		}
 		else if (pauseSelection == 1)
 		{
 			g.setColor((int) 0, (int) 0, (int) 0);
-			g.drawString(continueMenu[(int) 0], (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2, (int) 0x42, 0x14);
+			g.drawString(continueMenu[0], (0x80 - defaultFont.stringWidth(continueMenu[0])) / 2, 0x42, 0x14);
 			g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
-			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2 - 16, (int) 0x52, 0x14);
+			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[0])) / 2 - 16, 0x52, 0x14);
 			g.drawString(continueMenu[1], (0x80 - defaultFont.stringWidth(continueMenu[1])) / 2, (int) 0x52, 0x14);
 		}
 	}
 
 	private void drawResultScreen(final Graphics g)
 	{
-		int objFrame = (int) 0;
+		int objFrame = 0;
 		g.setColor((int) 0, (int) 0, (int) 0);
 		g.fillRect((int) 0, (int) 0, (int) 0x80, (int) 0x80);
 
@@ -963,18 +963,18 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		{
 		case 0:
 		case 3:
-			objFrame                   = animFrame[(int) 0];
-			g.drawImage(angelSprites[spriteMap[objFrame][(int) 0]], 10, (int) 0x76, 0x24);
-			g.drawImage(digitImages[(int) 4], (int) 0x76, (int) 0x76, 0x28);
+			objFrame                   = animFrame[0];
+			g.drawImage(angelSprites[spriteMap[objFrame][0]], 10, 0x76, 0x24);
+			g.drawImage(digitImages[4], 0x76, 0x76, 0x28);
 			g.drawImage(uiImages[headFrameIndex[frameTick / 3 % 4]], (int) 0, (int) 0x80, 0x24);
 			break;
 		case 1:
 		case 2:
-			objFrame                   = animFrame[(int) 1];
-			g.drawImage(digitImages[(int) 3], 10, (int) 0x76, 0x24);
-			g.drawImage(devilSprites[bodyParts[objFrame][(int) 0]], (int) 0x76 - bodyWidth[(int) 1], (int) 0x76 - bodyHeight[(int) 1],
+			objFrame                   = animFrame[1];
+			g.drawImage(digitImages[3], 10, 0x76, 0x24);
+			g.drawImage(devilSprites[bodyParts[objFrame][0]], 0x76 - bodyWidth[1], 0x76 - bodyHeight[1],
 					0x14);
-			g.drawImage(devilSprites[bodyParts[objFrame][1]], (int) 0x76 - bodyWidth[(int) 1] + 1, (int) 0x76 - bodyHeight[(int) 1] + bowOffsetY[(int) 0][objFrame],
+			g.drawImage(devilSprites[bodyParts[objFrame][1]], 0x76 - bodyWidth[1] + 1, 0x76 - bodyHeight[1] + bowOffsetY[0][objFrame],
 					0x14);
 			g.drawImage(uiImages[headFrameIndex[frameTick / 3 % 4]], (int) 0x80, (int) 0x80, 0x28);
 			break;
@@ -986,9 +986,9 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void drawOptionMenu(final Graphics g)
 	{
 		final int h = smallFont.getHeight() + 2;// 字符串高度+2
-		final int w = smallFont.stringWidth("* " + backMenuItems[(int) 0]);
+		final int w = smallFont.stringWidth("* " + backMenuItems[0]);
 		final int col = smallFont.stringWidth("* ");
-		final int y = (int) 0x14;// 菜单区的y坐标
+		final int y = 0x14;// 菜单区的y坐标
 
 		g.setColor((int) 0, (int) 0x80, (int) 0xFF);
 		// Three of the four backMenuItems are shown, matching menuSelection's range of 0 to 2.
@@ -1014,7 +1014,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void drawHelpScreen(final Graphics g)
 	{
 		DirectGraphics dg = null;
-		int i = (int) 0;
+		int i = 0;
 		dg                          = DirectUtils.getDirectGraphics(g);
 		g.setColor((int) 0, (int) 0, (int) 0);
 		g.fillRect(0, 0, (int) 0x80, (int) 0x80);
@@ -1065,8 +1065,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void drawProjectiles(final Graphics g)
 	{
-		int i = (int) 0;
-		int side = (int) 0;
+		int i = 0;
+		int side = 0;
 
 		for (side = 0; side < 2; ++side)
 		{
@@ -1083,13 +1083,13 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	private void drawDifficultyMenu(final Graphics g)
 	{
 		DirectGraphics dg = null;
-		int i = (int) 0;
+		int i = 0;
 
 		dg                          = DirectUtils.getDirectGraphics(g);
 		for (i = 0; i < 16; ++i)
 		{
-			g.drawImage(uiImages[(int) 1], i * 8, (int) 0, 0x14);
-			g.drawImage(uiImages[(int) 2], i * 8, (int) 0x5D, 0x14);
+			g.drawImage(uiImages[1], i * 8, 0, 0x14);
+			g.drawImage(uiImages[2], i * 8, 0x5D, 0x14);
 		}
 		g.setColor((int) 0xFF, (int) 0xFF, (int) 0xFF);
 		g.setFont(defaultFont);
@@ -1146,11 +1146,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	{
 		g.setColor((int) 0x3A, (int) 0x53, (int) 0xA5);
 		g.fillRect((int) 0, (int) 0, (int) 0x80, (int) 0x80);
-		g.drawImage(uiImages[(int) 0], (int) 0, (int) 0, 0x14);
+		g.drawImage(uiImages[0], 0, 0, 0x14);
 
 		// The highlight box width comes from the first item, so all items share one box width.
-		int startY = (int) 0x2E, width;
-		width                       = smallFont.stringWidth(mainMenuItems[(int) 0]);
+		int startY = 0x2E, width;
+		width                       = smallFont.stringWidth(mainMenuItems[0]);
 		// 画菜单背景和框
 		if (screenState == 3)
 		{
@@ -1182,23 +1182,23 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void drawPlayers(final Graphics g)
 	{
-		int frame = (int) 0;
-		frame                       = animFrame[(int) 0];
+		int frame = 0;
+		frame                       = animFrame[0];
 
-		g.drawImage(angelSprites[6], posX[(int) 0] + 14, posY[(int) 0] + bobOffsets[frame], 0x14);
-		g.drawImage(angelSprites[spriteMap[frame][(int) 0]], posX[(int) 0], posY[(int) 0], 0x14);
-		frame                       = animFrame[(int) 1];
+		g.drawImage(angelSprites[6], posX[0] + 14, posY[0] + bobOffsets[frame], 0x14);
+		g.drawImage(angelSprites[spriteMap[frame][0]], posX[0], posY[0], 0x14);
+		frame                       = animFrame[1];
 
-		if (shootRequest[(int) 1] == 1)
+		if (shootRequest[1] == 1)
 		{
-			g.drawImage(devilSprites[4], posX[(int) 1] + 8, posY[(int) 1], 0x14);
-			g.drawImage(devilSprites[bodyParts[frame][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[1][frame], 0x14);
-			shootRequest[(int) 1]       = (int) 0;
+			g.drawImage(devilSprites[4], posX[1] + 8, posY[1], 0x14);
+			g.drawImage(devilSprites[bodyParts[frame][1]], posX[1] + 1, posY[1] + bowOffsetY[1][frame], 0x14);
+			shootRequest[1]             = 0;
 		}
 		else
 		{
-			g.drawImage(devilSprites[bodyParts[frame][(int) 0]], posX[(int) 1], posY[(int) 1], 0x14);
-			g.drawImage(devilSprites[bodyParts[frame][1]], posX[(int) 1] + 1, posY[(int) 1] + bowOffsetY[(int) 0][frame], 0x14);
+			g.drawImage(devilSprites[bodyParts[frame][0]], posX[1], posY[1], 0x14);
+			g.drawImage(devilSprites[bodyParts[frame][1]], posX[1] + 1, posY[1] + bowOffsetY[0][frame], 0x14);
 		}
 	}
 
@@ -1212,14 +1212,14 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		{
 			g.drawImage(devilSprites[5], 6, 11, 0x24);
 		}
-		drawDigit(g, ammo[currentSide], (int) 0, (int) 0);
+		drawDigit(g, ammo[currentSide], 0, 0);
 		drawElapsedTime(g);
 	}
 
 	private void drawRankings(final Graphics g)
 	{
-		int i = (int) 0;
-		int total = (int) 0, minutes = (int) 0, minuteTens = (int) 0, minuteOnes = (int) 0, seconds = (int) 0, secondTens = (int) 0;
+		int i = 0;
+		int total = 0, minutes = 0, minuteTens = 0, minuteOnes = 0, seconds = 0, secondTens = 0;
 
 		g.setColor((int) 0, (int) 0, (int) 0);
 		g.fillRect((int) 0, (int) 0, (int) 0x80, (int) 0x80);
@@ -1267,17 +1267,17 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		if (confirmSelection == 0)
 		{
 			g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
-			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2 - 16, (int) 0x42, 0x14);
-			g.drawString(continueMenu[(int) 0], (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2, (int) 0x42, 0x14);
+			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[0])) / 2 - 16, 0x42, 0x14);
+			g.drawString(continueMenu[0], (0x80 - defaultFont.stringWidth(continueMenu[0])) / 2, 0x42, 0x14);
 			g.setColor((int) 0, (int) 0, (int) 0);
 			g.drawString(continueMenu[1], (0x80 - defaultFont.stringWidth(continueMenu[1])) / 2, (int) 0x52, 0x14);
 		}
 		else if (confirmSelection == 1)
 		{
 			g.setColor((int) 0, (int) 0, (int) 0);
-			g.drawString(continueMenu[(int) 0], (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2, (int) 0x42, 0x14);
+			g.drawString(continueMenu[0], (0x80 - defaultFont.stringWidth(continueMenu[0])) / 2, 0x42, 0x14);
 			g.setColor((int) 0xFF, (int) 0xFF, (int) 0);
-			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[(int) 0])) / 2 - 16, (int) 0x52, 0x14);
+			g.drawString("*", (0x80 - defaultFont.stringWidth(continueMenu[0])) / 2 - 16, 0x52, 0x14);
 			g.drawString(continueMenu[1], (0x80 - defaultFont.stringWidth(continueMenu[1])) / 2, (int) 0x52, 0x14);
 		}
 	}
@@ -1305,9 +1305,9 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void drawStones(final Graphics g)
 	{
-		int i = (int) 0;
-		int remainder = (int) 0;
-		int side = (int) 0;
+		int i = 0;
+		int remainder = 0;
+		int side = 0;
 		for (side = 0; side < 2; ++side)
 		{
 			remainder                   = chargeLevel[side] % 3;
@@ -1332,11 +1332,10 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void drawElapsedTime(final Graphics g)
 	{
-		int total = (int) 0, part = (int) 0, minuteTens = (int) 0, minuteOnes = (int) 0, secondTens = (int) 0, secondOnes = (int) 0;
+		int total = 0, part = 0, minuteTens = 0, minuteOnes = 0, secondTens = 0, secondOnes = 0;
 		// Time shows as mm:ss, capped at 5999 s (99:59). For example, 83500 ms is 83 s, shown as
 		// 01:23.
-		total                       = (int) (((elapsedMs >= 5999000L) ? 5999L
-			: (elapsedMs / 1000)));
+		total                       = (int) (elapsedMs >= 5999000L ? 5999L : elapsedMs / 1000);
 
 		part                        = total / 60;
 		minuteTens                  = part / 10;
@@ -1344,11 +1343,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		part                        = total % 60;
 		secondTens                  = part / 10;
 		secondOnes                  = part % 10;
-		drawDigit(g, minuteTens, (int) 2, (int) 0);
-		drawDigit(g, minuteOnes, (int) 2, (int) 1);
-		drawDigit(g, 10, (int) 3, (int) 2);
-		drawDigit(g, secondTens, (int) 2, (int) 3);
-		drawDigit(g, secondOnes, (int) 2, (int) 4);
+		drawDigit(g, minuteTens, 2, 0);
+		drawDigit(g, minuteOnes, 2, 1);
+		drawDigit(g, 10, 3, 2);
+		drawDigit(g, secondTens, 2, 3);
+		drawDigit(g, secondOnes, 2, 4);
 	}
 
 	final public Image loadImage(final DataInputStream in, final int index)
@@ -1384,7 +1383,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 		if (screenState >= (int) 15 && screenState < (int) 16)
 		{
 			pauseSelection              = (int) 0;
-			inPause                     = (boolean) true;
+			inPause                     = true;
 
 			System.out.println("hideNotify");
 
@@ -1394,8 +1393,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void updateProjectileFrames()
 	{
-		int i = (int) 0;
-		int s = (int) 0;
+		int i = 0;
+		int s = 0;
 		for (s = 0; s < 2; ++s)
 		{
 			for (i = 0; i < 10; ++i)
@@ -1423,8 +1422,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private boolean checkArrowHit(final int side, final int slot)
 	{
-		int i = (int) 0;
-		int lane = (int) 0;
+		int i = 0;
+		int lane = 0;
 		switch (side)
 		{
 		case 0:
@@ -1542,8 +1541,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void spawnProjectiles()
 	{
-		int i = (int) 0;
-		int lane = (int) 0;
+		int i = 0;
+		int lane = 0;
 
 		for (lane = 0; lane < 2; ++lane)
 		{
@@ -1553,7 +1552,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				// The first free slot in the lane is used. When all 10 are active nothing spawns,
 				// and the countdown stays at zero or below, so the spawn is retried on the next
 				// tick.
-				int slot = (int) 0;
+				int slot = 0;
 				for (i = 0; (i < 10) && (projectileActive[lane][i] != 0);)
 				{
 					++i;
@@ -1570,7 +1569,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					// lane 1 type 3.
 					if (bonusCounter[lane] > 0)
 					{
-						projectileType[lane][slot] = (int) (2 + lane);
+						projectileType[lane][slot] = 2 + lane;
 						// The rise speed is looked up by the player's side, not by the lane.
 						riseSpeed[lane][i]       = projectileSpeeds[currentSide][projectileType[lane][slot]][difficulty][levelIndex];
 						--bonusCounter[lane];
@@ -1588,17 +1587,17 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						if (lane == 0 && currentSide == 1)
 						{
 							targetIndex              = slot;
-							targetLocked             = (boolean) true;
+							targetLocked             = true;
 						}
 						spriteIndex[lane][slot]  = (int) 0;
-						++projectileCounts[(int) 0];
+						++projectileCounts[0];
 					}
 					else if (projectileType[lane][slot] == 1)
 					{
 						if (lane == 1 && currentSide == 0)
 						{
 							targetIndex              = slot;
-							targetLocked             = (boolean) true;
+							targetLocked             = true;
 						}
 						spriteIndex[lane][slot]  = (int) 2;
 						++projectileCounts[1];
@@ -1608,7 +1607,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						if (lane == 0 && currentSide == 1)
 						{
 							targetIndex              = slot;
-							targetLocked             = (boolean) true;
+							targetLocked             = true;
 						}
 						spriteIndex[lane][slot]  = (int) 4;
 					}
@@ -1617,7 +1616,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 						if (lane == 1 && currentSide == 0)
 						{
 							targetIndex              = slot;
-							targetLocked             = (boolean) true;
+							targetLocked             = true;
 						}
 						spriteIndex[lane][slot]  = (int) 5;
 					}
@@ -1639,17 +1638,17 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void resetRound()
 	{
-		int i = (int) 0;
-		int lane = (int) 0;
+		int i = 0;
+		int lane = 0;
 		if (currentSide == 0)
 		{
-			maxInterval[0]              = spawnIntervals[(int) 0][difficulty][levelIndex];
+			maxInterval[0]              = spawnIntervals[0][difficulty][levelIndex];
 			maxInterval[1]              = spawnIntervals[1][difficulty][levelIndex];
 		}
 		else
 		{
 			maxInterval[0]              = spawnIntervals[1][difficulty][levelIndex];
-			maxInterval[1]              = spawnIntervals[(int) 0][difficulty][levelIndex];
+			maxInterval[1]              = spawnIntervals[0][difficulty][levelIndex];
 		}
 
 		for (lane = 0; lane < 2; ++lane)
@@ -1662,16 +1661,15 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				projectileActive[lane][i]   = (int) 0;
 				projectileType[lane][i]     = (int) -1;
 				projectileX[lane][i]        = laneX[lane];
-				projectileY[lane][i]        =
-						(int) (0x80);
+				projectileY[lane][i]        = 0x80;
 			}
 		}
 	}
 
 	private void moveProjectiles()
 	{
-		int i = (int) 0;
-		int lane = (int) 0;
+		int i = 0;
+		int lane = 0;
 		for (lane = 0; lane < 2; ++lane)
 		{
 			for (i = 0; i < 10; ++i)
@@ -1791,10 +1789,9 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				{
 					frameTick                   = (int) 0;
 					levelIndex                  = (int) 0;
-					elapsedMs                   = (long) 0L;
+					elapsedMs                   = 0L;
 					startRound();
-					screenState                 =
-							(int) 12;
+					screenState                 = 12;
 				}
 				if (keyCode == -7)
 				{
@@ -1806,11 +1803,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				// Select On or OFF screen
 				if (keyCode == -3 || keyCode == KEY_NUM4)
 				{
-					vibrationOn                 = (boolean) true;
+					vibrationOn                 = true;
 				}
 				else if (keyCode == -4 || keyCode == KEY_NUM6)
 				{
-					vibrationOn                 = (boolean) false;
+					vibrationOn                 = false;
 				}
 				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
@@ -1821,11 +1818,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				// Select On or OFF screen
 				if (keyCode == -3 || keyCode == KEY_NUM4)
 				{
-					vibrationOn                 = (boolean) true;
+					vibrationOn                 = true;
 				}
 				else if (keyCode == -4 || keyCode == KEY_NUM6)
 				{
-					vibrationOn                 = (boolean) false;
+					vibrationOn                 = false;
 				}
 				if (keyCode == -6 || keyCode == KEY_NUM5)
 				{
@@ -2025,18 +2022,18 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				if (pauseSelection == 0)
 				{
 					lastTimeStamp               = timeStamp = System.currentTimeMillis();
-					inPause                     = (boolean) false;
+					inPause                     = false;
 				}
 				else if (pauseSelection == 1)
 				{
-					inPause                     = (boolean) false;
+					inPause                     = false;
 					screenState                 = (int) 3;
 				}
 			}
 			if (keyCode == -7)
 			{
 				lastTimeStamp               = timeStamp = System.currentTimeMillis();
-				inPause                     = (boolean) false;
+				inPause                     = false;
 			}
 		}
 	}
@@ -2049,7 +2046,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			// Only the navigation codes -1 to -4 stop movement here.
 			if (keyCode >= -4 && keyCode <= -1)
 			{
-				moveDir[currentSide]        = (int) (-1);
+				moveDir[currentSide]        = -1;
 			}
 			break;
 		default:
@@ -2083,8 +2080,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	{
 		try
 		{
-			logoImages[(int) 0]         = (Image) Image.createImage("/mont40.png");
-			logoImages[1]               = (Image) Image.createImage("/logo40.png");
+			logoImages[0]               = Image.createImage("/mont40.png");
+			logoImages[1]               = Image.createImage("/logo40.png");
 
 		}
 		catch (Exception e)
@@ -2125,7 +2122,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			break;
 		case 5:
 			drawDifficultyMenu(g);
-			drawMenuButton(g, (int) 4, (int) 0);
+			drawMenuButton(g, 4, 0);
 			drawMenuButton(g, 5, 1);
 			break;
 		case 6:
@@ -2156,8 +2153,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			drawProjectiles(g);
 			drawStones(g);
 			drawHud(g);
-			drawMenuButton(g, (int) 1, (int) 0);
-			drawMenuButton(g, (int) 3, 1);
+			drawMenuButton(g, 1, 0);
+			drawMenuButton(g, 3, 1);
 			break;
 		case 13:
 			drawBackground(g);
@@ -2168,8 +2165,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			drawStones(g);
 			drawHud(g);
 			drawOptionMenu(g);
-			drawMenuButton(g, (int) 4, (int) 0);
-			drawMenuButton(g, (int) 5, 1);
+			drawMenuButton(g, 4, 0);
+			drawMenuButton(g, 5, 1);
 			break;
 		case 14:
 			drawBackground(g);
@@ -2180,8 +2177,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 			drawStones(g);
 			drawHud(g);
 			drawContinueMenu(g);
-			drawMenuButton(g, (int) 4, (int) 0);
-			drawMenuButton(g, (int) 5, 1);
+			drawMenuButton(g, 4, 0);
+			drawMenuButton(g, 5, 1);
 			break;
 		case 16:
 			drawResultScreen(g);
@@ -2201,12 +2198,12 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void advancePlayerFrames()
 	{
-		int i = (int) 0;
+		int i = 0;
 		for (i = 0; i < 2; ++i)
 		{
 			// Both rows of the modulus come from frameCounts[0]: 6 frames for side 0 and 4 for
 			// side 1.
-			animFrame[i]                = (animFrame[i] + 1) % frameCounts[(int) 0][i];
+			animFrame[i]                = (animFrame[i] + 1) % frameCounts[0][i];
 		}
 	}
 
@@ -2219,20 +2216,20 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void initPlayers()
 	{
-		int i = (int) 0;
+		int i = 0;
 		for (i = 0; i < 2; ++i)
 		{
 			posX[i]                     = baseX[i];
 			posY[i]                     = (int) 0x3C;
-			bodyWidth[i]                = bodySize[i][(int) 0];
+			bodyWidth[i]                = bodySize[i][0];
 			bodyHeight[i]               = bodySize[i][1];
 			shootRequest[i]             = (int) 0;
-			moveDir[i]                  = (int) (-1);
+			moveDir[i]                  = -1;
 			hitCount[i]                 = (int) 0;
 			animFrame[i]                = (int) 0;
 			fireCooldown[i]             = (int) 0;
 			idleTicks[i]                = (int) 0;
-			canShoot[i]                 = (boolean) true;
+			canShoot[i]                 = true;
 			ammo[i]                     = initialAmmo[i][difficulty][levelIndex];
 		}
 	}
@@ -2242,7 +2239,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void updatePlayerPosition()
 	{
-		int i = (int) 0;
+		int i = 0;
 		for (i = 0; i < 2; ++i)
 		{
 			// The top limit of stoneY + 12, just under the side's stones, is applied again after every
@@ -2272,7 +2269,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void readResourceIndex(final DataInputStream in)
 	{
-		int offset = (int) 0;
+		int offset = 0;
 
 		try
 		{
@@ -2296,11 +2293,11 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void submitScore()
 	{
-		int i = (int) 0;
+		int i = 0;
 		// The score is the elapsed play time in ms, and lower is better. A time equal to the fifth
 		// entry or worse does not enter the table.
-		finalScore                  = (int) ((elapsedMs));
-		if (finalScore >= rankScores[(int) 4])
+		finalScore                  = (int) elapsedMs;
+		if (finalScore >= rankScores[4])
 		{
 			return;
 		}
@@ -2320,7 +2317,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	public void insertScore()
 	{
-		int i = (int) 0;
+		int i = 0;
 		playerName                  = midlet.playerName;
 		// Shift entries down from slot 4 to rankIndex. The old fifth entry is dropped.
 		for (i = 4; i > rankIndex; --i)
@@ -2407,7 +2404,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				switch (screenState)
 				{
 				case 0:
-					startMs                     = (long) (System.currentTimeMillis() - loadStartMs);
+					startMs                     = System.currentTimeMillis() - loadStartMs;
 
 					if (startMs >= 3000L)
 					{
@@ -2565,8 +2562,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 						startRound();
 						frameTick                   = (int) 0;
-						screenState                 =
-								(int) 12;
+						screenState                 = 12;
 					}
 					break;
 				case 12:
@@ -2579,7 +2575,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					++loadProgress;
 					if (loadProgress >= 10)
 					{
-						loaded                      = (boolean) false;
+						loaded                      = false;
 						loadProgress                = (int) 0;
 						lastTimeStamp               = timeStamp = System.currentTimeMillis();
 						screenState                 = (int) 15;
@@ -2588,7 +2584,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				default:
 					break;
 				}
-				if (inPause != (boolean) true)
+				if (inPause != true)
 				{
 					switch (screenState)
 					{
@@ -2654,7 +2650,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	 */
 	public void resumeGame()
 	{
-		inPause                     = (boolean) false;
+		inPause                     = false;
 		screenState                 = (int) 9;
 	}
 
@@ -2667,8 +2663,8 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 	{
 		rankIndex                   = (int) 0;
 		playerName                  = "----";
-		firstRun                    = (boolean) true;
-		loaded                      = (boolean) false;
+		firstRun                    = true;
+		loaded                      = false;
 
 		initPlayers();
 		resetRound();
@@ -2880,7 +2876,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void updateStoneVibration()
 	{
-		int i = (int) 0;
+		int i = 0;
 		for (i = 0; i < 2; ++i)
 		{
 			stoneRows[i]                = chargeLevel[i] / 3;
@@ -2914,7 +2910,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void checkStoneLimits()
 	{
-		int i = (int) 0;
+		int i = 0;
 		for (i = 0; i < 2; ++i)
 		{
 			// Every 3 charge points move the bar down 12 px. Once the charge reaches 21, the bar
@@ -2930,7 +2926,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 				if (currentSide == i)
 				{
 					screenState                 = (int) 16;
-					gameResult                  = (int) (2 + currentSide);
+					gameResult                  = 2 + currentSide;
 					chooseResource();
 				}
 				else
@@ -2938,7 +2934,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 					if (levelIndex >= 2)
 					{
 						screenState                 = (int) 16;
-						gameResult                  = (int) (0 + currentSide);
+						gameResult                  = currentSide;
 						chooseResource();
 					}
 					else
@@ -2953,7 +2949,7 @@ public class CupidGameCanvas extends FullCanvas implements Runnable
 
 	private void resetStones()
 	{
-		int i = (int) 0;
+		int i = 0;
 		for (i = 0; i < 2; ++i)
 		{
 			stoneY[i]                   = stoneBaseY[i];
