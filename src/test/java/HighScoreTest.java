@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The high score jobs: the name form after a won game, and the rankings kept across restarts. */
+/** The high scores: the name form after a won game, and the rankings kept across restarts. */
 public class HighScoreTest
 {
 	private Game game;

@@ -11,8 +11,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, stepped one call at a time on a game whose loop has been stopped, so
- * that the computer and the spawns don't move anything in between.
+ * The rules that play rests on, stepped one call at a time on a game whose loop has been stopped,
+ * so that the computer and the spawns don't move anything in between.
  */
 public class RulesTest
 {

@@ -15,8 +15,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test for each job in ../shared/jobs.md but the start and the high scores. */
-public class JobsTest
+/** One test for each thing a player does, but the start and the high scores. */
+public class PlayTest
 {
 	private Game game;
 
